@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
-res_args=() packages=(com.usratv)
+res_args=() packages=(com.usratv com.valrebex.player)
 for aar in $T/aars/*.aar; do
   [ -e "$aar" ] || continue
   dir=$T/aar/$(basename "$aar" .aar)
