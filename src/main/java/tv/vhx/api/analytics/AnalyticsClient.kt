@@ -143,7 +143,7 @@ object AnalyticsClient {
         crashlytics?.setCrashlyticsCollectionEnabled(true)
 
         if (Branded.facebookAppId != null && Device.type != Device.Type.TV) {
-            analyticsIntegrations.add(FacebookAnalyticsIntegration(context, Branded.appId))
+            analyticsIntegrations.add(FacebookAnalyticsIntegration(context, Branded.facebookAppId!!))
         } else {
             FacebookAnalyticsIntegration.disableTracking()
         }
@@ -212,7 +212,7 @@ object AnalyticsClient {
     fun initSentry(baseUrl: String = VHXApplication.preferences.baseUrl) {
         SentryAndroid.init(VHXApplication.context) {
             it.dsn = when {
-                Device.isFireTv -> VHXApplication.getString(R.string.ott_fire_tv_dsn)
+                Device.isFireTv() -> VHXApplication.getString(R.string.ott_fire_tv_dsn)
                 Device.type == Device.Type.TV -> VHXApplication.getString(R.string.ott_android_tv_dsn)
                 else -> VHXApplication.getString(R.string.ott_android_dsn)
             }

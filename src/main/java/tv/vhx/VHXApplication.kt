@@ -203,7 +203,7 @@ class VHXApplication : MultiDexApplication() {
         fun openZendeskActivityOrEmail(context: Context) {
             try {
                 // Phones get ZendeskActivity; every other device type gets the tablet screen.
-                context.startActivity(when (Device.getType()) {
+                context.startActivity(when (Device.type) {
                     Device.Type.PHONE -> Intent(context, ZendeskActivity::class.java)
                     else -> Intent(context, ZendeskTabletActivity::class.java)
                 })
@@ -234,7 +234,7 @@ class VHXApplication : MultiDexApplication() {
             } catch (e: ActivityNotFoundException) {
                 //opens play store for your app in browser if play store app is not found on your device.
                 context.startActivity(Intent(Intent.ACTION_VIEW,
-                    "http://play.google.com/store/apps/details?id=${context.packageName}".toUri()))
+                    "http://play.google.com/store/apps/details?id=${context.packageName}".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
 
@@ -254,8 +254,8 @@ class VHXApplication : MultiDexApplication() {
          * e.g. "2.1.0 (3.0.0)".
          */
         private val combinedVersionName: String
-        get() = if(Branded.getOttVersion() == versionName) Branded.getOttVersion()
-        else "${versionName} (${Branded.getOttVersion()})"
+        get() = if(Branded.ottVersion == versionName) Branded.ottVersion
+        else "${versionName} (${Branded.ottVersion})"
 
         val wasInstalledFromAmazon: Boolean by lazy { wasInstalledFromAmazonInitializer() }
 
@@ -308,7 +308,7 @@ class VHXApplication : MultiDexApplication() {
         // agent below are applied to its instance.
         OttClient.init(
                 accessTokenProvider = ::accessTokenProvider,
-                siteId = Branded.getSiteId().toString(),
+                siteId = Branded.siteId.toString(),
                 baseUrl = preferences.baseUrl,
                 apiService = (RestClient.getApiServicesV2() as OttApiService),
                 xOttHeader = VimeoOttHeadersInterceptor.xOttHeaderValue
@@ -344,7 +344,7 @@ class VHXApplication : MultiDexApplication() {
         val frameLayout = FrameLayout(applicationContext)
         frameLayout.layoutParams = FrameLayout.LayoutParams(0, 0)
         player = VimeoVideoPlayer(context, frameLayout)
-        player.setVimeoAnalyticsListener(AnalyticsClient.getVimeoAnalyticsListener())
+        player.setVimeoAnalyticsListener(AnalyticsClient.vimeoAnalyticsListener)
         player.setCastManager(castManager)
     }
 

@@ -1,0 +1,32 @@
+package tv.vhx.api
+
+import com.google.gson.JsonObject
+import com.valrebex.player.ott.api.OttApiService
+import io.reactivex.Completable
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.video.Video
+
+/**
+ * The app's endpoints of the OTT API, beside the player's own.
+ */
+interface ApiServicesV2 : OttApiService {
+    @GET("videos/{id}")
+    fun video(@Path("id") id: Long): Single<Video>
+
+    @GET("collections/{id}")
+    fun collection(@Path("id") id: Long): Single<Collection>
+
+    @POST("oauth/revoke")
+    fun revokeToken(@Body body: Map<String, String>): Completable
+
+    @POST("push_tokens")
+    fun registerPushToken(@Body body: Map<String, String>): Completable
+
+    @POST("collector/events")
+    fun sendAnalyticsEvent(@Body event: JsonObject): Completable
+}

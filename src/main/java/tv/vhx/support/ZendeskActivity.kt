@@ -1,0 +1,8 @@
+package tv.vhx.support
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The support screen on phones.
+ */
+open class ZendeskActivity : AppCompatActivity()

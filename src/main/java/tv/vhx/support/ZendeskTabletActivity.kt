@@ -1,0 +1,6 @@
+package tv.vhx.support
+
+/**
+ * The support screen on tablets and TVs.
+ */
+class ZendeskTabletActivity : ZendeskActivity()

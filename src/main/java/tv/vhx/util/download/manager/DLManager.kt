@@ -1,0 +1,17 @@
+package tv.vhx.util.download.manager
+
+import tv.vhx.VHXApplication
+
+/**
+ * Keeps the offline downloads; on start, downloads cut short by the last exit are marked failed.
+ */
+object DLManager {
+    var toastAllowed = true
+
+    fun onCreate() {
+        VHXApplication.offlineContentDatabase.writableDatabase
+            .execSQL("UPDATE downloads SET state = 'failed' WHERE state = 'downloading'")
+    }
+
+    fun clearDownloads() = VHXApplication.offlineContentDatabase.clear()
+}

@@ -1,0 +1,118 @@
+package tv.vhx
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Toast
+import com.valrebex.player.ott.api.OttClient
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.PrintStream
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.customer.Customer
+
+@RunWith(RobolectricTestRunner::class)
+class VHXApplicationTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun startRunsToTheEnd() {
+        assertTrue(app is VHXApplication)
+        assertNull(VHXApplication.database.get("videos/1"))
+        assertNull(VHXApplication.offlineContentDatabase.state(1))
+        assertEquals(VHXApplication.preferences.baseUrl, OttClient.getInstance().baseUrl)
+        assertEquals("1", OttClient.getInstance().siteId)
+        assertTrue(RxJavaPlugins.getErrorHandler() != null)
+        // Robolectric has no Play services, so the app runs on without casting.
+        assertNull(VHXApplication.castManager)
+        assertTrue(VHXApplication.player.javaClass.name.endsWith("VimeoVideoPlayer"))
+    }
+
+    @Test
+    fun signOutRevokesTheTokenAndKeepsOnlyThePreviousEmail() {
+        val stub = startStubApi()
+        val account = stub.account
+        val signIn = """{"username":"${account["email"].asString}","password":"${account["password"].asString}"}"""
+        val tokenJson = OkHttpClient().newCall(
+            Request.Builder().url(VHXApplication.preferences.baseUrl + "oauth/token")
+                .post(signIn.toRequestBody("application/json".toMediaType())).build()
+        ).execute().body!!.string()
+        val prefs = VHXApplication.preferences
+        prefs.privateOAuthToken = com.google.gson.Gson().fromJson(tokenJson, OAuthToken::class.java)
+        prefs.customer = Customer("1001", account["email"].asString, "Stub Viewer", null)
+        VHXApplication.database.put("videos/100", "{}")
+
+        VHXApplication.signOut()
+
+        waitUntil { stub.tokens.isEmpty() }
+        assertEquals(account["email"].asString, prefs.previousEmail)
+        assertNull(prefs.customer)
+        assertFalse(prefs.isLoggedIn)
+        assertNull(VHXApplication.database.get("videos/100"))
+        stub.stop()
+    }
+
+    @Test
+    fun toastsAreShownOnTheMainThreadAndDebugToastsOnlyInDebugBuilds() {
+        Thread { VHXApplication.showToast("Saved") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+
+        VHXApplication.debugToast("debug only")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BuildConfig.DEBUG, ShadowToast.getTextOfLatestToast() == "debug only")
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
+    }
+
+    @Test
+    fun versionStringsShowTheOttVersionOnlyWhenItDiffers() {
+        assertEquals("v1.0.0 | 1", VHXApplication.version)
+        assertEquals("App version 1.0.0 | 1", VHXApplication.displayVersion)
+    }
+
+    @Test
+    fun storePageFallsBackToTheBrowser() {
+        val shadowApp = shadowOf(app)
+        shadowApp.checkActivities(true)
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=tv.vhx"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        })
+
+        VHXApplication.openAppPageOnGooglePlay()
+
+        assertEquals(web.data, shadowApp.nextStartedActivity.data)
+    }
+
+    @Test
+    fun rxErrorHandlerIgnoresNetworkAndInterruptErrorsAndLogsOthers() {
+        val err = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(err))
+        try {
+            RxJavaPlugins.onError(UndeliverableException(IOException("gone")))
+            RxJavaPlugins.onError(InterruptedException())
+            assertEquals("", err.toString())
+            RxJavaPlugins.onError(IllegalStateException("bug"))
+            assertTrue(err.toString().contains("IllegalStateException: bug"))
+        } finally {
+            System.setErr(stderr)
+        }
+    }
+}
