@@ -1,6 +1,9 @@
 package tv.vhx
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import android.widget.Toast
@@ -20,12 +23,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import tv.vhx.api.client.local.legacy.LegacyDatabaseMigration
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.customer.Customer
+import tv.vhx.support.ZendeskActivity
 
 @RunWith(RobolectricTestRunner::class)
 class VHXApplicationTest {
@@ -42,6 +48,22 @@ class VHXApplicationTest {
         // Robolectric has no Play services, so the app runs on without casting.
         assertNull(VHXApplication.castManager)
         assertTrue(VHXApplication.player.javaClass.name.endsWith("VimeoVideoPlayer"))
+    }
+
+    @Test
+    fun legacyDownloadsMoveToTheOfflineDatabaseAndTheLegacyFileGoes() {
+        val legacy = app.getDatabasePath(LegacyDatabaseMigration.LEGACY_NAME).apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(legacy, null).use {
+            it.execSQL("CREATE TABLE downloads (video_id INTEGER, state TEXT, file_path TEXT)")
+            it.execSQL("INSERT INTO downloads VALUES (?, ?, ?)", arrayOf<Any>(104L, "completed", "/videos/104.mp4"))
+        }
+        var done = false
+
+        LegacyDatabaseMigration.migrate { done = true }
+
+        assertEquals("completed", VHXApplication.offlineContentDatabase.state(104))
+        assertFalse(legacy.exists())
+        assertTrue(done)
     }
 
     @Test
@@ -66,6 +88,22 @@ class VHXApplicationTest {
         assertFalse(prefs.isLoggedIn)
         assertNull(VHXApplication.database.get("videos/100"))
         stub.stop()
+    }
+
+    @Test
+    fun restartReopensTheLauncherMarkedAsFromSignOut() {
+        val launcher = ComponentName(app, ZendeskActivity::class.java)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        val activity = Robolectric.buildActivity(ZendeskActivity::class.java).setup().get()
+
+        VHXApplication.restart(activity)
+
+        assertTrue(activity.isFinishing)
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(launcher, restart.component)
+        assertTrue(restart.getBooleanExtra("fromSignOut", false))
     }
 
     @Test
