@@ -5,7 +5,6 @@ package tv.vhx;
  */
 public final class BuildConfig {
     public static final boolean DEBUG = false;
-    public static final String APPLICATION_ID = "tv.vhx";
     public static final String FLAVOR = "universal";
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0.0";

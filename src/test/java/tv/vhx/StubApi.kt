@@ -1,6 +1,5 @@
 package tv.vhx
 
-import tv.vhx.api.RestClient
 import tv.vhx.stub.OttStubServer
 
 /**
@@ -8,7 +7,6 @@ import tv.vhx.stub.OttStubServer
  */
 fun startStubApi(): OttStubServer = OttStubServer().also {
     VHXApplication.preferences.baseUrl = it.start().toString()
-    RestClient.reset()
 }
 
 fun waitUntil(condition: () -> Boolean) {

@@ -1,5 +1,6 @@
 package tv.vhx.api
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -9,21 +10,32 @@ import tv.vhx.accessTokenProvider
 import tv.vhx.api.client.remote.interceptors.VimeoOttHeadersInterceptor
 
 /**
- * Builds the API service once against the preferences' base URL; reset() makes the next call build
- * it anew, with the state of that time.
+ * Builds the API service once; reset() makes the next call build it anew. Each request goes to the
+ * base URL setting of its moment, so a changed setting reaches the service the player holds too.
  */
 object RestClient {
     private var apiServicesV2: ApiServicesV2? = null
 
     @Synchronized
     fun getApiServicesV2(): ApiServicesV2 = apiServicesV2 ?: Retrofit.Builder()
-        .baseUrl(VHXApplication.preferences.baseUrl.trimEnd('/') + "/")
-        .client(OkHttpClient.Builder().addInterceptor(VimeoOttHeadersInterceptor(::accessTokenProvider)).build())
+        .baseUrl(baseUrl())
+        .client(
+            OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    val base = baseUrl().toHttpUrl()
+                    val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+                    chain.proceed(chain.request().newBuilder().url(url).build())
+                }
+                .addInterceptor(VimeoOttHeadersInterceptor(::accessTokenProvider))
+                .build()
+        )
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
         .create(ApiServicesV2::class.java)
         .also { apiServicesV2 = it }
+
+    private fun baseUrl() = VHXApplication.preferences.baseUrl.trimEnd('/') + "/"
 
     @Synchronized
     fun reset() {

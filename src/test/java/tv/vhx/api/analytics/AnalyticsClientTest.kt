@@ -1,5 +1,8 @@
 package tv.vhx.api.analytics
 
+import android.os.Looper
+import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.ott.models.video.OttStreamProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.customer.Customer
 import tv.vhx.startStubApi
@@ -36,13 +40,14 @@ class AnalyticsClientTest {
     }
 
     @Test
-    fun playerEventsAreEnrichedWithTheLastVideoDetailScreen() {
+    fun theAppsPlayerEventsAreEnrichedWithTheLastVideoDetailScreen() {
         AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, collectionId = 11L, videoId = 101L, productId = 2L)
-        AnalyticsClient.vimeoAnalyticsListener.onEventDeliverySuccess(
-            mapOf("hit_type" to "video", "action" to "play", "video_id" to 101L, "current_time" to 0L)
-        )
+        VHXApplication.player.loadVideo(PlaybackInfo.Builder(OttStreamProvider(101L), null).setVideoId(101L).build())
 
-        waitUntil { stub.events.any { it["action"].asString == "play" } }
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idle()
+            stub.events.any { it["action"].asString == "play" }
+        }
         val play = stub.events.first { it["action"].asString == "play" }
         assertEquals(11L, play["collection_id"].asLong)
         assertEquals(2L, play["product_id"].asLong)
