@@ -4,9 +4,10 @@ import android.content.Context
 import io.branch.referral.Branch
 import io.branch.referral.util.BranchEvent
 import tv.vhx.api.analytics.models.AnalyticsEvent
+import tv.vhx.util.Branded
 
 class BranchAnalyticsIntegration(private val context: Context, anonymousId: String?) :
-    AnalyticsIntegration<Branch>(Branch.getAutoInstance(context)) {
+    AnalyticsIntegration<Branch>(Branch.getAutoInstance(context, Branded.branchKey!!)) {
 
     companion object {
         /**

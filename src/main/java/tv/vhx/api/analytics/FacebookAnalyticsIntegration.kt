@@ -6,9 +6,16 @@ import com.facebook.appevents.AppEventsLogger
 import tv.vhx.api.analytics.models.AnalyticsEvent
 
 class FacebookAnalyticsIntegration(context: Context, appId: String) :
-    AnalyticsIntegration<AppEventsLogger>(AppEventsLogger.newLogger(context, appId)) {
+    AnalyticsIntegration<AppEventsLogger>(startLogger(context, appId)) {
 
     companion object {
+        private fun startLogger(context: Context, appId: String): AppEventsLogger {
+            FacebookSdk.setApplicationId(appId)
+            @Suppress("DEPRECATION")
+            FacebookSdk.sdkInitialize(context.applicationContext)
+            return AppEventsLogger.newLogger(context, appId)
+        }
+
         /**
          * Turns the SDK's automatic events off; an SDK that never started has none.
          */
