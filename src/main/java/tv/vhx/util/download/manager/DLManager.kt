@@ -10,7 +10,7 @@ object DLManager {
 
     fun onCreate() {
         VHXApplication.offlineContentDatabase.writableDatabase
-            .execSQL("UPDATE downloads SET state = 'failed' WHERE state = 'downloading'")
+            .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf("failed", "downloading"))
     }
 
     fun clearDownloads() = VHXApplication.offlineContentDatabase.clear()
