@@ -45,7 +45,8 @@ class VHXApplicationTest {
         assertEquals(VHXApplication.preferences.baseUrl, OttClient.getInstance().baseUrl)
         assertEquals("1", OttClient.getInstance().siteId)
         assertTrue(RxJavaPlugins.getErrorHandler() != null)
-        // Robolectric has no Play services, so the app runs on without casting.
+        // Robolectric has no Play services: CastManager throws GooglePlayServicesNotAvailableException
+        // and the app runs on without casting.
         assertNull(VHXApplication.castManager)
         assertTrue(VHXApplication.player.javaClass.name.endsWith("VimeoVideoPlayer"))
     }
