@@ -108,10 +108,18 @@ public class Preferences {
     }
 
     /**
-     * Clears everything but the install's device id.
+     * Clears everything but the install's device id and the API server setting, so that requests
+     * still in flight at sign-out, such as the token revocation, reach the server that issued the
+     * token.
      */
     public void clearAll() {
         String deviceId = getRandomDeviceId();
-        prefs.edit().clear().putString("random_device_id", deviceId).apply();
+        String baseUrl = prefs.getString("base_url", null);
+        boolean qaSettingsEnabled = isQaSettingsEnabled();
+        prefs.edit().clear()
+                .putString("random_device_id", deviceId)
+                .putString("base_url", baseUrl)
+                .putBoolean("qa_settings_enabled", qaSettingsEnabled)
+                .apply();
     }
 }

@@ -80,11 +80,13 @@ class VHXApplicationTest {
         prefs.privateOAuthToken = com.google.gson.Gson().fromJson(tokenJson, OAuthToken::class.java)
         prefs.customer = Customer("1001", account["email"].asString, "Stub Viewer", null)
         VHXApplication.database.put("videos/100", "{}")
+        val baseUrl = prefs.baseUrl
 
         VHXApplication.signOut()
 
         waitUntil { stub.tokens.isEmpty() }
         assertEquals(account["email"].asString, prefs.previousEmail)
+        assertEquals(baseUrl, prefs.baseUrl)
         assertNull(prefs.customer)
         assertFalse(prefs.isLoggedIn)
         assertNull(VHXApplication.database.get("videos/100"))
