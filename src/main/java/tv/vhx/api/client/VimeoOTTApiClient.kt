@@ -14,16 +14,12 @@ import tv.vhx.api.models.video.Video
 object VimeoOTTApiClient {
     private val gson = Gson()
 
-    enum class FetchPriorityStrategy { CACHE_FIRST, REMOTE }
-
     /**
-     * One API resource: read from the cache when it holds it (CACHE_FIRST), else fetched and stored.
+     * One API resource: read from the cache when it holds it, else fetched and stored.
      */
     class Endpoint<T : Any>(private val path: String, private val type: Class<T>, private val fetch: () -> Single<T>) {
-        fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.CACHE_FIRST): Observable<T> {
-            val cached = VHXApplication.database.get(path)
-                ?.takeIf { strategy == FetchPriorityStrategy.CACHE_FIRST }
-                ?.let { gson.fromJson(it, type) }
+        fun get(): Observable<T> {
+            val cached = VHXApplication.database.get(path)?.let { gson.fromJson(it, type) }
             return if (cached != null) Observable.just(cached)
             else fetch().doOnSuccess { VHXApplication.database.put(path, gson.toJson(it)) }.toObservable()
         }

@@ -18,7 +18,7 @@ object AccessApiClient {
      * Revokes the stored token at the server; with no token there is nothing to revoke.
      */
     fun revokeToken(): Completable {
-        val token = VHXApplication.preferences.privateOAuthToken?.accessToken ?: return Completable.complete()
+        val token = accessToken() ?: return Completable.complete()
         return RestClient.getApiServicesV2().revokeToken(mapOf("token" to token)).subscribeOn(Schedulers.io())
     }
 

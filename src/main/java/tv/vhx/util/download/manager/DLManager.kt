@@ -6,12 +6,8 @@ import tv.vhx.VHXApplication
  * Keeps the offline downloads; on start, downloads cut short by the last exit are marked failed.
  */
 object DLManager {
-    var toastAllowed = true
-
     fun onCreate() {
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf("failed", "downloading"))
     }
-
-    fun clearDownloads() = VHXApplication.offlineContentDatabase.clear()
 }
