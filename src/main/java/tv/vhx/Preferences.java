@@ -9,6 +9,9 @@ import java.util.UUID;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.customer.Customer;
+import tv.vhx.api.models.video.DownloadQuality;
+import tv.vhx.api.models.video.StreamQuality;
+import tv.vhx.util.Branded;
 
 /**
  * The app's settings and signed-in state, kept in the default shared preferences.
@@ -96,6 +99,101 @@ public class Preferences {
             prefs.edit().putString("random_device_id", id).apply();
         }
         return id;
+    }
+
+    public boolean getAutoplay() {
+        return prefs.getBoolean("autoplay", context.getResources().getBoolean(R.bool.default_autoplay));
+    }
+
+    public void setAutoplay(boolean autoplay) {
+        prefs.edit().putBoolean("autoplay", autoplay).apply();
+    }
+
+    public boolean getReceiveNotifications() {
+        return prefs.getBoolean("receive_notifications", true);
+    }
+
+    public void setReceiveNotifications(boolean receiveNotifications) {
+        prefs.edit().putBoolean("receive_notifications", receiveNotifications).apply();
+    }
+
+    public boolean getUseLightTheme() {
+        return prefs.getBoolean("use_light_theme", Branded.INSTANCE.isLightThemeDefault());
+    }
+
+    public void setUseLightTheme(boolean useLightTheme) {
+        prefs.edit().putBoolean("use_light_theme", useLightTheme).apply();
+    }
+
+    public boolean getHideContinueWatching() {
+        return prefs.getBoolean("hide_continue_watching", false);
+    }
+
+    public void setHideContinueWatching(boolean hideContinueWatching) {
+        prefs.edit().putBoolean("hide_continue_watching", hideContinueWatching).apply();
+    }
+
+    public boolean getLoopVideos() {
+        return prefs.getBoolean("loop_videos", false);
+    }
+
+    public void setLoopVideos(boolean loopVideos) {
+        prefs.edit().putBoolean("loop_videos", loopVideos).apply();
+    }
+
+    public boolean getContinuousPlayback() {
+        return prefs.getBoolean("continuous_playback", true);
+    }
+
+    public void setContinuousPlayback(boolean continuousPlayback) {
+        prefs.edit().putBoolean("continuous_playback", continuousPlayback).apply();
+    }
+
+    public boolean getBackgroundAudio() {
+        return prefs.getBoolean("background_audio", false);
+    }
+
+    public void setBackgroundAudio(boolean backgroundAudio) {
+        prefs.edit().putBoolean("background_audio", backgroundAudio).apply();
+    }
+
+    public boolean isPipModeAllowed() {
+        return prefs.getBoolean("pip_mode_allowed", true);
+    }
+
+    public void setPipModeAllowed(boolean pipModeAllowed) {
+        prefs.edit().putBoolean("pip_mode_allowed", pipModeAllowed).apply();
+    }
+
+    /**
+     * Raised once entering picture-in-picture has failed on this device.
+     */
+    public boolean getDetectedPipError() {
+        return prefs.getBoolean("detected_pip_error", false);
+    }
+
+    public boolean getSyncOverWifiOnly() {
+        return prefs.getBoolean("sync_over_wifi_only", false);
+    }
+
+    public void setSyncOverWifiOnly(boolean syncOverWifiOnly) {
+        prefs.edit().putBoolean("sync_over_wifi_only", syncOverWifiOnly).apply();
+    }
+
+    public StreamQuality getStreamQuality() {
+        return StreamQuality.valueOf(prefs.getString("stream_quality", StreamQuality.AUTO.name()));
+    }
+
+    public void setStreamQuality(StreamQuality streamQuality) {
+        prefs.edit().putString("stream_quality", streamQuality.name()).apply();
+    }
+
+    public DownloadQuality getDownloadQuality() {
+        return DownloadQuality.valueOf(prefs.getString("download_quality", DownloadQuality.HIGH.name()));
+    }
+
+    public void setDownloadQuality(DownloadQuality downloadQuality) {
+        prefs.edit().putString("download_quality", downloadQuality.name()).apply();
     }
 
     /**

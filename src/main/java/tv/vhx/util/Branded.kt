@@ -20,8 +20,12 @@ object Branded {
     val segmentHeartbeatFrequency: Int get() = VHXApplication.getInt(R.integer.brand_segment_heartbeat_frequency)
     val segmentSendUserId: Boolean get() = VHXApplication.getBoolean(R.bool.brand_segment_send_user_id)
     val branchKey: String? get() = key(R.string.brand_branch_key)
+    val enableThemeSwitch: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_theme_switch)
+    val enableLoopPlaybackUi: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_loop_playback_ui)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)
+
+    fun isLightThemeDefault(): Boolean = VHXApplication.getBoolean(R.bool.brand_light_theme_default)
 
     private fun key(resId: Int) = VHXApplication.getString(resId).takeIf { it.isNotBlank() }
 }

@@ -1,13 +1,33 @@
 package tv.vhx.util.download.manager
 
+import android.content.Context
+import android.net.ConnectivityManager
 import tv.vhx.VHXApplication
 
 /**
  * Keeps the offline downloads; on start, downloads cut short by the last exit are marked failed.
+ * Downloads wait while the network may not be used for them: with "sync over Wi-Fi only", any
+ * network but Wi-Fi.
  */
 object DLManager {
     fun onCreate() {
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf("failed", "downloading"))
+    }
+
+    /**
+     * Sets the downloads waiting or going again after the network or the Wi-Fi-only setting changed.
+     */
+    fun notifyConnectionOrSettingsChanged() {
+        val (from, to) = if (mayDownload()) "waiting" to "downloading" else "downloading" to "waiting"
+        VHXApplication.offlineContentDatabase.writableDatabase
+            .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf(to, from))
+    }
+
+    @Suppress("DEPRECATION")
+    private fun mayDownload(): Boolean {
+        val network = (VHXApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        return network?.isConnected == true &&
+            (!VHXApplication.preferences.syncOverWifiOnly || network.type == ConnectivityManager.TYPE_WIFI)
     }
 }
