@@ -83,8 +83,9 @@ class VHXApplication : MultiDexApplication() {
         /**
          * Bound to the main looper so the toast helpers can be called from any thread.
          */
-        private val uiHandler = Handler(Looper.getMainLooper())
+        val uiHandler = Handler(Looper.getMainLooper())
 
+        @JvmName("uiHandler")
         fun getUiHandler() = uiHandler
 
         val isUsingQaServer

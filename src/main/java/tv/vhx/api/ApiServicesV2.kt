@@ -8,7 +8,9 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 
 /**
@@ -20,6 +22,12 @@ interface ApiServicesV2 : OttApiService {
 
     @GET("collections/{id}")
     fun collection(@Path("id") id: Long): Single<Collection>
+
+    @GET("products/{id}")
+    fun product(@Path("id") id: Long): Single<OTTProduct>
+
+    @GET("products/{id}/items")
+    fun productItems(@Path("id") id: Long, @Query("page") page: Int): Single<JsonObject>
 
     @POST("oauth/revoke")
     fun revokeToken(@Body body: Map<String, String>): Completable

@@ -19,6 +19,8 @@ object Branded {
     val segmentWriteKey: String? get() = key(R.string.brand_segment_write_key)
     val segmentHeartbeatFrequency: Int get() = VHXApplication.getInt(R.integer.brand_segment_heartbeat_frequency)
     val segmentSendUserId: Boolean get() = VHXApplication.getBoolean(R.bool.brand_segment_send_user_id)
+    val focusColor: Int get() = VHXApplication.getColor(R.color.brand_focus_color)
+    val tvIasGateTextColor: Int get() = VHXApplication.getColor(R.color.brand_tv_ias_gate_text_color)
     val branchKey: String? get() = key(R.string.brand_branch_key)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)

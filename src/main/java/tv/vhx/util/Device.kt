@@ -17,5 +17,15 @@ object Device {
             else -> Type.PHONE
         }
 
+    fun isTv(): Boolean = type == Type.TV
+
+    fun isTablet(): Boolean = type == Type.TABLET
+
+    /**
+     * The shorter side of the screen, in pixels.
+     */
+    fun getSmallerScreenDimension(): Int =
+        VHXApplication.res.displayMetrics.let { minOf(it.widthPixels, it.heightPixels) }
+
     fun isFireTv(): Boolean = VHXApplication.context.packageManager.hasSystemFeature("amazon.hardware.fire_tv")
 }

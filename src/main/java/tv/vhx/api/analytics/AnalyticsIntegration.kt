@@ -46,7 +46,7 @@ internal fun loadVideo(event: AnalyticsEvent): Video? =
     event.videoId?.let { BrandInteractor.siteApiClient.video(it).get().blockingFirst() }
 
 internal val VimeoOTTApiClient.Endpoint<Collection>.analyticsTitle: String?
-    get() = get().blockingFirst().name
+    get() = get().blockingFirst().title
 
 internal fun createAnonymousUserId(): String = "anonymous-${VHXApplication.preferences.randomDeviceId}"
 

@@ -5,7 +5,18 @@ enum class Screen(val value: String) {
     ACCOUNT_CREATION("account_creation"),
     COLLECTION_DETAIL("collection_detail"),
     VIDEO_DETAIL("video_detail"),
-    SEARCH("search")
+    SEARCH("search"),
+    BROWSE("browse"),
+    LOGIN("login"),
+    LOGIN_SUCCESSFUL("login_successful"),
+    PURCHASES("purchases"),
+    OFFLINE_VIDEOS("offline_videos"),
+    MY_LIST("my_list"),
+    LIVE_EVENT("live_event"),
+    METADATA_SEARCH("metadata_search"),
+    UNAVAILABLE_GEOBLOCKED("unavailable_geoblocked"),
+    KNOWLEDGE_BASE("knowledge_base"),
+    CONTACT_FORM("contact_form")
 }
 
 data class ScreenEvent(val screen: Screen, val collectionId: Long?, val videoId: Long?, val productId: Long?)

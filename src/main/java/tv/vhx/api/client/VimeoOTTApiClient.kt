@@ -1,11 +1,16 @@
 package tv.vhx.api.client
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.valrebex.player.ott.models.Item
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 
 /**
@@ -17,7 +22,7 @@ object VimeoOTTApiClient {
     /**
      * One API resource: read from the cache when it holds it, else fetched and stored.
      */
-    class Endpoint<T : Any>(private val path: String, private val type: Class<T>, private val fetch: () -> Single<T>) {
+    open class Endpoint<T : Any>(private val path: String, private val type: Class<T>, private val fetch: () -> Single<T>) {
         fun get(): Observable<T> {
             val cached = VHXApplication.database.get(path)?.let { gson.fromJson(it, type) }
             return if (cached != null) Observable.just(cached)
@@ -30,6 +35,33 @@ object VimeoOTTApiClient {
 
         fun collection(id: Long) =
             Endpoint("collections/$id", Collection::class.java) { RestClient.getApiServicesV2().collection(id) }
+
+        fun product(id: Long) = ProductEndpoint(id)
+    }
+
+    /**
+     * A product, and its items page by page; the pages are always fetched, off the main thread.
+     */
+    class ProductEndpoint(private val id: Long) :
+        Endpoint<OTTProduct>("products/$id", OTTProduct::class.java, { RestClient.getApiServicesV2().product(id) }) {
+        fun items(page: Int): Observable<Page> =
+            RestClient.getApiServicesV2().productItems(id, page).subscribeOn(Schedulers.io()).map { Page.from(it) }.toObservable()
+    }
+
+    /**
+     * One page of a listing; each item's "type" says what it is.
+     */
+    class Page(val total: Int, val items: List<Item>) {
+        companion object {
+            private val types = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "file" to ExtraFile::class.java)
+
+            fun from(json: JsonObject) = Page(
+                json.get("total").asInt,
+                json.getAsJsonArray("items").mapNotNull { item ->
+                    types[item.asJsonObject.get("type")?.asString]?.let { gson.fromJson(item, it) }
+                }
+            )
+        }
     }
 
     fun clearCache(pathPrefix: String) = VHXApplication.database.delete(pathPrefix)

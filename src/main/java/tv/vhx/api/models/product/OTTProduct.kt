@@ -1,0 +1,22 @@
+package tv.vhx.api.models.product
+
+import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.Item
+import tv.vhx.ui.item.ItemContext
+
+/**
+ * A product sold on its own (TVOD): bought for good or rented for its access period.
+ */
+data class OTTProduct(
+    @SerializedName("id") override val id: Long,
+    @SerializedName("name") override val title: String?,
+    @SerializedName("description") override val description: String? = null,
+    @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
+    @SerializedName("items_count") val itemsCount: Int? = null,
+    @SerializedName("rental_period_hours") val rentalPeriodHours: Int? = null
+) : Item {
+    fun toItemContext() = ItemContext(this)
+}
+
+val OTTProduct.rentalAccessPeriodInDays: Int
+    get() = (rentalPeriodHours ?: 0) / 24

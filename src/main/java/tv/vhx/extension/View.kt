@@ -1,0 +1,59 @@
+package tv.vhx.extension
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+
+private const val FADE_DURATION = 300L
+
+/**
+ * Gone, by a fade when animated.
+ */
+fun View.hide(animated: Boolean = true) = if (animated) fadeOut() else visibility = View.GONE
+
+fun View.show(animated: Boolean = false) = if (animated) fadeIn() else visibility = View.VISIBLE
+
+fun View.fadeIn(duration: Long = FADE_DURATION) {
+    if (visibility != View.VISIBLE) alpha = 0f
+    visibility = View.VISIBLE
+    animate().alpha(1f).setDuration(duration).withEndAction(null).start()
+}
+
+fun View.fadeOut(duration: Long = FADE_DURATION, onEnd: () -> Unit = {}) {
+    animate().alpha(0f).setDuration(duration).withEndAction {
+        visibility = View.GONE
+        onEnd()
+    }.start()
+}
+
+/**
+ * A click listener that lets one click through per interval.
+ */
+fun View.onClick(intervalMillis: Long, action: () -> Unit) {
+    var lastClick = 0L
+    setOnClickListener {
+        val now = System.currentTimeMillis()
+        if (now - lastClick >= intervalMillis) {
+            lastClick = now
+            action()
+        }
+    }
+}
+
+/**
+ * A null margin keeps its current value.
+ */
+fun View.setMargins(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null) {
+    val params = layoutParams as? ViewGroup.MarginLayoutParams ?: return
+    params.setMargins(left ?: params.leftMargin, top ?: params.topMargin, right ?: params.rightMargin, bottom ?: params.bottomMargin)
+    layoutParams = params
+}
+
+fun View.setPadding(left: Int = paddingLeft, top: Int = paddingTop, right: Int = paddingRight, bottom: Int = paddingBottom) =
+    setPadding(left, top, right, bottom)
+
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View =
+    LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
+
+fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }

@@ -1,0 +1,13 @@
+package tv.vhx.util.imaging
+
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import com.bumptech.glide.Glide
+import tv.vhx.R
+
+/**
+ * The placeholder stays when the URL is blank or fails to load.
+ */
+fun ImageView.loadImage(url: String?, @DrawableRes placeholder: Int = R.drawable.image_placeholder) {
+    Glide.with(this).load(url?.takeIf { it.isNotBlank() }).placeholder(placeholder).error(placeholder).into(this)
+}
