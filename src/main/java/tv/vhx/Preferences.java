@@ -5,7 +5,10 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.UUID;
+
+import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.customer.Customer;
@@ -194,6 +197,27 @@ public class Preferences {
 
     public void setDownloadQuality(DownloadQuality downloadQuality) {
         prefs.edit().putString("download_quality", downloadQuality.name()).apply();
+    }
+
+    /**
+     * The subtitles chosen for the item, while it still has them; with no choice stored,
+     * [autoSelectCCOption]'s. Null for none.
+     */
+    public String getTextTrackId(long itemId, List<TextTrack> availableTextTracks, TextTrack autoSelectCCOption) {
+        String key = "text_track_" + itemId;
+        if (!prefs.contains(key)) return autoSelectCCOption == null ? null : autoSelectCCOption.getId();
+        String id = prefs.getString(key, "");
+        for (TextTrack track : availableTextTracks) {
+            if (id.equals(track.getId())) return id;
+        }
+        return null;
+    }
+
+    /**
+     * Stores the subtitles chosen for the item; null for none.
+     */
+    public void setTextTrackId(long itemId, String textTrackId) {
+        prefs.edit().putString("text_track_" + itemId, textTrackId == null ? "" : textTrackId).apply();
     }
 
     /**

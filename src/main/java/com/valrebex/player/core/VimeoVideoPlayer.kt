@@ -3,6 +3,7 @@ package com.valrebex.player.core
 import android.content.Context
 import android.widget.FrameLayout
 import com.valrebex.player.chromecast.CastManager
+import com.valrebex.player.ott.live.OttLiveStreamManager
 import com.valrebex.player.ott.models.video.Duration
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -15,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * the [CastManager]. Commands and events are on the main thread. [container] is the view a video
  * renderer draws into; the renderer stand-in of this build draws nothing.
  */
-class VimeoVideoPlayer(context: Context, container: FrameLayout) {
+class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
 
     private val listeners = LinkedHashSet<VimeoVideoPlayerListener>()
     private var analyticsListener: VimeoAnalyticsListener? = null
@@ -23,6 +24,8 @@ class VimeoVideoPlayer(context: Context, container: FrameLayout) {
     private var playbackInfo: PlaybackInfo? = null
     private var loading: Disposable? = null
     private var shouldLoop = false
+    /** Set by the manager of the live stream played, to which a live stream's errors go too. */
+    internal var liveStreamManager: OttLiveStreamManager? = null
 
     private val renderer: VideoRenderer = VideoRenderer(object : VideoRenderer.Listener {
         override fun onRendererProgress(positionMs: Long) {
@@ -49,6 +52,18 @@ class VimeoVideoPlayer(context: Context, container: FrameLayout) {
 
     val isPlaying: Boolean
         get() = connectedCastManager?.isPlayingCache ?: renderer.isPlaying
+
+    /** Loaded and stopped before the end. */
+    val isPaused: Boolean
+        get() = connectedCastManager?.isPausedCache
+            ?: (!renderer.isPlaying && renderer.durationMs > 0 && renderer.positionMs < renderer.durationMs)
+
+    val isCasting: Boolean
+        get() = connectedCastManager != null
+
+    /** The subtitles shown, of the video's text tracks; null for none. */
+    var selectedTextTrack: TextTrack? = null
+        private set
 
     val duration: Duration
         get() = connectedCastManager?.getVideoDuration()
@@ -77,6 +92,7 @@ class VimeoVideoPlayer(context: Context, container: FrameLayout) {
     fun loadVideo(playbackInfo: PlaybackInfo) {
         removeVideoPlayer()
         this.playbackInfo = playbackInfo
+        selectedTextTrack = null
         connectedCastManager?.let {
             it.loadVideo(playbackInfo)
             return
@@ -92,12 +108,15 @@ class VimeoVideoPlayer(context: Context, container: FrameLayout) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ durationMs ->
                 notifyListeners { onVideoLoaded() }
+                if (playbackInfo.textTracks.isNotEmpty()) notifyListeners { onTracksLoaded() }
                 track("load")
                 renderer.start(durationMs, playbackInfo.initialTime)
                 notifyListeners { onVideoPlayerStarted() }
                 track("play")
             }, { error ->
-                notifyListeners { onVideoPlayerError(error as? Exception ?: RuntimeException(error)) }
+                val exception = error as? Exception ?: RuntimeException(error)
+                notifyListeners { onVideoPlayerError(exception) }
+                if (playbackInfo.isLive) liveStreamManager?.onPlaybackError(exception)
             })
     }
 
@@ -133,6 +152,21 @@ class VimeoVideoPlayer(context: Context, container: FrameLayout) {
         renderer.seekTo(ms)
         notifyListeners { onVideoPlayerSeeked(renderer.positionMs) }
         track("seek")
+    }
+
+    /** Moves the video into [container], the view shown to the user. */
+    fun setupPlayerView(container: FrameLayout) {
+        this.container = container
+    }
+
+    fun notifyFullscreenStateChanged(isFullscreen: Boolean) {
+        notifyListeners { onFullscreenStateChanged(isFullscreen) }
+    }
+
+    fun selectTextTrack(textTrack: TextTrack?) {
+        selectedTextTrack = textTrack
+        connectedCastManager?.setSelectedTextTrackId(textTrack?.id)
+        notifyListeners { onSubtitleTrackChanged(textTrack?.id) }
     }
 
     fun setShouldLoop(shouldLoop: Boolean) {

@@ -474,7 +474,7 @@ class PlaybackControlGlue(
         }
     }
 
-    fun notifyPlaybackInfoLoaded(playbackInfo: PlaybackInfo?, willAutoPlay: Boolean) {
+    fun notifyPlaybackInfoLoaded(playbackInfo: PlaybackInfo?, autoPlay: Boolean) {
         playbackInfo?.also {
             // Skips the rest of the update only when the same playback info arrives while already
             // READY, so a repeated load doesn't reset the state. A null playbackInfo still
@@ -492,7 +492,7 @@ class PlaybackControlGlue(
                 !isNotCastingPlaying -> getAvailableActions()
                 // With auto play pending no controls are offered; otherwise only PlayPause is
                 // shown, enabled, so the user can start playback from READY.
-                willAutoPlay -> emptyMap()
+                autoPlay -> emptyMap()
                 else -> mapOf(PlayerAdapter.Action.PlayPause to true)
             }
             val playbackState = if (isNotCastingPlaying) PlayerView.PlaybackState.READY else currentState.playbackState
@@ -558,7 +558,7 @@ class PlaybackControlGlue(
             .associateWith { action ->
                 when (action) {
                     PlayerAdapter.Action.Rewind -> currentTime > 0
-                    PlayerAdapter.Action.Subtitles -> playerAdapter.selectedTextTrack != null
+                    PlayerAdapter.Action.Subtitles -> playerAdapter.textTracks.isNotEmpty()
                     // Enabled whenever there is a previous item, or when at least 10 s have played
                     // so the press can seek to 0.
                     PlayerAdapter.Action.SkipPrevious -> mediaInfoProvider.hasPreviousMedia() || currentTime >= 10
