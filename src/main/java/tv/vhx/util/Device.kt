@@ -13,7 +13,7 @@ object Device {
     val type: Type
         get() = when {
             VHXApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) -> Type.TV
-            VHXApplication.res.configuration.smallestScreenWidthDp >= 600 -> Type.TABLET
+            VHXApplication.context.resources.configuration.smallestScreenWidthDp >= 600 -> Type.TABLET
             else -> Type.PHONE
         }
 
@@ -25,7 +25,7 @@ object Device {
      * The shorter side of the screen, in pixels.
      */
     fun getSmallerScreenDimension(): Int =
-        VHXApplication.res.displayMetrics.let { minOf(it.widthPixels, it.heightPixels) }
+        VHXApplication.context.resources.displayMetrics.let { minOf(it.widthPixels, it.heightPixels) }
 
     fun isFireTv(): Boolean = VHXApplication.context.packageManager.hasSystemFeature("amazon.hardware.fire_tv")
 }

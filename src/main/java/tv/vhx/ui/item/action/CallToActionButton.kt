@@ -63,12 +63,12 @@ class CallToActionButton @JvmOverloads constructor(
 
     init {
         // The layout preview skips the runtime theming calls and keeps the inflated defaults.
-        if (isInEditMode) return
+        if (!isInEditMode) {
+            val focusColor = Branded.focusColor
 
-        val focusColor = Branded.focusColor
-
-        label?.setTextColor(ThemeManager.getTextColor(focusColor))
-        progressBar?.enforceProgressIsVisible(focusColor)
+            label?.setTextColor(ThemeManager.getTextColor(focusColor))
+            progressBar?.enforceProgressIsVisible(focusColor)
+        }
     }
 
     override fun render(state: CallToActionButton.State) {

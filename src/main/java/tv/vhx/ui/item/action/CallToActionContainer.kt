@@ -24,14 +24,14 @@ class CallToActionContainer @JvmOverloads constructor(
      * on phones use only top spacing.
      */
     private val buttonTopMargin: Int? = context.resources.getDimensionPixelSize(R.dimen.browse_item_padding).takeIf {
-        Device.getType() == Device.Type.PHONE
+        Device.type == Device.Type.PHONE
     }
 
     /**
      * This is null on non-tablet devices; only the horizontal tablet row gets left spacing.
      */
     private val buttonLeftMargin: Int? = context.resources.getDimensionPixelSize(R.dimen.browse_item_padding).takeIf {
-        Device.getType() == Device.Type.TABLET
+        Device.type == Device.Type.TABLET
     }
 
     // Width available for the buttons: smaller screen side minus own padding and margins
