@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.customer.Customer;
+import tv.vhx.billing.ReceiptData;
 
 /**
  * The app's settings and signed-in state, kept in the default shared preferences.
@@ -80,6 +81,28 @@ public class Preferences {
 
     public void setPreviousEmail(String email) {
         prefs.edit().putString("previous_email", email).apply();
+    }
+
+    /**
+     * The email typed in the gate's email step, which the later steps sign in or sign up with.
+     */
+    public String getSubscriptionEmail() {
+        return prefs.getString("subscription_email", null);
+    }
+
+    public void setSubscriptionEmail(String email) {
+        prefs.edit().putString("subscription_email", email).apply();
+    }
+
+    /**
+     * A paid purchase whose receipt the server has not associated with an account yet.
+     */
+    public ReceiptData getUnsentReceiptData() {
+        return GSON.fromJson(prefs.getString("unsent_receipt_data", null), ReceiptData.class);
+    }
+
+    public void setUnsentReceiptData(ReceiptData receipt) {
+        prefs.edit().putString("unsent_receipt_data", receipt == null ? null : GSON.toJson(receipt)).apply();
     }
 
     public boolean getSsoEnabled() {

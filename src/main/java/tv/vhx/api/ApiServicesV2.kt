@@ -9,9 +9,12 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
+import tv.vhx.billing.ReceiptData
 
 /**
  * The app's endpoints of the OTT API, beside the player's own.
@@ -28,6 +31,27 @@ interface ApiServicesV2 : OttApiService {
 
     @GET("products/{id}/items")
     fun productItems(@Path("id") id: Long, @Query("page") page: Int): Single<JsonObject>
+
+    @POST("oauth/token")
+    fun signIn(@Body body: Map<String, String>): Single<AuthenticationResponse>
+
+    @POST("users")
+    fun signUp(@Body body: Map<String, String>): Single<AuthenticationResponse>
+
+    @POST("magic_links")
+    fun requestMagicLink(@Body body: Map<String, String>): Completable
+
+    @POST("password_resets")
+    fun requestPasswordReset(@Body body: Map<String, String>): Completable
+
+    @GET("me")
+    fun user(): Single<Customer>
+
+    @GET("me/permissions")
+    fun permissions(): Single<JsonObject>
+
+    @POST("receipts")
+    fun associateReceipt(@Body receipt: ReceiptData): Completable
 
     @POST("oauth/revoke")
     fun revokeToken(@Body body: Map<String, String>): Completable

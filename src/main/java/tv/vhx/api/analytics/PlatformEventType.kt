@@ -10,7 +10,9 @@ enum class PlatformEventType(val value: String, private val signedInScreen: Scre
     REGISTRATION_COMPLETED("registration_completed", Screen.ACCOUNT_CREATION, Screen.ACCOUNT_CREATION),
     COMMUNICATIONS_CONFIRMATION_VIEW("communications_confirmation_view", null, Screen.ACCOUNT_CREATION),
     SUBSCRIBE_TAPPED("subscribe_tapped", null, null),
-    PURCHASE_SELECTED("purchase_selected", null, null);
+    PURCHASE_SELECTED("purchase_selected", null, null),
+    PURCHASE_STARTED("purchase_started", null, null),
+    PURCHASE_COMPLETED("purchase_completed", null, null);
 
     fun fixedScreen(isLoggedIn: Boolean): Screen? = if (isLoggedIn) signedInScreen else signedOutScreen
 }

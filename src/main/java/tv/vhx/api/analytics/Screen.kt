@@ -16,7 +16,8 @@ enum class Screen(val value: String) {
     METADATA_SEARCH("metadata_search"),
     UNAVAILABLE_GEOBLOCKED("unavailable_geoblocked"),
     KNOWLEDGE_BASE("knowledge_base"),
-    CONTACT_FORM("contact_form")
+    CONTACT_FORM("contact_form"),
+    PRODUCT_DETAIL("product_detail")
 }
 
 data class ScreenEvent(val screen: Screen, val collectionId: Long?, val videoId: Long?, val productId: Long?)

@@ -1,6 +1,7 @@
 package tv.vhx.api.client.remote
 
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -24,5 +25,20 @@ object AccessApiClient {
 
     fun onSignOut() {
         accessToken = null
+        unlockedProductIds = emptySet()
+    }
+
+    /**
+     * The products the signed-in user has bought or rented, as of the last update.
+     */
+    @Volatile
+    var unlockedProductIds: Set<Long> = emptySet()
+        private set
+
+    fun updateUserPermissions(): Single<Set<Long>> {
+        if (!VHXApplication.preferences.isLoggedIn) return Single.just(emptySet<Long>()).doOnSuccess { unlockedProductIds = it }
+        return RestClient.getApiServicesV2().permissions().subscribeOn(Schedulers.io())
+            .map { json -> json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
+            .doOnSuccess { unlockedProductIds = it }
     }
 }

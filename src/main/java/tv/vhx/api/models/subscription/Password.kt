@@ -1,0 +1,5 @@
+package tv.vhx.api.models.subscription
+
+object Password {
+    fun isValidPassword(password: String?): Boolean = !password.isNullOrBlank()
+}

@@ -1,0 +1,12 @@
+package tv.vhx.ui.access
+
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.billing.BillingProduct
+
+/**
+ * A product with the in-app offers to unlock it; an offer that is not made is null.
+ */
+class ProductAccessInfo(val product: OTTProduct) {
+    val buyInApp: BillingProduct? get() = product.buy
+    val rentInApp: BillingProduct? get() = product.rent
+}
