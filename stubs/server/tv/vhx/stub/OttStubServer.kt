@@ -1,8 +1,9 @@
 /*
  * Stand-in for the OTT API server, which cannot be had here: a MockWebServer on localhost that
  * answers the app's own requests from the data set in stubs/ott-data.json, and keeps what the
- * app changes during a run (tokens, push tokens, analytics events). Sign-in checks the data set's
- * one account.
+ * app changes during a run (tokens, push tokens, analytics events, accounts signed up, purchases
+ * by associated receipts, emails sent). Sign-in checks the data set's one account and those
+ * signed up.
  */
 package tv.vhx.stub
 
@@ -19,6 +20,10 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher() {
+    companion object {
+        const val PAGE_SIZE = 10
+    }
+
     private val data: JsonObject = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val server = MockWebServer().also { it.dispatcher = this }
     private val gson = Gson()
@@ -57,22 +62,79 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
-            else -> notFound()
+            else -> accessRoutes(request, path, segments, body)
         }
     }
 
     private fun signIn(body: JsonObject?): MockResponse {
-        if (body?.get("username")?.asString != account.get("email").asString ||
-            body.get("password")?.asString != account.get("password").asString
-        ) {
+        val username = body?.get("username")?.asString
+        val password = if (username == account.get("email").asString) account.get("password").asString else signedUp[username]
+        if (body == null || password == null || body.get("password")?.asString != password) {
             return MockResponse().setResponseCode(401).setBody("""{"error":"invalid_grant"}""")
         }
-        val token = UUID.randomUUID().toString().also { tokens.add(it) }
+        val token = UUID.randomUUID().toString().also { tokens.add(it); tokenOwners[it] = body.get("username").asString }
         return json(JsonObject().apply {
             addProperty("access_token", token)
             addProperty("refresh_token", UUID.randomUUID().toString())
         })
     }
+
+    // Sign-up, user, emailed links, permissions, products and receipts: accounts signed up, purchases
+    // (email to product ids) and emails sent are kept.
+    private val tokenOwners: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    val signedUp: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    val purchases: MutableMap<String, MutableSet<Long>> = java.util.concurrent.ConcurrentHashMap()
+    val emailsSent: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
+
+    private fun owner(request: RecordedRequest) = tokenOwners[request.getHeader("Authorization")?.removePrefix("Bearer ")]
+
+    private fun accessRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
+        request.method == "POST" && path == "users" -> {
+            val email = body?.get("username")?.asString.orEmpty()
+            if (email.isBlank() || email == account.get("email").asString || email in signedUp) MockResponse().setResponseCode(422)
+            else {
+                signedUp[email] = body!!.get("password").asString
+                signIn(JsonObject().apply { addProperty("username", email); addProperty("password", signedUp[email]) })
+            }
+        }
+        request.method == "POST" && (path == "magic_links" || path == "password_resets") ->
+            MockResponse().setResponseCode(204).also { emailsSent.add(path to body?.get("email")?.asString.orEmpty()) }
+        path == "me" -> owner(request)?.let { email ->
+            json(JsonObject().apply {
+                addProperty("id", if (email == account.get("email").asString) account.get("id").asString else "u-$email")
+                addProperty("email", email)
+                addProperty("name", if (email == account.get("email").asString) account.get("name").asString else email)
+            })
+        } ?: MockResponse().setResponseCode(401)
+        path == "me/permissions" -> owner(request)?.let { email ->
+            json(JsonObject().apply { add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty())) })
+        } ?: MockResponse().setResponseCode(401)
+        request.method == "POST" && path == "receipts" -> owner(request)?.let { email ->
+            val product = find("products", body?.get("product_id")?.asString.orEmpty())
+            val sku = body?.get("sku")?.asString
+            if (product == null || sku == null || listOf("buy", "rent").none { product.getAsJsonObject(it)?.get("sku")?.asString == sku }) {
+                MockResponse().setResponseCode(422)
+            } else MockResponse().setResponseCode(201).also { purchases.getOrPut(email) { mutableSetOf() }.add(product.get("id").asLong) }
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 2 && segments[0] == "products" -> find("products", segments[1])?.let { product ->
+            json(product.deepCopy().apply { addProperty("items_count", productItems(product).size) })
+        } ?: notFound()
+        segments.size == 3 && segments[0] == "products" && segments[2] == "items" -> find("products", segments[1])?.let { product ->
+            val all = productItems(product)
+            val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
+            json(JsonObject().apply {
+                addProperty("total", all.size)
+                add("items", JsonArray().apply { all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
+            })
+        } ?: notFound()
+        else -> notFound()
+    }
+
+    /** A product's videos, then its collections, then its extra files, each marked with its type. */
+    private fun productItems(product: JsonObject): List<JsonObject> =
+        listOf("video_ids" to "videos", "collection_ids" to "collections").flatMap { (ids, kind) ->
+            product.getAsJsonArray(ids)?.mapNotNull { find(kind, it.asString)?.deepCopy()?.apply { addProperty("type", kind.removeSuffix("s")) } }.orEmpty()
+        } + product.getAsJsonArray("files")?.map { it.asJsonObject.deepCopy().apply { addProperty("type", "file") } }.orEmpty()
 
     private fun authorized(request: RecordedRequest, answer: () -> MockResponse): MockResponse =
         if (request.getHeader("Authorization")?.removePrefix("Bearer ") in tokens) answer()

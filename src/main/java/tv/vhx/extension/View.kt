@@ -1,9 +1,13 @@
 package tv.vhx.extension
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
+import tv.vhx.R
 
 private const val FADE_DURATION = 300L
 
@@ -15,16 +19,38 @@ fun View.hide(animated: Boolean = true) = if (animated) fadeOut() else visibilit
 fun View.show(animated: Boolean = false) = if (animated) fadeIn() else visibility = View.VISIBLE
 
 fun View.fadeIn(duration: Long = FADE_DURATION) {
-    if (visibility != View.VISIBLE) alpha = 0f
-    visibility = View.VISIBLE
-    animate().alpha(1f).setDuration(duration).withEndAction(null).start()
+    if (visibility != View.VISIBLE) {
+        alpha = 0f
+        visibility = View.VISIBLE
+    }
+    fade(1f, duration) {}
 }
 
-fun View.fadeOut(duration: Long = FADE_DURATION, onEnd: () -> Unit = {}) {
-    animate().alpha(0f).setDuration(duration).withEndAction {
-        visibility = View.GONE
-        onEnd()
-    }.start()
+fun View.fadeOut(duration: Long = FADE_DURATION, onEnd: () -> Unit = {}) = fade(0f, duration) {
+    visibility = View.GONE
+    onEnd()
+}
+
+/**
+ * A new fade replaces the view's running one, whose end is then dropped; other animations of the
+ * view leave it running.
+ */
+private fun View.fade(toAlpha: Float, duration: Long, onEnd: () -> Unit) {
+    (getTag(R.id.fade_animator) as? Animator)?.cancel()
+    val animator = ObjectAnimator.ofFloat(this, View.ALPHA, toAlpha).setDuration(duration)
+    animator.addListener(object : AnimatorListenerAdapter() {
+        private var canceled = false
+
+        override fun onAnimationCancel(animation: Animator) {
+            canceled = true
+        }
+
+        override fun onAnimationEnd(animation: Animator) {
+            if (!canceled) onEnd()
+        }
+    })
+    setTag(R.id.fade_animator, animator)
+    animator.start()
 }
 
 /**
