@@ -13,6 +13,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
 import tv.vhx.extension.inflate
+import tv.vhx.util.ToastHelper
 import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.PurchaseProductPicker.openItem
@@ -41,18 +42,21 @@ class PurchaseProductBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val sheet = view as LinearLayout
         PurchaseProductPicker.loadProduct(requireArguments())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSuccess = { info ->
-                PurchaseProductPicker.sections(info).forEach { section ->
-                    when (section) {
-                        is PurchaseDialogSection.ProductHeader -> TvItemHeaderViewHolder(sheet.inflate(R.layout.tv_purchase_product_details_layout)) { openItem(it) }
-                            .also { sheet.addView(it.view) }.bind(section.productAccessInfo)
-                        is PurchaseDialogSection.PurchaseDetails -> TvPurchaseDetailsViewHolder(sheet.inflate(R.layout.tv_purchase_details_layout)) { type, offer -> requestPurchase(type, offer) }
-                            .also { sheet.addView(it.view) }.bind(section.productAccessInfo)
-                        is PurchaseDialogSection.MoreOptionsHeader -> TvMoreOptionsViewHolder(sheet.inflate(R.layout.tv_purchase_more_options_button))
-                            .also { sheet.addView(it.view) }.also { it.view.setOnClickListener { sendStepEvent("GateFragment.signInRequested") } }.bind(section.state)
+            .subscribeBy(
+                onError = { ToastHelper.showToast(context, R.string.general_errors_connection_issue_message_error) },
+                onSuccess = { info ->
+                    PurchaseProductPicker.sections(info).forEach { section ->
+                        when (section) {
+                            is PurchaseDialogSection.ProductHeader -> TvItemHeaderViewHolder(sheet.inflate(R.layout.tv_purchase_product_details_layout)) { openItem(it) }
+                                .also { sheet.addView(it.view) }.bind(section.productAccessInfo)
+                            is PurchaseDialogSection.PurchaseDetails -> TvPurchaseDetailsViewHolder(sheet.inflate(R.layout.tv_purchase_details_layout)) { type, offer -> requestPurchase(type, offer) }
+                                .also { sheet.addView(it.view) }.bind(section.productAccessInfo)
+                            is PurchaseDialogSection.MoreOptionsHeader -> TvMoreOptionsViewHolder(sheet.inflate(R.layout.tv_purchase_more_options_button))
+                                .also { sheet.addView(it.view) }.also { it.view.setOnClickListener { sendStepEvent("GateFragment.signInRequested") } }.bind(section.state)
+                        }
                     }
                 }
-            }).addTo(disposables)
+            ).addTo(disposables)
     }
 
     override fun onCancel(dialog: DialogInterface) {

@@ -16,6 +16,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
 import tv.vhx.extension.inflate
+import tv.vhx.util.ToastHelper
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.PurchaseDialogSection
 import tv.vhx.ui.product.PurchaseProductPicker
@@ -58,10 +59,13 @@ class TvPurchaseProductFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         PurchaseProductPicker.loadProduct(requireArguments())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSuccess = { info ->
-                val rows = ArrayObjectAdapter(sectionPresenters).apply { addAll(0, PurchaseProductPicker.sections(info)) }
-                (view as VerticalGridView).adapter = ItemBridgeAdapter(rows)
-            }).addTo(disposables)
+            .subscribeBy(
+                onError = { ToastHelper.showToast(context, R.string.general_errors_connection_issue_message_error) },
+                onSuccess = { info ->
+                    val rows = ArrayObjectAdapter(sectionPresenters).apply { addAll(0, PurchaseProductPicker.sections(info)) }
+                    (view as VerticalGridView).adapter = ItemBridgeAdapter(rows)
+                }
+            ).addTo(disposables)
     }
 
     override fun onDestroyView() {

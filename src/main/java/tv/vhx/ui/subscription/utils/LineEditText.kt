@@ -43,11 +43,13 @@ class LineEditText @JvmOverloads constructor(
         inflate(context, R.layout.line_edit_text, this)
         editText = findViewById(R.id.line_edit_text_field)
         errorView = findViewById(R.id.line_edit_text_error)
-        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.hint, android.R.attr.inputType, android.R.attr.text)).apply {
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.hint, android.R.attr.inputType)).apply {
             editText.hint = getText(0)
             editText.inputType = getInt(1, editText.inputType)
-            defaultErrorMessage = getString(2)
             recycle()
+        }
+        defaultErrorMessage = context.obtainStyledAttributes(attrs, R.styleable.LineEditText).run {
+            getString(R.styleable.LineEditText_errorText).also { recycle() }
         }
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
