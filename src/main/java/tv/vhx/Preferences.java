@@ -29,6 +29,18 @@ public class Preferences {
         return new Preferences(context.getApplicationContext());
     }
 
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
+    public SharedPreferences.Editor edit() {
+        return prefs.edit();
+    }
+
     /**
      * A QA server is used only when the QA settings are on and a base URL was set for it.
      */
