@@ -82,7 +82,7 @@ class TvMetadataDialog : DialogFragment() {
 
 				recyclerView.visibility = View.VISIBLE
 				val adapter = MetadataAdapter(cast, crew) { metadataItem, position ->
-					lastFocusedView = recyclerView.getChildAt(position)
+					lastFocusedView = recyclerView.layoutManager?.findViewByPosition(position)
 					onItemSelected(metadataItem)
 				}
 				recyclerView.adapter = adapter

@@ -1,0 +1,14 @@
+package com.valrebex.player.ott.models.video.metadata
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A person in a video's cast. Its videos are searched by name.
+ */
+data class CastMember(
+    @SerializedName("name")
+    val name: String?
+) : SearchableMetadata {
+    override val queryValue: String
+        get() = name.orEmpty()
+}
