@@ -15,3 +15,7 @@ fun debugLog(message: String) {
 fun debugLog(tag: Any, message: String, t: Throwable? = null) {
     if (BuildConfig.DEBUG) Log.d(TAG, "$tag $message", t)
 }
+
+fun debugLog(message: String, t: Throwable) {
+    if (BuildConfig.DEBUG) Log.d(TAG, message, t)
+}

@@ -20,6 +20,7 @@ object Branded {
     val segmentHeartbeatFrequency: Int get() = VHXApplication.getInt(R.integer.brand_segment_heartbeat_frequency)
     val segmentSendUserId: Boolean get() = VHXApplication.getBoolean(R.bool.brand_segment_send_user_id)
     val branchKey: String? get() = key(R.string.brand_branch_key)
+    val focusColor: Int get() = VHXApplication.getColor(R.color.focusColor)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)
 

@@ -403,11 +403,11 @@ class TvPlaybackControlGlue(
     }
 
     fun startPlayback(ottVideoInfo: OttVideoInfo, block: (PlaybackInfo.Builder.() -> Unit)? = null): Disposable {
-        // When restartPositionInSecs is null the callable returns null, which RxJava 2 turns into
-        // an error; onErrorReturn then falls back to the unmodified ottVideoInfo, so a fresh start
-        // plays from the video's own play state.
+        // When restartPositionInSecs is null, or was saved for another video, the callable returns
+        // null, which RxJava 2 turns into an error; onErrorReturn then falls back to the
+        // unmodified ottVideoInfo, so a fresh start plays from the video's own play state.
         return Single.fromCallable<OttVideoInfo> {
-            restartPositionInSecs?.let {
+            restartPositionInSecs?.takeIf { ottVideoInfo.id == currentVideoInfo?.id }?.let {
                 ottVideoInfo.copy(playState = PlayState(ottVideoInfo.id, it))
             }
         }
