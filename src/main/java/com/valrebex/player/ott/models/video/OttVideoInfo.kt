@@ -2,22 +2,24 @@ package com.valrebex.player.ott.models.video
 
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
+import com.valrebex.player.ott.models.Item
 import java.util.concurrent.TimeUnit
 import tv.vhx.api.models.video.playstate.PlayState
 
 /**
- * What the player needs to know of a video to play it: its texts, whether it is live, its text
- * tracks, the products that unlock it, and where the viewer left it.
+ * The item the player plays, with what it needs to know of the video: its texts, whether it is
+ * live, its text tracks, the products that unlock it, and where the viewer left it.
  */
 data class OttVideoInfo(
-    val id: Long,
-    val title: String? = null,
-    val description: String? = null,
+    override val id: Long,
+    override val title: String? = null,
+    override val description: String? = null,
     val isLive: Boolean = false,
     val textTracks: List<TextTrack> = emptyList(),
     val productIds: List<Long>? = null,
-    val playState: PlayState? = null
-) {
+    val playState: PlayState? = null,
+    override val thumbnails: Map<String, String>? = null
+) : Item {
     /**
      * Plays the video's stream from the play state's position.
      */
