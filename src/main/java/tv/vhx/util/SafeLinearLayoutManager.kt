@@ -6,16 +6,16 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.extension.debugLog
 
 /**
- * A vertical LinearLayoutManager that logs, rather than crashes on, the inconsistency RecyclerView
- * reports when its adapter changed between a change notice and the layout.
+ * A LinearLayoutManager that skips a layout pass when the adapter's data changed under it
+ * (RecyclerView's "Inconsistency detected") instead of crashing; the next pass lays out the new data.
  */
-class SafeLinearLayoutManager(context: Context) : LinearLayoutManager(context) {
+class SafeLinearLayoutManager(context: Context?) : LinearLayoutManager(context) {
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         try {
             super.onLayoutChildren(recycler, state)
         } catch (e: IndexOutOfBoundsException) {
-            debugLog(this, "Inconsistent adapter during layout", e)
+            debugLog(this, "Layout skipped: ${e.message}")
         }
     }
 }
