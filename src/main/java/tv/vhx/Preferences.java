@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
-import com.valrebex.player.core.TextTrack;
 
 import java.util.List;
 import java.util.UUID;
@@ -47,32 +46,6 @@ public class Preferences {
 
     public SharedPreferences.Editor edit() {
         return prefs.edit();
-    }
-
-    /**
-     * The text track chosen for a video, if it still has that track; else the default track's. A
-     * stored empty id means captions off, so null.
-     */
-    public String getTextTrackId(long videoId, List<TextTrack> tracks, TextTrack defaultTrack) {
-        String stored = prefs.getString("text_track_" + videoId, null);
-        if (stored != null && stored.isEmpty()) {
-            return null;
-        }
-        if (stored != null && tracks != null) {
-            for (TextTrack track : tracks) {
-                if (stored.equals(track.getId())) {
-                    return stored;
-                }
-            }
-        }
-        return defaultTrack == null ? null : defaultTrack.getId();
-    }
-
-    /**
-     * Stores the text track chosen for a video; null means captions off.
-     */
-    public void setTextTrackId(long videoId, String textTrackId) {
-        prefs.edit().putString("text_track_" + videoId, textTrackId == null ? "" : textTrackId).apply();
     }
 
     /**
