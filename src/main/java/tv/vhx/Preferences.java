@@ -69,6 +69,11 @@ public class Preferences {
         return customer == null ? null : customer.getId();
     }
 
+    public String getUserName() {
+        Customer customer = getCustomer();
+        return customer == null ? null : customer.getUserName();
+    }
+
     public String getUserEmail() {
         Customer customer = getCustomer();
         return customer == null ? null : customer.getEmail();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the OTT API server, which cannot be had here: a MockWebServer on localhost that
  * answers the app's own requests from the data set in stubs/ott-data.json, and keeps what the
- * app changes during a run (tokens, push tokens, analytics events). Sign-in checks the data set's
- * one account.
+ * app changes during a run (tokens, push tokens, analytics events, support requests). Sign-in
+ * checks the data set's one account. Under zendesk/ it is also the Zendesk server of stubs/zendesk.
  */
 package tv.vhx.stub
 
@@ -27,11 +27,14 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     val tokens: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
     val pushTokens: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val events: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Support requests created through the Zendesk stand-in, as posted. */
+    val supportRequests: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
 
     val account: JsonObject get() = data.getAsJsonObject("account")
 
-    fun start(): HttpUrl {
-        server.start()
+    /** On [port], or on a free one when it is 0. */
+    fun start(port: Int = 0): HttpUrl {
+        server.start(port)
         return server.url("/")
     }
 
@@ -57,6 +60,14 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
+            // The Zendesk stand-in (stubs/zendesk): help center from the data set, created requests kept.
+            path == "zendesk/help_center/sections" -> json(data.getAsJsonArray("help_center_sections"))
+            segments.size == 4 && path.startsWith("zendesk/help_center/articles/") -> data.getAsJsonArray("help_center_sections")
+                .flatMap { it.asJsonObject.getAsJsonArray("articles") }.map { it.asJsonObject }
+                .firstOrNull { it.get("id").asString == segments[3] }?.let { json(it) } ?: notFound()
+            request.method == "POST" && path == "zendesk/requests" -> json(body!!.deepCopy().apply {
+                addProperty("id", supportRequests.size + 1)
+            }).also { supportRequests.add(body!!) }
             else -> notFound()
         }
     }

@@ -25,5 +25,10 @@ object Branded {
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)
 
+    /** True sends users to the support e-mail address instead of the contact form. */
+    fun getZendeskOptOut(): Boolean = VHXApplication.getBoolean(R.bool.brand_zendesk_opt_out)
+
+    fun getSupportEmail(): String = VHXApplication.getString(R.string.brand_support_email)
+
     private fun key(resId: Int) = VHXApplication.getString(resId).takeIf { it.isNotBlank() }
 }

@@ -21,6 +21,9 @@ object Device {
 
     fun isTablet(): Boolean = type == Type.TABLET
 
+    /** Phones and tablets: the touch UI. */
+    fun isMobile(): Boolean = !isTv()
+
     /**
      * The shorter side of the screen, in pixels.
      */

@@ -140,13 +140,13 @@ class HelpCenterFragment : Fragment() {
 
             // For an app named "Acme" at version "5.0", this gives "Acme - Android 5.0", which is
             // then formatted into the localized title.
-            val subject = "${Branded.getAppName()} - Android ${VHXApplication.versionName}"
+            val subject = "${Branded.appName} - Android ${VHXApplication.versionName}"
             putExtra(Intent.EXTRA_SUBJECT, VHXApplication.res.getString(R.string.settings_contact_support_email_title, subject))
             
             val emailBody = """|
               |${VHXApplication.getString(R.string.settings_contact_support_email_placeholder_message)}
               |- - -
-              |${Branded.getAppName()}
+              |${Branded.appName}
               |${Build.MANUFACTURER.capitalize()} ${Build.MODEL}
               |${VHXApplication.version}
               |Android ${Build.VERSION.RELEASE}

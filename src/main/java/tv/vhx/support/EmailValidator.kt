@@ -1,0 +1,7 @@
+package tv.vhx.support
+
+import android.util.Patterns
+
+object EmailValidator {
+    operator fun invoke(text: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(text).matches()
+}
