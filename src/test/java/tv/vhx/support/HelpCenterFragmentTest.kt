@@ -36,7 +36,7 @@ class HelpCenterFragmentTest {
     @Test
     fun helpCenterListsSectionsOpensACachedArticleAndTheContactForm() {
         val stub = startStubApi()
-        val activity = openSupport()
+        val activity = openSupport().get()
         assertEquals(ZendeskActivity::class.java, activity.javaClass)
         idleUntil { activity.list().childCount == 5 }
         val rows = (0 until 5).map { (activity.list().getChildAt(it) as android.widget.TextView).text.toString() }
@@ -63,7 +63,7 @@ class HelpCenterFragmentTest {
     fun aFailedLoadShowsTheErrorViewAndARetryShowsTheSections() {
         val port = ServerSocket(0).use { it.localPort }
         VHXApplication.preferences.baseUrl = "http://localhost:$port/"
-        val activity = openSupport()
+        val activity = openSupport().get()
         idleUntil { activity.errorView() != null }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingView).visibility)
 

@@ -6,15 +6,16 @@ import java.time.Duration
 import java.util.concurrent.locks.LockSupport
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tv.vhx.VHXApplication
 
 /** Opens the support screen as the app does, from another activity; a phone gets ZendeskActivity. */
-fun openSupport(): ZendeskActivity {
+fun openSupport(): ActivityController<ZendeskActivity> {
     val settings = Robolectric.buildActivity(Activity::class.java).setup().get()
     VHXApplication.openZendeskActivityOrEmail(settings)
     val intent = shadowOf(settings).nextStartedActivity
     @Suppress("UNCHECKED_CAST")
-    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<ZendeskActivity>, intent).setup().get()
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<ZendeskActivity>, intent).setup()
 }
 
 /**
