@@ -22,6 +22,8 @@ import zendesk.support.Support
 
 class ViewArticleActivity : Activity() {
 
+    lateinit var titleView: TextView
+        private set
     lateinit var bodyView: TextView
         private set
     lateinit var contactUsButton: Button
@@ -30,6 +32,10 @@ class ViewArticleActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val padding = (16 * resources.displayMetrics.density).toInt()
+        titleView = TextView(this).apply {
+            setPadding(padding, padding, padding, 0)
+            textSize = 22f
+        }
         bodyView = TextView(this).apply { setPadding(padding, padding, padding, padding) }
         contactUsButton = Button(this).apply {
             text = "Contact us"
@@ -39,13 +45,14 @@ class ViewArticleActivity : Activity() {
         setContentView(ScrollView(this).apply {
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
+                addView(titleView)
                 addView(bodyView)
                 addView(contactUsButton)
             })
         })
         Support.INSTANCE.provider()?.helpCenterProvider()?.getArticle(intent.getLongExtra(EXTRA_ARTICLE_ID, 0), object : ZendeskCallback<Article>() {
             override fun onSuccess(result: Article?) {
-                title = result?.title
+                titleView.text = result?.title
                 bodyView.text = HtmlCompat.fromHtml(result?.body.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
             }
 

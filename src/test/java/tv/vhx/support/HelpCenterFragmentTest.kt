@@ -50,7 +50,7 @@ class HelpCenterFragmentTest {
         // Served from the cache: the server is gone.
         stub.stop()
         val article = Robolectric.buildActivity(ViewArticleActivity::class.java, articleIntent).setup().get()
-        idleUntil { article.title == "Signing in" }
+        idleUntil { article.titleView.text == "Signing in" }
         assertTrue(article.bodyView.text.startsWith("Sign in with the e-mail address"))
         assertEquals(View.GONE, article.contactUsButton.visibility)
 
