@@ -29,5 +29,10 @@ object Branded {
 
     fun isLightThemeDefault(): Boolean = VHXApplication.getBoolean(R.bool.brand_light_theme_default)
 
+    /** True sends users to the support e-mail address instead of the contact form. */
+    fun getZendeskOptOut(): Boolean = VHXApplication.getBoolean(R.bool.brand_zendesk_opt_out)
+
+    fun getSupportEmail(): String = VHXApplication.getString(R.string.brand_support_email)
+
     private fun key(resId: Int) = VHXApplication.getString(resId).takeIf { it.isNotBlank() }
 }
