@@ -14,8 +14,8 @@ import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.customer.Customer;
 import tv.vhx.api.models.video.DownloadQuality;
 import tv.vhx.api.models.video.StreamQuality;
-import tv.vhx.util.Branded;
 import tv.vhx.billing.ReceiptData;
+import tv.vhx.util.Branded;
 
 /**
  * The app's settings and signed-in state, kept in the default shared preferences.
