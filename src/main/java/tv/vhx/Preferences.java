@@ -5,10 +5,17 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.UUID;
+
+import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.customer.Customer;
+import tv.vhx.api.models.video.DownloadQuality;
+import tv.vhx.api.models.video.StreamQuality;
+import tv.vhx.util.Branded;
+import tv.vhx.billing.ReceiptData;
 
 /**
  * The app's settings and signed-in state, kept in the default shared preferences.
@@ -87,6 +94,28 @@ public class Preferences {
         prefs.edit().putString("previous_email", email).apply();
     }
 
+    /**
+     * The email typed in the gate's email step, which the later steps sign in or sign up with.
+     */
+    public String getSubscriptionEmail() {
+        return prefs.getString("subscription_email", null);
+    }
+
+    public void setSubscriptionEmail(String email) {
+        prefs.edit().putString("subscription_email", email).apply();
+    }
+
+    /**
+     * A paid purchase whose receipt the server has not associated with an account yet.
+     */
+    public ReceiptData getUnsentReceiptData() {
+        return GSON.fromJson(prefs.getString("unsent_receipt_data", null), ReceiptData.class);
+    }
+
+    public void setUnsentReceiptData(ReceiptData receipt) {
+        prefs.edit().putString("unsent_receipt_data", receipt == null ? null : GSON.toJson(receipt)).apply();
+    }
+
     public boolean getSsoEnabled() {
         return prefs.getBoolean("sso_enabled", false);
     }
@@ -101,6 +130,122 @@ public class Preferences {
             prefs.edit().putString("random_device_id", id).apply();
         }
         return id;
+    }
+
+    public boolean getAutoplay() {
+        return prefs.getBoolean("autoplay", context.getResources().getBoolean(R.bool.default_autoplay));
+    }
+
+    public void setAutoplay(boolean autoplay) {
+        prefs.edit().putBoolean("autoplay", autoplay).apply();
+    }
+
+    public boolean getReceiveNotifications() {
+        return prefs.getBoolean("receive_notifications", true);
+    }
+
+    public void setReceiveNotifications(boolean receiveNotifications) {
+        prefs.edit().putBoolean("receive_notifications", receiveNotifications).apply();
+    }
+
+    public boolean getUseLightTheme() {
+        return prefs.getBoolean("use_light_theme", Branded.INSTANCE.isLightThemeDefault());
+    }
+
+    public void setUseLightTheme(boolean useLightTheme) {
+        prefs.edit().putBoolean("use_light_theme", useLightTheme).apply();
+    }
+
+    public boolean getHideContinueWatching() {
+        return prefs.getBoolean("hide_continue_watching", false);
+    }
+
+    public void setHideContinueWatching(boolean hideContinueWatching) {
+        prefs.edit().putBoolean("hide_continue_watching", hideContinueWatching).apply();
+    }
+
+    public boolean getLoopVideos() {
+        return prefs.getBoolean("loop_videos", false);
+    }
+
+    public void setLoopVideos(boolean loopVideos) {
+        prefs.edit().putBoolean("loop_videos", loopVideos).apply();
+    }
+
+    public boolean getContinuousPlayback() {
+        return prefs.getBoolean("continuous_playback", true);
+    }
+
+    public void setContinuousPlayback(boolean continuousPlayback) {
+        prefs.edit().putBoolean("continuous_playback", continuousPlayback).apply();
+    }
+
+    public boolean getBackgroundAudio() {
+        return prefs.getBoolean("background_audio", false);
+    }
+
+    public void setBackgroundAudio(boolean backgroundAudio) {
+        prefs.edit().putBoolean("background_audio", backgroundAudio).apply();
+    }
+
+    public boolean isPipModeAllowed() {
+        return prefs.getBoolean("pip_mode_allowed", true);
+    }
+
+    public void setPipModeAllowed(boolean pipModeAllowed) {
+        prefs.edit().putBoolean("pip_mode_allowed", pipModeAllowed).apply();
+    }
+
+    /**
+     * Raised once entering picture-in-picture has failed on this device.
+     */
+    public boolean getDetectedPipError() {
+        return prefs.getBoolean("detected_pip_error", false);
+    }
+
+    public boolean getSyncOverWifiOnly() {
+        return prefs.getBoolean("sync_over_wifi_only", false);
+    }
+
+    public void setSyncOverWifiOnly(boolean syncOverWifiOnly) {
+        prefs.edit().putBoolean("sync_over_wifi_only", syncOverWifiOnly).apply();
+    }
+
+    public StreamQuality getStreamQuality() {
+        return StreamQuality.valueOf(prefs.getString("stream_quality", StreamQuality.AUTO.name()));
+    }
+
+    public void setStreamQuality(StreamQuality streamQuality) {
+        prefs.edit().putString("stream_quality", streamQuality.name()).apply();
+    }
+
+    public DownloadQuality getDownloadQuality() {
+        return DownloadQuality.valueOf(prefs.getString("download_quality", DownloadQuality.HIGH.name()));
+    }
+
+    public void setDownloadQuality(DownloadQuality downloadQuality) {
+        prefs.edit().putString("download_quality", downloadQuality.name()).apply();
+    }
+
+    /**
+     * The subtitles chosen for the item, while it still has them; with no choice stored,
+     * [autoSelectCCOption]'s. Null for none.
+     */
+    public String getTextTrackId(long itemId, List<TextTrack> availableTextTracks, TextTrack autoSelectCCOption) {
+        String key = "text_track_" + itemId;
+        if (!prefs.contains(key)) return autoSelectCCOption == null ? null : autoSelectCCOption.getId();
+        String id = prefs.getString(key, "");
+        for (TextTrack track : availableTextTracks) {
+            if (id.equals(track.getId())) return id;
+        }
+        return null;
+    }
+
+    /**
+     * Stores the subtitles chosen for the item; null for none.
+     */
+    public void setTextTrackId(long itemId, String textTrackId) {
+        prefs.edit().putString("text_track_" + itemId, textTrackId == null ? "" : textTrackId).apply();
     }
 
     /**

@@ -22,8 +22,12 @@ object Branded {
     val focusColor: Int get() = VHXApplication.getColor(R.color.brand_focus_color)
     val tvIasGateTextColor: Int get() = VHXApplication.getColor(R.color.brand_tv_ias_gate_text_color)
     val branchKey: String? get() = key(R.string.brand_branch_key)
+    val enableThemeSwitch: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_theme_switch)
+    val enableLoopPlaybackUi: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_loop_playback_ui)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)
+
+    fun isLightThemeDefault(): Boolean = VHXApplication.getBoolean(R.bool.brand_light_theme_default)
 
     /** True sends users to the support e-mail address instead of the contact form. */
     fun getZendeskOptOut(): Boolean = VHXApplication.getBoolean(R.bool.brand_zendesk_opt_out)
