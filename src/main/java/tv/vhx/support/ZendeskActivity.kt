@@ -15,7 +15,7 @@ open class ZendeskActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The Zendesk stand-in is served by the API server that the base URL setting names.
-        Support.INSTANCE.init(VHXApplication.preferences.baseUrl + "zendesk/")
+        Support.INSTANCE.init(VHXApplication.preferences.baseUrl.trimEnd('/') + "/zendesk/")
         setContentView(FrameLayout(this).apply { id = com.usratv.R.id.container })
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
