@@ -15,8 +15,8 @@ class CreateRequest {
 class CustomField(val id: Long, val value: Any?)
 
 /** A request as the server stored it. */
-class Request(val id: Long, val subject: String?)
+class Request(val id: Long)
 
 class Article(val id: Long, val title: String, val body: String)
 
-class Section(val id: Long, val title: String, val articles: List<Article>)
+class Section(val title: String, val articles: List<Article>)
