@@ -24,5 +24,10 @@ abstract class BaseFragment : Fragment() {
      */
     open fun onBackPressed(): Boolean = false
 
+    /**
+     * The home screen's tab bar changed height, as when the Cast mini controller shows.
+     */
+    open fun onTabBarHeightChanged() {}
+
     fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id)
 }

@@ -111,6 +111,17 @@ public class Preferences {
         prefs.edit().putString("unsent_receipt_data", receipt == null ? null : GSON.toJson(receipt)).apply();
     }
 
+    /**
+     * Browsing without an account, once the welcome gate was left.
+     */
+    public boolean isBrowsingEnabled() {
+        return prefs.getBoolean("browsing_enabled", false);
+    }
+
+    public void setBrowsingEnabled(boolean browsingEnabled) {
+        prefs.edit().putBoolean("browsing_enabled", browsingEnabled).apply();
+    }
+
     public boolean getSsoEnabled() {
         return prefs.getBoolean("sso_enabled", false);
     }

@@ -62,7 +62,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
-            else -> accessRoutes(request, path, segments, body)
+            else -> homeRoutes(request, path, segments) ?: accessRoutes(request, path, segments, body)
         }
     }
 
@@ -107,7 +107,10 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             })
         } ?: MockResponse().setResponseCode(401)
         path == "me/permissions" -> owner(request)?.let { email ->
-            json(JsonObject().apply { add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty())) })
+            json(JsonObject().apply {
+                add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty()))
+                addProperty("subscription_status", if (email == account.get("email").asString) account.get("subscription_status").asString else "none")
+            })
         } ?: MockResponse().setResponseCode(401)
         request.method == "POST" && path == "receipts" -> owner(request)?.let { email ->
             val product = find("products", body?.get("product_id")?.asString.orEmpty())
@@ -129,6 +132,75 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         } ?: notFound()
         else -> notFound()
     }
+
+    // Home: browse rows, collection items, metadata search, My List, play states, site settings and
+    // other devices' sign-out. My List (email to "type:id" keys) and play states (email to video id
+    // to seconds watched) are kept; devicesRevoked counts the sign-outs of other devices.
+    val myLists: MutableMap<String, MutableSet<String>> = java.util.concurrent.ConcurrentHashMap()
+    val playStates: MutableMap<String, MutableMap<Long, Long>> = java.util.concurrent.ConcurrentHashMap()
+    @Volatile var devicesRevoked = 0
+
+    private fun homeRoutes(request: RecordedRequest, path: String, segments: List<String>): MockResponse? = when {
+        path == "browse" -> json(JsonObject().apply {
+            add("rows", JsonArray().apply { data.getAsJsonArray("browse").forEach { add(browseRow(it.asJsonObject)) } })
+        })
+        segments.size == 3 && segments[0] == "collections" && segments[2] == "items" -> find("collections", segments[1])?.let {
+            page(collectionItems(it), request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
+        } ?: notFound()
+        path == "videos" -> {
+            val kind = request.requestUrl?.queryParameter("metadata_kind").orEmpty()
+            val value = request.requestUrl?.queryParameter("metadata_value").orEmpty()
+            page(data.getAsJsonArray("videos").map { it.asJsonObject }
+                .filter { video -> video.getAsJsonObject("metadata")?.getAsJsonArray(kind)?.any { it.asString.equals(value, true) } == true }
+                .map { typed(it, "video") }, 1)
+        }
+        path == "site" -> json(JsonObject().apply { addProperty("site_id", 1) })
+        request.method == "POST" && path == "me/devices/revoke_others" -> owner(request)?.let { devicesRevoked++; json(JsonObject()) } ?: MockResponse().setResponseCode(401)
+        path == "me/watchlist" -> owner(request)?.let { email ->
+            page(myLists[email].orEmpty().mapNotNull { key -> key.split(':').let { (type, id) -> find(type + "s", id)?.let { typed(it, type) } } }, 1)
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && path.startsWith("me/watchlist/") -> owner(request)?.let { email ->
+            val key = "${request.requestUrl?.queryParameter("type") ?: "video"}:${segments[2]}"
+            if (find(key.substringBefore(':') + "s", segments[2]) == null) notFound()
+            else MockResponse().setResponseCode(204).also {
+                val list = myLists.getOrPut(email) { java.util.Collections.synchronizedSet(LinkedHashSet()) }
+                if (request.method == "DELETE") list.remove(key) else list.add(key)
+            }
+        } ?: MockResponse().setResponseCode(401)
+        request.method == "GET" && segments.size == 3 && segments[0] == "videos" && segments[2] == "play_state" -> owner(request)?.let { email ->
+            find("videos", segments[1])?.let { video ->
+                val duration = video.get("duration").asLong
+                val timecode = playStates[email]?.get(video.get("id").asLong) ?: 0L
+                json(JsonObject().apply {
+                    addProperty("timecode", timecode)
+                    addProperty("duration", duration)
+                    addProperty("completed", timecode >= duration)
+                })
+            } ?: notFound()
+        } ?: MockResponse().setResponseCode(401)
+        else -> null
+    }
+
+    /** A browse row: its collection's items (or its products), at most five, with the total. */
+    private fun browseRow(row: JsonObject): JsonObject {
+        val collection = row.get("collection_id")?.let { find("collections", it.asString) }
+        val items = collection?.let { collectionItems(it) }
+            ?: row.getAsJsonArray("product_ids")?.mapNotNull { id -> find("products", id.asString)?.let { typed(it, "product") } }.orEmpty()
+        return row.deepCopy().apply {
+            addProperty("total", items.size)
+            add("items", JsonArray().apply { items.take(5).forEach { add(it) } })
+        }
+    }
+
+    private fun collectionItems(collection: JsonObject): List<JsonObject> =
+        collection.getAsJsonArray("video_ids")?.mapNotNull { id -> find("videos", id.asString)?.let { typed(it, "video") } }.orEmpty()
+
+    private fun typed(item: JsonObject, type: String) = item.deepCopy().apply { addProperty("type", type) }
+
+    private fun page(items: List<JsonObject>, page: Int) = json(JsonObject().apply {
+        addProperty("total", items.size)
+        add("items", JsonArray().apply { items.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
+    })
 
     /** A product's videos, then its collections, then its extra files, each marked with its type. */
     private fun productItems(product: JsonObject): List<JsonObject> =

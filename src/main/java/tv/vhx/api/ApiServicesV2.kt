@@ -6,6 +6,8 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -49,6 +51,33 @@ interface ApiServicesV2 : OttApiService {
 
     @GET("me/permissions")
     fun permissions(): Single<JsonObject>
+
+    @GET("site")
+    fun siteConfig(): Single<JsonObject>
+
+    @POST("me/devices/revoke_others")
+    fun revokeOtherDevices(): Single<JsonObject>
+
+    @GET("browse")
+    fun browse(): Single<JsonObject>
+
+    @GET("collections/{id}/items")
+    fun collectionItems(@Path("id") id: Long, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("videos")
+    fun metadataSearch(@Query("metadata_kind") kind: String, @Query("metadata_value") value: String): Single<JsonObject>
+
+    @GET("me/watchlist")
+    fun myList(): Single<JsonObject>
+
+    @PUT("me/watchlist/{id}")
+    fun addToMyList(@Path("id") id: Long, @Query("type") type: String): Completable
+
+    @DELETE("me/watchlist/{id}")
+    fun removeFromMyList(@Path("id") id: Long, @Query("type") type: String): Completable
+
+    @GET("videos/{id}/play_state")
+    fun playState(@Path("id") id: Long): Single<JsonObject>
 
     @POST("receipts")
     fun associateReceipt(@Body receipt: ReceiptData): Completable

@@ -1,5 +1,6 @@
 package tv.vhx.api
 
+import androidx.lifecycle.MutableLiveData
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -14,6 +15,11 @@ import tv.vhx.api.client.remote.interceptors.VimeoOttHeadersInterceptor
  * base URL setting of its moment, so a changed setting reaches the service the player holds too.
  */
 object RestClient {
+    /**
+     * The refresh token held when the server refused the signed-in token.
+     */
+    val invalidRefreshTokenLiveData = MutableLiveData<String>()
+
     private var apiServicesV2: ApiServicesV2? = null
 
     @Synchronized
@@ -24,7 +30,12 @@ object RestClient {
                 .addInterceptor { chain ->
                     val base = baseUrl().toHttpUrl()
                     val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
+                    chain.proceed(chain.request().newBuilder().url(url).build()).also { response ->
+                        // A signed-in request refused: the stored refresh token goes to the home screen's check.
+                        if (response.code == 401 && chain.request().header("Authorization") != null) {
+                            VHXApplication.preferences.privateOAuthToken?.refreshToken?.let { invalidRefreshTokenLiveData.postValue(it) }
+                        }
+                    }
                 }
                 .addInterceptor(VimeoOttHeadersInterceptor(::accessTokenProvider))
                 .build()

@@ -23,6 +23,8 @@ object Branded {
     val tvIasGateTextColor: Int get() = VHXApplication.getColor(R.color.brand_tv_ias_gate_text_color)
     val branchKey: String? get() = key(R.string.brand_branch_key)
     val enableThemeSwitch: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_theme_switch)
+    val disableWelcomeGate: Boolean get() = VHXApplication.getBoolean(R.bool.brand_disable_welcome_gate)
+    val disableSignUp: Boolean get() = VHXApplication.getBoolean(R.bool.brand_disable_sign_up)
     val enableLoopPlaybackUi: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_loop_playback_ui)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)

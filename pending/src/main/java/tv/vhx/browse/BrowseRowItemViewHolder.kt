@@ -467,7 +467,7 @@ class BrowseRowItemViewHolder(val itemView: View,
         trailerButton?.let {
             // On phones, Trailer and My List are never shown together. When My List is visible, it
             // takes the place of the trailer.
-            if (it.visibility == View.VISIBLE && !Device.isTablet) {
+            if (it.visibility == View.VISIBLE && !Device.isTablet()) {
                 it.visibility = if (addToMyList?.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
         }

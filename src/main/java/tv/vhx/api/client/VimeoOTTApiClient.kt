@@ -53,7 +53,7 @@ object VimeoOTTApiClient {
      */
     class Page(val total: Int, val items: List<Item>) {
         companion object {
-            private val types = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "file" to ExtraFile::class.java)
+            private val types = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "file" to ExtraFile::class.java, "product" to OTTProduct::class.java)
 
             fun from(json: JsonObject) = Page(
                 json.get("total").asInt,

@@ -6,6 +6,8 @@ import java.io.Serializable
  * What an item was opened from.
  */
 sealed class ContextParent : Serializable {
-    data class Collection(val id: Long) : ContextParent()
-    data class Product(val id: Long) : ContextParent()
+    abstract val id: Long
+
+    data class Collection(override val id: Long) : ContextParent()
+    data class Product(override val id: Long) : ContextParent()
 }

@@ -1,5 +1,6 @@
 package tv.vhx.util.imaging
 
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
@@ -8,6 +9,10 @@ import tv.vhx.R
 /**
  * The placeholder stays when the URL is blank or fails to load.
  */
+fun ImageView.loadImage(url: String?, placeholder: Drawable?) {
+    Glide.with(this).load(url?.takeIf { it.isNotBlank() }).placeholder(placeholder).error(placeholder).into(this)
+}
+
 fun ImageView.loadImage(url: String?, @DrawableRes placeholder: Int = R.drawable.image_placeholder) {
     Glide.with(this).load(url?.takeIf { it.isNotBlank() }).placeholder(placeholder).error(placeholder).into(this)
 }

@@ -1,5 +1,7 @@
 package tv.vhx.api.client.remote
 
+import com.google.gson.JsonObject
+import tv.vhx.ui.access.SubscriptionStatus
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -35,10 +37,24 @@ object AccessApiClient {
     var unlockedProductIds: Set<Long> = emptySet()
         private set
 
-    fun updateUserPermissions(): Single<Set<Long>> {
-        if (!VHXApplication.preferences.isLoggedIn) return Single.just(emptySet<Long>()).doOnSuccess { unlockedProductIds = it }
+    /**
+     * Reads the user's unlocked products and subscription; NONE when nobody is signed in.
+     */
+    fun updateUserPermissions(): Single<SubscriptionStatus> {
+        if (!VHXApplication.preferences.isLoggedIn) return Single.just(SubscriptionStatus.NONE).doOnSuccess { unlockedProductIds = emptySet() }
         return RestClient.getApiServicesV2().permissions().subscribeOn(Schedulers.io())
-            .map { json -> json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
-            .doOnSuccess { unlockedProductIds = it }
+            .doOnSuccess { json -> unlockedProductIds = json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
+            .map { json -> SubscriptionStatus.from(json.get("subscription_status")?.takeUnless { it.isJsonNull }?.asString) }
     }
+
+    /**
+     * The site's settings, kept for the next start.
+     */
+    fun updateSiteConfig(): Single<JsonObject> = RestClient.getApiServicesV2().siteConfig().subscribeOn(Schedulers.io())
+        .doOnSuccess { VHXApplication.database.put("site_config", it.toString()) }
+
+    /**
+     * Signs out every other device of this account.
+     */
+    fun revokeOtherDevicesToken(): Single<JsonObject> = RestClient.getApiServicesV2().revokeOtherDevices().subscribeOn(Schedulers.io())
 }

@@ -17,7 +17,8 @@ data class OTTProduct(
     @SerializedName("items_count") val itemsCount: Int? = null,
     @SerializedName("rental_period_hours") val rentalPeriodHours: Int? = null,
     @SerializedName("buy") val buy: BillingProduct? = null,
-    @SerializedName("rent") val rent: BillingProduct? = null
+    @SerializedName("rent") val rent: BillingProduct? = null,
+    @SerializedName("trailer_video_id") val trailerVideoId: Long? = null
 ) : Item {
     fun toItemContext() = ItemContext(this)
 }

@@ -1,6 +1,7 @@
 package tv.vhx.api.models.video
 
 import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.video.Duration
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.Series
@@ -14,8 +15,24 @@ data class Video(
     @SerializedName("description") override val description: String? = null,
     @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
     @SerializedName("scheduled_at") override val scheduledAt: Date? = null,
-    @SerializedName("live_status") override val liveStatus: LiveStatus? = null
-) : OttVideo
+    @SerializedName("live_status") override val liveStatus: LiveStatus? = null,
+    @SerializedName("short_description") val shortDescription: String? = null,
+    @SerializedName("parent_name") val parentName: String? = null,
+    @SerializedName("duration") private val durationSeconds: Long? = null
+) : OttVideo {
+    val duration: Duration get() = Duration(durationSeconds ?: 0)
+
+    fun isLiveVideo(): Boolean = liveStatus != null
+}
+
+/**
+ * "1 h 5 min", "12 min", or null when the length is unknown.
+ */
+fun Duration.getFormattedSuffixed(): String? = when {
+    seconds <= 0 -> null
+    hours > 0 -> "$hours h ${(seconds % 3600) / 60} min"
+    else -> "${maxOf(1, seconds / 60)} min"
+}
 
 data class VideoMetadata(@SerializedName("series") val series: Series?) {
     /**

@@ -10,6 +10,19 @@ import tv.vhx.VHXApplication
  * network but Wi-Fi.
  */
 object DLManager {
+    /**
+     * Download toasts show only while the home screen is in front.
+     */
+    @Volatile
+    var toastAllowed: Boolean = false
+
+    /**
+     * Forgets every download, as when another account signs in.
+     */
+    fun clearDownloads() {
+        VHXApplication.offlineContentDatabase.writableDatabase.execSQL("DELETE FROM downloads")
+    }
+
     fun onCreate() {
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf("failed", "downloading"))

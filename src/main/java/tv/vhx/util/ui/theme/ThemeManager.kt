@@ -1,5 +1,6 @@
 package tv.vhx.util.ui.theme
 
+import tv.vhx.R
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -12,6 +13,8 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
 
 object ThemeManager {
+    fun getPlaceholderDrawable(context: Context): Drawable? = ContextCompat.getDrawable(context, R.drawable.image_placeholder)
+
     /**
      * Black on light backgrounds, white on dark ones.
      */
