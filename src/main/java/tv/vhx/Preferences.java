@@ -59,6 +59,21 @@ public class Preferences {
         prefs.edit().putString("private_oauth_token", token == null ? null : GSON.toJson(token)).apply();
     }
 
+    /**
+     * The token requests go with first: the signed-in user's.
+     */
+    public OAuthToken getPriorityOAuthToken() {
+        return getPrivateOAuthToken();
+    }
+
+    /**
+     * Counts a video watched to its end, once per viewing.
+     */
+    public void increaseVideoViews(long videoId) {
+        String key = "video_views." + videoId;
+        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
+    }
+
     public boolean isLoggedIn() {
         return getPrivateOAuthToken() != null;
     }

@@ -56,13 +56,15 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             }
             request.method == "POST" && path == "collector/events" ->
                 MockResponse().setResponseCode(204).also { events.add(body!!) }
-            segments.size == 2 && segments[0] == "videos" -> find("videos", segments[1])?.let { json(it) } ?: notFound()
+            segments.size == 2 && segments[0] == "videos" -> find("videos", segments[1])?.let {
+                if (it.get("geo_blocked")?.asBoolean == true) MockResponse().setResponseCode(451) else json(it)
+            } ?: notFound()
             segments.size == 3 && segments[0] == "videos" && segments[2] == "files" ->
                 find("videos", segments[1])?.let { files(it) } ?: notFound()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
-            else -> accessRoutes(request, path, segments, body)
+            else -> videoRoutes(request, segments, body) ?: accessRoutes(request, path, segments, body)
         }
     }
 
@@ -78,6 +80,68 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             addProperty("refresh_token", UUID.randomUUID().toString())
         })
     }
+
+    // Video details: live events and their past videos, the videos up next, subtitles, and play states
+    // (email to video id to seconds watched), which are kept.
+    val playStates: MutableMap<String, MutableMap<Long, Long>> = java.util.concurrent.ConcurrentHashMap()
+
+    private fun videoRoutes(request: RecordedRequest, segments: List<String>, body: JsonObject?): MockResponse? {
+        val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
+        return when {
+            segments.size == 2 && segments[0] == "live_events" -> find("live_events", segments[1])?.let { event ->
+                json(event.deepCopy().apply { find("videos", event.get("video_id").asString)?.let { add("latest_video", it) } })
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "live_events" && segments[2] == "videos" -> find("live_events", segments[1])?.let { event ->
+                val past = data.getAsJsonArray("videos").map { it.asJsonObject }
+                    .filter { it.get("live_event_id")?.asString == segments[1] && it.get("id") != event.get("video_id") }
+                val sorted = when (request.requestUrl?.queryParameter("sort")) {
+                    "alphabetical" -> past.sortedBy { it.get("title").asString }
+                    "scheduled_date" -> past.sortedByDescending { it.get("scheduled_at")?.asString.orEmpty() }
+                    else -> past
+                }
+                videoPage(sorted, page)
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "up_next" -> find("videos", segments[1])?.let { video ->
+                val collectionId = request.requestUrl?.queryParameter("collection_id") ?: video.get("canonical_collection_id")?.asString
+                val ids = collectionId?.let { find("collections", it) }?.getAsJsonArray("video_ids")?.map { it.asString }.orEmpty()
+                videoPage(ids.drop(ids.indexOf(segments[1]) + 1).filter { it != segments[1] }.mapNotNull { find("videos", it) }, page)
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "text_tracks" -> find("videos", segments[1])?.let { video ->
+                json(JsonArray().apply {
+                    video.getAsJsonArray("subtitles")?.forEach { track ->
+                        add(track.asJsonObject.deepCopy().apply {
+                            addProperty("remoteUrl", server.url("/subtitles/${segments[1]}/${track.asJsonObject.get("id").asString}.vtt").toString())
+                        })
+                    }
+                })
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "play_state" -> owner(request)?.let { email ->
+                find("videos", segments[1])?.let { video ->
+                    val id = video.get("id").asLong
+                    if (request.method == "PUT") {
+                        playStates.getOrPut(email) { java.util.concurrent.ConcurrentHashMap() }[id] = body!!.get("timecode").asLong
+                        MockResponse().setResponseCode(204)
+                    } else {
+                        val duration = video.get("duration").asLong
+                        val timecode = playStates[email]?.get(id) ?: 0L
+                        json(JsonObject().apply {
+                            addProperty("timecode", timecode)
+                            addProperty("duration", duration)
+                            addProperty("completed", timecode >= duration)
+                        })
+                    }
+                } ?: notFound()
+            } ?: MockResponse().setResponseCode(401)
+            else -> null
+        }
+    }
+
+    private fun videoPage(videos: List<JsonObject>, page: Int) = json(JsonObject().apply {
+        addProperty("total", videos.size)
+        add("items", JsonArray().apply {
+            videos.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it.deepCopy().apply { addProperty("type", "video") }) }
+        })
+    })
 
     // Sign-up, user, emailed links, permissions, products and receipts: accounts signed up, purchases
     // (email to product ids) and emails sent are kept.

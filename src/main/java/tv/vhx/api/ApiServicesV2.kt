@@ -1,17 +1,20 @@
 package tv.vhx.api
 
 import com.google.gson.JsonObject
+import com.valrebex.player.core.TextTrack
 import com.valrebex.player.ott.api.OttApiService
 import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.customer.Customer
+import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 import tv.vhx.billing.ReceiptData
@@ -31,6 +34,24 @@ interface ApiServicesV2 : OttApiService {
 
     @GET("products/{id}/items")
     fun productItems(@Path("id") id: Long, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("live_events/{id}")
+    fun liveEvent(@Path("id") id: Long): Single<LiveEvent>
+
+    @GET("videos/{id}/play_state")
+    fun playState(@Path("id") id: Long): Single<JsonObject>
+
+    @PUT("videos/{id}/play_state")
+    fun updatePlayState(@Path("id") id: Long, @Body body: Map<String, Long>): Completable
+
+    @GET("videos/{id}/up_next")
+    fun upNext(@Path("id") id: Long, @Query("collection_id") collectionId: Long?, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("live_events/{id}/videos")
+    fun liveEventVideos(@Path("id") id: Long, @Query("sort") sort: String, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("videos/{id}/text_tracks")
+    fun textTracks(@Path("id") id: Long): Single<List<TextTrack>>
 
     @POST("oauth/token")
     fun signIn(@Body body: Map<String, String>): Single<AuthenticationResponse>

@@ -7,6 +7,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
 import tv.vhx.accessTokenProvider
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.client.remote.interceptors.VimeoOttHeadersInterceptor
 
 /**
@@ -36,6 +38,11 @@ object RestClient {
         .also { apiServicesV2 = it }
 
     private fun baseUrl() = VHXApplication.preferences.baseUrl.trimEnd('/') + "/"
+
+    /**
+     * Requests go with [token] from now on, as after it was refreshed.
+     */
+    fun refreshDefaultToken(token: OAuthToken?) = AccessApiClient.refreshAccessToken(token?.accessToken)
 
     @Synchronized
     fun reset() {

@@ -7,3 +7,5 @@ import androidx.fragment.app.Fragment
  */
 val Fragment.stackTag: String
     get() = javaClass.name
+
+fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true

@@ -76,8 +76,11 @@ fun View.setMargins(left: Int? = null, top: Int? = null, right: Int? = null, bot
     layoutParams = params
 }
 
-fun View.setPadding(left: Int = paddingLeft, top: Int = paddingTop, right: Int = paddingRight, bottom: Int = paddingBottom) =
-    setPadding(left, top, right, bottom)
+/**
+ * A null padding keeps its current value.
+ */
+fun View.setPadding(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null) =
+    setPadding(left ?: paddingLeft, top ?: paddingTop, right ?: paddingRight, bottom ?: paddingBottom)
 
 fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View =
     LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)

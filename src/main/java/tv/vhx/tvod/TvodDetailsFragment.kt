@@ -21,6 +21,8 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ItemDetailsView
+import tv.vhx.ui.item.description.ItemDescriptionView
+import tv.vhx.ui.item.header.ItemHeaderView
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
 
@@ -66,7 +68,10 @@ class TvodDetailsFragment : BaseFragment() {
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = { product ->
-                adapter.itemDetailsViewState = ItemDetailsView.State(product.title, product.description, product.getListThumbnailOrBlank())
+                adapter.itemDetailsViewState = ItemDetailsView.State(
+                    headerState = ItemHeaderView.State(title = product.title.orEmpty(), thumbnail = product.getListThumbnailOrBlank()),
+                    descriptionViewState = ItemDescriptionView.State(description = product.description.orEmpty(), descriptionExpanded = true)
+                )
             }).addTo(disposables)
         adapter.loadNextPage()
     }

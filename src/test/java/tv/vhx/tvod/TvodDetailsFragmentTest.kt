@@ -35,7 +35,7 @@ class TvodDetailsFragmentTest {
             listOf(R.layout.item_detail_view, R.layout.phone_collection_item_layout, R.layout.phone_collection_item_layout, R.layout.row_extra_file),
             (0 until adapter.itemCount).map { adapter.getItemViewType(it) }
         )
-        waitFor { list.findViewById<TextView>(R.id.item_details_title).text == "Night Harbour" }
+        waitFor { list.findViewById<TextView>(R.id.item_header_title).text == "Night Harbour" }
         assertEquals(listOf("Night Harbour", "The Long Road", "Night Harbour Press Kit"), adapter.items.map { it.title })
         assertEquals("Night Harbour", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.list_item_title).text)
     }

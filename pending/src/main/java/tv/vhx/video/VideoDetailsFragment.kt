@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.CalendarContract
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -39,6 +40,9 @@ import com.valrebex.player.chromecast.SimpleCastManagerListener
 import com.valrebex.player.core.SimpleVimeoVideoPlayerListener
 import com.valrebex.player.core.TextTrack
 import com.valrebex.player.extensions.onTapListener
+import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
+import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
@@ -51,8 +55,11 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.response.ErrorResponse
+import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.comment.CommentDetailFragment
 import tv.vhx.comment.CommentsView
+import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.controllers.access.GateAction
@@ -71,8 +78,11 @@ import tv.vhx.navigation.NavigationOptions.FULLSCREEN
 import tv.vhx.navigation.NavigationOptions.TRAILER
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.GateActionRouter
+import tv.vhx.routing.ItemRouter
+import tv.vhx.ui.dialog.SortItemsDialogFactory
 import tv.vhx.ui.ItemActionsDialog
 import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.imaging.loadImage
@@ -294,14 +304,82 @@ class VideoDetailsFragment : ModalBaseFragment() {
             parentFragmentManager.popBackStack()
         }
 
-        override fun expand(isExpandingSelectedVideo: Boolean, onExpanded: (() -> Unit)?) {
+        override fun expand(isExpandingSelectedVideo: Boolean, onExpanded: () -> Unit) {
             constraints.applyConstraints(detailsBinding.container, VideoDetailConstraints.State.EXPANDED)
             notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.EXPANDED)
-            onExpanded?.invoke()
+            onExpanded()
         }
 
         override fun navigateTo(target: NavigationTarget) {
             homeActivity?.navigateTo(target)
+        }
+
+        override fun openDetails(item: Item) {
+            navigateTo(ItemRouter(Screen.VIDEO_DETAIL).getTargetFor(ItemContext(item)))
+        }
+
+        override fun openCollectionDetails(collectionId: Long) {
+            navigateTo(NavigationTarget.Collection(null, collectionId))
+        }
+
+        override fun openCommentDetails(comment: Comment) {
+            val fragment = CommentDetailFragment.newInstance(comment, getContextParent()) { action ->
+                when (action) {
+                    CommentDetailFragment.Action.Dismiss -> if (closeCommentDetailFragmentIfOpen()) model.updateComments()
+                    is CommentDetailFragment.Action.RequestPermission -> model.onCommentAccessDenied()
+                }
+            }
+            childFragmentManager.beginTransaction()
+                .add(R.id.comment_detail_container, fragment, CommentDetailFragment.TAG)
+                .addToBackStack(CommentDetailFragment.TAG)
+                .commit()
+        }
+
+        // The search shows over the tabs, so the details make way for it.
+        override fun openMetadataSearch(metadata: SearchableMetadata) {
+            collapse { navigateTo(NavigationTarget.MetadataSearch(metadata)) }
+        }
+
+        // A reminder is an event in the viewer's calendar at the time the live event is scheduled.
+        override fun setReminder(itemContext: ItemContext<*>) {
+            val video = itemContext.item as? OttVideo ?: return
+            startActivity(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI).apply {
+                putExtra(CalendarContract.Events.TITLE, video.title)
+                video.scheduledAt?.let { putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, it.time) }
+            })
+        }
+
+        override fun showActionsDialog(itemContext: ItemContext<*>, actions: List<ItemActionsController.Action>, onAccessDenied: (AccessResult.AccessDenied) -> Unit) {
+            itemActionDialog = context?.let {
+                ItemActionsDialog.showActionsDialog(it,
+                    actionsController = model.itemActionsController,
+                    itemContext = itemContext,
+                    completionHandler = { model.rebuildStates() }
+                )
+            }
+        }
+
+        override fun showSortItemsDialog(sortDialogState: SortItemsDialogFactory.State) {
+            SortItemsDialogFactory.create(requireContext(), sortDialogState).show()
+        }
+
+        override fun showDeleteCommentErrorMessage(message: String?) {
+            VHXApplication.showToast(message ?: getString(R.string.video_details_delete_comment_error_message))
+        }
+
+        override fun showReportSentMessage() {
+            VHXApplication.showToast(R.string.video_details_report_sent_message)
+        }
+
+        override fun showPostCommentErrorMessage(message: String?) {
+            VHXApplication.showToast(message ?: getString(R.string.video_details_comment_error_message))
+        }
+
+        override fun collapse(endAction: () -> Unit) {
+            constraints.applyConstraints(detailsBinding.container, VideoDetailConstraints.State.COLLAPSED)
+            setUseModalLayout(false)
+            notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.COLLAPSED)
+            endAction()
         }
     }
 

@@ -19,7 +19,12 @@ data class PlaybackInfo(
     val videoDuration: Duration = Duration.UNKNOWN,
     val videoThumbnail: String? = null,
     val accentColor: String? = null,
-    val isLive: Boolean = false
+    val isLive: Boolean = false,
+    val isTrailer: Boolean = false,
+    val extras: Map<String, Any?> = emptyMap(),
+    /** Caps of the stream's variants; 0 is no cap. */
+    val maxBitrate: Int = 0,
+    val maxVideoHeight: Int = 0
 ) {
     /**
      * The custom data sent to the Cast receiver with the media, from which CastManager rebuilds this
@@ -50,6 +55,10 @@ data class PlaybackInfo(
         fun setVideoThumbnail(thumbnail: String) = apply { info = info.copy(videoThumbnail = thumbnail) }
         fun setAccentColor(color: String) = apply { info = info.copy(accentColor = color) }
         fun setIsLive(isLive: Boolean) = apply { info = info.copy(isLive = isLive) }
+        fun setIsTrailer(isTrailer: Boolean) = apply { info = info.copy(isTrailer = isTrailer) }
+        fun setExtras(extras: Map<String, Any?>) = apply { info = info.copy(extras = extras) }
+        fun setMaxBitrate(maxBitrate: Int) = apply { info = info.copy(maxBitrate = maxBitrate) }
+        fun setMaxVideoHeight(maxVideoHeight: Int) = apply { info = info.copy(maxVideoHeight = maxVideoHeight) }
 
         fun build() = info
     }

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit
 class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
 
     private val listeners = LinkedHashSet<VimeoVideoPlayerListener>()
+    /** Told of ads; this build plays none. */
+    private val adListeners = LinkedHashSet<VimeoVideoPlayerAdListener>()
     private var analyticsListener: VimeoAnalyticsListener? = null
     private var castManager: CastManager? = null
     private var playbackInfo: PlaybackInfo? = null
@@ -152,6 +154,22 @@ class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
         renderer.seekTo(ms)
         notifyListeners { onVideoPlayerSeeked(renderer.positionMs) }
         track("seek")
+    }
+
+    fun addVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
+        adListeners.add(listener)
+    }
+
+    fun removeVideoPlayerAdListener(listener: VimeoVideoPlayerAdListener) {
+        adListeners.remove(listener)
+    }
+
+    /** Whether the video fills its view, cropped, rather than fitting in it whole. */
+    var isScaledToFill = false
+        private set
+
+    fun toggleScaleType() {
+        isScaledToFill = !isScaledToFill
     }
 
     /** Moves the video into [container], the view shown to the user. */

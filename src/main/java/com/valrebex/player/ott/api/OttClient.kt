@@ -1,5 +1,8 @@
 package com.valrebex.player.ott.api
 
+import com.valrebex.player.ott.models.video.OttVideoInfo
+import io.reactivex.Single
+
 /**
  * The OTT site and credentials the player library works with. The application sets it up once
  * with [init] before any OTT request.
@@ -27,6 +30,9 @@ class OttClient private constructor(
      * Asks the application each time, so a refreshed token is always used.
      */
     fun getAccessToken(): String? = accessTokenProvider()
+
+    /** What the OTT API tells the player of a video. */
+    fun getOttVideo(videoId: Long): Single<OttVideoInfo> = apiService.ottVideo(videoId)
 
     companion object {
         @Volatile

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * The videos kept for offline viewing and the state of their downloads.
  */
-class OttOfflineContentDatabase private constructor(context: Context) : SQLiteOpenHelper(context, NAME, null, 1) {
+class OttOfflineContentDatabase private constructor(context: Context) : SQLiteOpenHelper(context, NAME, null, 2) {
     companion object {
         const val NAME = "ott_offline_content.db"
 
@@ -16,16 +16,24 @@ class OttOfflineContentDatabase private constructor(context: Context) : SQLiteOp
     }
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE downloads (video_id INTEGER PRIMARY KEY, state TEXT NOT NULL, file_path TEXT)")
+        db.execSQL("CREATE TABLE downloads (video_id INTEGER PRIMARY KEY, state TEXT NOT NULL, file_path TEXT, video TEXT, drm TEXT)")
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+    /**
+     * Version 2 keeps each download's video (its JSON) and the DRM vendor of its file.
+     */
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("ALTER TABLE downloads ADD COLUMN video TEXT")
+        db.execSQL("ALTER TABLE downloads ADD COLUMN drm TEXT")
+    }
 
-    fun put(videoId: Long, state: String, filePath: String?) {
+    fun put(videoId: Long, state: String, filePath: String?, video: String? = null, drm: String? = null) {
         writableDatabase.insertWithOnConflict("downloads", null, ContentValues().apply {
             put("video_id", videoId)
             put("state", state)
             put("file_path", filePath)
+            put("video", video)
+            put("drm", drm)
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 

@@ -16,6 +16,13 @@ object AccessApiClient {
         accessToken ?: VHXApplication.preferences.privateOAuthToken?.accessToken?.also { accessToken = it }
 
     /**
+     * Requests go with [token] from now on.
+     */
+    fun refreshAccessToken(token: String?) {
+        accessToken = token
+    }
+
+    /**
      * Revokes the stored token at the server; with no token there is nothing to revoke.
      */
     fun revokeToken(): Completable {

@@ -4,6 +4,7 @@ import androidx.annotation.AttrRes
 import androidx.annotation.StringRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.ui.access.ProductAccessInfo
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -16,7 +17,7 @@ sealed class CallToAction(@AttrRes val iconResourceId: Int, @StringRes labelReso
     class StartWatching : CallToAction(R.attr.callToActionPlayIcon, R.string.call_to_action_start_watching_text)
     class ResumeWatching(val itemContext: ItemContext<*>) : CallToAction(R.attr.callToActionPlayIcon, R.string.call_to_action_resume_watching_text)
     class WatchLive : CallToAction(R.attr.callToActionPlayIcon, R.string.call_to_action_watch_live_text)
-    class Purchase : CallToAction(R.attr.callToActionAccessIcon, R.string.call_to_action_purchase_text)
+    class Purchase(val itemContext: ItemContext<*>, val productAccessInfo: ProductAccessInfo) : CallToAction(R.attr.callToActionAccessIcon, R.string.call_to_action_purchase_text)
     class Authenticate : CallToAction(R.attr.callToActionAccessIcon, R.string.call_to_action_authenticate_text)
     class Subscribe : CallToAction(R.attr.callToActionAccessIcon, R.string.call_to_action_subscribe_text)
     class SetReminder(val itemContext: ItemContext<*>) : CallToAction(R.attr.callToActionReminderIcon, R.string.call_to_action_set_reminder_text)

@@ -24,6 +24,22 @@ object DLManager {
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf(to, from))
     }
 
+    /**
+     * Downloads the video again, as soon as the network allows.
+     */
+    fun reDownload(videoId: Long) {
+        VHXApplication.offlineContentDatabase.writableDatabase.execSQL(
+            "UPDATE downloads SET state = ? WHERE video_id = ?", arrayOf(if (mayDownload()) "downloading" else "waiting", videoId)
+        )
+    }
+
+    /**
+     * Stops the video's download and forgets it.
+     */
+    fun stop(videoId: Long) {
+        VHXApplication.offlineContentDatabase.writableDatabase.delete("downloads", "video_id = ?", arrayOf(videoId.toString()))
+    }
+
     @Suppress("DEPRECATION")
     private fun mayDownload(): Boolean {
         val network = (VHXApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
