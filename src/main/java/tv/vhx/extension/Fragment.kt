@@ -24,3 +24,5 @@ fun FragmentManager.popBackStackAllowingStateLoss(): Boolean {
     }
     return true
 }
+
+fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true

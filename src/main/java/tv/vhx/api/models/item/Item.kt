@@ -5,6 +5,7 @@ import com.valrebex.player.ott.models.Item
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.api.models.live.LiveEventVideo
 
 fun Item.getListThumbnailOrBlank(): String = thumbnails?.get("list").orEmpty()
 
@@ -21,3 +22,11 @@ fun Item.getDescriptionPlainText(): CharSequence? =
  * A product stays locked until it is bought or rented.
  */
 fun ItemContext<out Item>.isLocked(): Boolean = (item as? OTTProduct)?.let { !AccessController.isProductUnlocked(it.id) } ?: false
+
+
+fun Item.getDescriptionHtml(): CharSequence = HtmlCompat.fromHtml(description.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
+
+/**
+ * The item a screen is about: the live event for its latest video, else the item itself.
+ */
+fun Item.extractRealItem(): Item = (this as? LiveEventVideo)?.takeIf { it.isLatestVideo }?.liveEvent ?: this
