@@ -1,7 +1,10 @@
 package tv.vhx
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
@@ -24,5 +27,20 @@ abstract class BaseFragment : Fragment() {
      */
     open fun onBackPressed(): Boolean = false
 
-    fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id)
+    /**
+     * The screen's tab came to the front, or went behind another.
+     */
+    open fun onEnteredForeground() = Unit
+
+    open fun onEnteredBackground() = Unit
+
+    open fun onTabBarHeightChanged() = Unit
+
+    fun inflate(inflater: LayoutInflater, @LayoutRes layout: Int, container: ViewGroup?): View? =
+        inflater.inflate(layout, container, false)
+
+    /**
+     * A view of this screen, else of its host activity (such as the action bar's tabs).
+     */
+    fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id) ?: activity?.findViewById(id)
 }

@@ -11,6 +11,8 @@ import java.util.UUID;
 import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.api.models.authentication.OAuthToken;
+import tv.vhx.api.models.customer.Avatar;
+import tv.vhx.api.client.remote.AccessApiClient;
 import tv.vhx.api.models.customer.Customer;
 import tv.vhx.api.models.video.DownloadQuality;
 import tv.vhx.api.models.video.StreamQuality;
@@ -79,6 +81,31 @@ public class Preferences {
     public String getUserEmail() {
         Customer customer = getCustomer();
         return customer == null ? null : customer.getEmail();
+    }
+
+    /**
+     * The signed-in user's picture; without one, an avatar with no URL.
+     */
+    public Avatar getUserAvatar() {
+        Customer customer = getCustomer();
+        return customer == null || customer.getAvatar() == null ? new Avatar(null) : customer.getAvatar();
+    }
+
+    /**
+     * The name to show for the signed-in user: the account name, else the email.
+     */
+    public String getValidUserName() {
+        Customer customer = getCustomer();
+        if (customer == null) return null;
+        String name = customer.getUserName();
+        return name == null || name.trim().isEmpty() ? customer.getEmail() : name;
+    }
+
+    /**
+     * Whether the signed-in user has bought or rented a product, as of the last permissions update.
+     */
+    public boolean hasUnlockedTvods() {
+        return !AccessApiClient.INSTANCE.getUnlockedProductIds().isEmpty();
     }
 
     public String getPreviousEmail() {

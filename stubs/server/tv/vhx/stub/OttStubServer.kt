@@ -86,7 +86,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     val purchases: MutableMap<String, MutableSet<Long>> = java.util.concurrent.ConcurrentHashMap()
     val emailsSent: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
 
-    private fun owner(request: RecordedRequest) = tokenOwners[request.getHeader("Authorization")?.removePrefix("Bearer ")]
+    private fun owner(request: RecordedRequest) = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokenOwners[it] }
 
     private fun accessRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
         request.method == "POST" && path == "users" -> {
@@ -127,7 +127,79 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
                 add("items", JsonArray().apply { all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
             })
         } ?: notFound()
+        else -> listRoutes(request, path, segments, body)
+    }
+
+    // Search, purchases and comments: comments posted, deleted and reported are kept.
+    val reports: MutableList<Pair<String, Long>> = java.util.Collections.synchronizedList(mutableListOf())
+    private var nextCommentId = 1000L
+
+    private fun listRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
+        path == "search" -> {
+            val query = request.requestUrl?.queryParameter("q").orEmpty().lowercase()
+            val kind = request.requestUrl?.queryParameter("type") ?: "video"
+            val field = if (kind == "collection") "name" else "title"
+            page(request, data.getAsJsonArray(kind + "s").map { it.asJsonObject }
+                .filter { query.isNotBlank() && it.get(field).asString.lowercase().contains(query) }
+                .map { it.deepCopy().apply { addProperty("type", kind) } })
+        }
+        path == "me/purchases" -> owner(request)?.let { email ->
+            page(request, purchases[email].orEmpty().mapNotNull { find("products", it.toString())?.deepCopy()?.apply { addProperty("type", "product") } })
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && segments[0] == "videos" && segments[2] == "comments" && request.method == "POST" -> owner(request)?.let { email ->
+            val content = body?.get("content")?.asString.orEmpty()
+            if (content.isBlank()) MockResponse().setResponseCode(422)
+            else synchronized(this) {
+                data.getAsJsonArray("comments").add(JsonObject().apply {
+                    addProperty("id", nextCommentId++)
+                    addProperty("video_id", segments[1].toLong())
+                    body?.get("parent_id")?.takeUnless { it.isJsonNull }?.let { add("parent_id", it) }
+                    addProperty("author", if (email == account.get("email").asString) account.get("name").asString else email)
+                    addProperty("author_email", email)
+                    addProperty("content", content)
+                })
+                MockResponse().setResponseCode(201)
+            }
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && segments[0] == "videos" && segments[2] == "comments" -> synchronized(this) {
+            val parent = request.requestUrl?.queryParameter("parent_id")
+            val email = owner(request)
+            val all = data.getAsJsonArray("comments").map { it.asJsonObject }
+            json(JsonObject().apply {
+                add("items", JsonArray().apply {
+                    all.filter { it.get("video_id").asString == segments[1] && it.get("parent_id")?.asString == parent }.forEach { comment ->
+                        add(comment.deepCopy().apply {
+                            addProperty("current_user_is_owner", email != null && comment.get("author_email")?.asString == email)
+                            addProperty("replies_count", all.count { it.get("parent_id")?.asString == comment.get("id").asString })
+                        })
+                    }
+                })
+            })
+        }
+        segments.size == 2 && segments[0] == "comments" && request.method == "DELETE" -> synchronized(this) {
+            val comments = data.getAsJsonArray("comments")
+            val comment = comments.map { it.asJsonObject }.firstOrNull { it.get("id").asString == segments[1] }
+            when {
+                comment == null -> notFound()
+                owner(request) == null || comment.get("author_email")?.asString != owner(request) -> MockResponse().setResponseCode(403)
+                else -> MockResponse().setResponseCode(204).also {
+                    comments.remove(comment)
+                    comments.removeAll { it.asJsonObject.get("parent_id")?.asString == segments[1] }
+                }
+            }
+        }
+        segments.size == 3 && segments[0] == "comments" && segments[2] == "report" && request.method == "POST" -> owner(request)?.let { email ->
+            MockResponse().setResponseCode(204).also { reports.add(email to segments[1].toLong()) }
+        } ?: MockResponse().setResponseCode(401)
         else -> notFound()
+    }
+
+    private fun page(request: RecordedRequest, all: List<JsonObject>): MockResponse {
+        val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
+        return json(JsonObject().apply {
+            addProperty("total", all.size)
+            add("items", JsonArray().apply { all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
+        })
     }
 
     /** A product's videos, then its collections, then its extra files, each marked with its type. */

@@ -6,6 +6,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.DELETE
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -49,6 +50,28 @@ interface ApiServicesV2 : OttApiService {
 
     @GET("me/permissions")
     fun permissions(): Single<JsonObject>
+
+    @GET("me/watchlist")
+    fun myList(): Single<JsonObject>
+
+    // Search, purchases and comments
+    @GET("search")
+    fun search(@Query("q") query: String, @Query("type") type: String, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("me/purchases")
+    fun purchases(@Query("page") page: Int): Single<JsonObject>
+
+    @GET("videos/{id}/comments")
+    fun comments(@Path("id") videoId: Long, @Query("parent_id") parentId: Long?): Single<JsonObject>
+
+    @POST("videos/{id}/comments")
+    fun postComment(@Path("id") videoId: Long, @Body body: Map<String, @JvmSuppressWildcards Any?>): Completable
+
+    @DELETE("comments/{id}")
+    fun deleteComment(@Path("id") id: Long): Completable
+
+    @POST("comments/{id}/report")
+    fun reportComment(@Path("id") id: Long): Completable
 
     @POST("receipts")
     fun associateReceipt(@Body receipt: ReceiptData): Completable

@@ -1,5 +1,6 @@
 package tv.vhx.util
 
+import tv.vhx.R
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import tv.vhx.VHXApplication
@@ -17,9 +18,21 @@ object Device {
             else -> Type.PHONE
         }
 
+    val orientation: Int get() = VHXApplication.context.resources.configuration.orientation
+
+    /**
+     * The height of the tab bar, the app's bottom bar, in pixels.
+     */
+    @get:JvmName("actionBarHeight")
+    val actionBarHeight: Int get() = VHXApplication.res.getDimensionPixelSize(R.dimen.tab_bar_height)
+
+    fun getActionBarHeight(): Int = actionBarHeight
+
     fun isTv(): Boolean = type == Type.TV
 
     fun isTablet(): Boolean = type == Type.TABLET
+
+    fun isMobile(): Boolean = type != Type.TV
 
     /**
      * The shorter side of the screen, in pixels.

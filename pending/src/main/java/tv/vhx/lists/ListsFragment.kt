@@ -246,7 +246,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
     private fun updateBottomPadding() {
         // Pads the bottom by the host's tab bar height, or by the action bar height when not
         // inside the home activity, so the pages are not hidden behind the bottom navigation.
-        val bottomNavigationHeight = homeActivity?.tabBarHeight ?: Device.actionBarHeight
+        val bottomNavigationHeight = homeActivity?.getTabBarHeight() ?: Device.actionBarHeight
         viewPager?.setPadding(bottom = bottomNavigationHeight)
     }
 

@@ -53,7 +53,7 @@ object VimeoOTTApiClient {
      */
     class Page(val total: Int, val items: List<Item>) {
         companion object {
-            private val types = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "file" to ExtraFile::class.java)
+            private val types = mapOf("video" to Video::class.java, "collection" to Collection::class.java, "file" to ExtraFile::class.java, "product" to OTTProduct::class.java)
 
             fun from(json: JsonObject) = Page(
                 json.get("total").asInt,
@@ -63,6 +63,8 @@ object VimeoOTTApiClient {
             )
         }
     }
+
+    val offlineContentApi = tv.vhx.util.download.manager.offlineContentApi
 
     fun clearCache(pathPrefix: String) = VHXApplication.database.delete(pathPrefix)
 

@@ -1,5 +1,6 @@
 package tv.vhx.api.client.remote
 
+import androidx.lifecycle.MutableLiveData
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -33,7 +34,12 @@ object AccessApiClient {
      */
     @Volatile
     var unlockedProductIds: Set<Long> = emptySet()
-        private set
+        private set(value) {
+            field = value
+            unlockedProductIdsLiveData.postValue(value)
+        }
+
+    val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
 
     fun updateUserPermissions(): Single<Set<Long>> {
         if (!VHXApplication.preferences.isLoggedIn) return Single.just(emptySet<Long>()).doOnSuccess { unlockedProductIds = it }
