@@ -2,6 +2,8 @@ package tv.vhx.extension
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
@@ -26,3 +28,13 @@ fun FragmentManager.popBackStackAllowingStateLoss(): Boolean {
 }
 
 fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true
+
+/**
+ * A view of the fragment's current view, looked up at each read, so it is never one of a view
+ * that was destroyed; null while there is no view.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T : View?> Fragment.lazyBind(@IdRes id: Int): Lazy<T> = object : Lazy<T> {
+    override val value: T get() = view?.findViewById<View>(id) as T
+    override fun isInitialized() = view != null
+}

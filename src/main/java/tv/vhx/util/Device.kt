@@ -32,6 +32,8 @@ object Device {
 
     fun isTablet(): Boolean = type == Type.TABLET
 
+    fun isMobile(): Boolean = type != Type.TV
+
     /**
      * The shorter side of the screen, in pixels.
      */

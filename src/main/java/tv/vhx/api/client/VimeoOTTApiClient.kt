@@ -99,6 +99,8 @@ object VimeoOTTApiClient {
         }
     }
 
+    val offlineContentApi = tv.vhx.util.download.manager.offlineContentApi
+
     fun clearCache(pathPrefix: String) = VHXApplication.database.delete(pathPrefix)
 
     /**

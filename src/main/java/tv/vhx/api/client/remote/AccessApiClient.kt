@@ -1,5 +1,6 @@
 package tv.vhx.api.client.remote
 
+import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import tv.vhx.ui.access.SubscriptionStatus
 import io.reactivex.Completable
@@ -42,7 +43,12 @@ object AccessApiClient {
      */
     @Volatile
     var unlockedProductIds: Set<Long> = emptySet()
-        private set
+        private set(value) {
+            field = value
+            unlockedProductIdsLiveData.postValue(value)
+        }
+
+    val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
 
     /**
      * Reads the user's unlocked products and subscription; NONE when nobody is signed in.

@@ -16,6 +16,16 @@ import tv.vhx.api.models.video.Video
 class OfflineContentApi {
     private val gson = Gson()
 
+    fun completedVideoIds(): Single<List<Long>> = Single.fromCallable {
+        VHXApplication.offlineContentDatabase.readableDatabase
+            .rawQuery("SELECT video_id FROM downloads WHERE state = ?", arrayOf(COMPLETED))
+            .use { generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList() }
+    }
+
+    fun countOfflineVideos(): Single<Int> = completedVideoIds().map { it.size }
+
+    fun hasCompleted(videoId: Long): Single<Boolean> = completedVideoIds().map { videoId in it }
+
     fun get(videoId: Long): Single<OfflineVideo> = Single.fromCallable {
         VHXApplication.offlineContentDatabase.readableDatabase
             .rawQuery("SELECT state, file_path, video, drm FROM downloads WHERE video_id = ?", arrayOf(videoId.toString())).use {
@@ -31,6 +41,10 @@ class OfflineContentApi {
         VHXApplication.database.get("videos/$videoId/text_tracks")
             ?.let { gson.fromJson<List<TextTrack>>(it, object : TypeToken<List<TextTrack>>() {}.type) }
             ?: throw EmptyResultSetException("No text tracks of $videoId")
+    }
+
+    companion object {
+        const val COMPLETED = "completed"
     }
 }
 
