@@ -9,6 +9,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.ExtraFile
@@ -71,8 +72,13 @@ object VimeoOTTApiClient {
             .doOnSuccess { VHXApplication.database.put("videos/$id/text_tracks", gson.toJson(it)) }
     }
 
-    /** Seconds watched of a video, and whether it was watched to the end. */
-    data class PlayState(@SerializedName("timecode") val timecode: Long, @SerializedName("completed") val completed: Boolean)
+    /**
+     * Where the viewer stands in a video, and whether it was watched to the end; the server counts
+     * seconds, [timecode] is in milliseconds like the player's positions.
+     */
+    data class PlayState(@SerializedName("timecode") private val seconds: Long, @SerializedName("completed") val completed: Boolean) {
+        val timecode: Long get() = TimeUnit.SECONDS.toMillis(seconds)
+    }
 
     /**
      * A product, and its items page by page; the pages are always fetched, off the main thread.

@@ -11,14 +11,15 @@ object AccessController {
     fun isProductUnlocked(productId: Long): Boolean = productId in AccessApiClient.unlockedProductIds
 
     /**
-     * A free video plays for everyone; any other one once a product that holds it is unlocked: one
-     * of its own, the product it was opened from, or the site's subscription.
+     * A free video plays for everyone; any other one once a product that holds it is unlocked: the
+     * product it was opened from, or its own products, or for a video that lists none, the site's
+     * subscription.
      */
     fun canWatch(itemContext: ItemContext<*>): Boolean {
         val video = itemContext.item as? OttVideo ?: return false
         if (video.isFree || Branded.isFree()) return true
-        val productIds = video.productIds.orEmpty() + listOfNotNull((itemContext.parent as? ContextParent.Product)?.id, Branded.productId)
-        return productIds.any(::isProductUnlocked)
+        val productIds = video.productIds.takeUnless { it.isNullOrEmpty() } ?: listOf(Branded.productId)
+        return (productIds + listOfNotNull((itemContext.parent as? ContextParent.Product)?.id)).any(::isProductUnlocked)
     }
 
     /**
