@@ -13,6 +13,8 @@ sealed class NavigationTarget {
     class Video(val videoId: Long, val contextParent: ContextParent?) : NavigationTarget()
     class Collection(val contextParent: ContextParent?, val collectionId: Long) : NavigationTarget()
     class Product(val productId: Long) : NavigationTarget()
+    class LiveEvent(val liveEventId: Long, val contextParent: ContextParent?) : NavigationTarget()
+    class Trailer(val videoId: Long, val contextParent: ContextParent?) : NavigationTarget()
     /** The sign-in or sign-up gate. */
     class AuthGate(val firstStep: AuthGateFragment.FirstStep) : NavigationTarget()
     object SubscriptionGate : NavigationTarget()

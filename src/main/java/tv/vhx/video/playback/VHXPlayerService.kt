@@ -1,14 +1,32 @@
 package tv.vhx.video.playback
 
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
 import com.google.gson.Gson
+import com.valrebex.player.ott.models.video.OttVideo
 import retrofit2.HttpException
 import tv.vhx.api.response.ErrorResponse
 
 /**
- * The playback of the app's videos; [Reason] tells why a video does not play.
+ * The player's service, bound by the playing activities: it holds the videos queued for Cast;
+ * [Reason] tells why a video does not play.
  */
-class VHXPlayerService {
+class VHXPlayerService : Service() {
+    val castPlaylist: MutableList<OttVideo> = mutableListOf()
 
+    inner class LocalBinder : Binder() {
+        val service: VHXPlayerService get() = this@VHXPlayerService
+    }
+
+    private val binder = LocalBinder()
+
+    override fun onBind(intent: Intent?): IBinder = binder
+
+    /**
+     * Why a video does not play.
+     */
     sealed class Reason : Exception() {
         object Unauthorized : Reason()
         class ConcurrentLimitExceeded(val errorResponse: ErrorResponse) : Reason()
@@ -39,3 +57,4 @@ class VHXPlayerService {
         }
     }
 }
+

@@ -1,6 +1,7 @@
 package tv.vhx.api.models.video
 
 import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.video.Duration
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.CastMember
@@ -21,8 +22,22 @@ data class Video(
     @SerializedName("comments_enabled") override val commentsEnabled: Boolean = false,
     @SerializedName("is_free") override val isFree: Boolean = false,
     @SerializedName("live_event_id") override val liveEventId: Long? = null,
-    @SerializedName("product_ids") override val productIds: List<Long>? = null
-) : OttVideo
+    @SerializedName("product_ids") override val productIds: List<Long>? = null,
+    @SerializedName("short_description") val shortDescription: String? = null,
+    @SerializedName("parent_name") val parentName: String? = null,
+    @SerializedName("duration") private val durationSeconds: Long? = null
+) : OttVideo {
+    val duration: Duration get() = Duration(durationSeconds ?: 0)
+}
+
+/**
+ * "1 h 5 min", "12 min", or null when the length is unknown.
+ */
+fun Duration.getFormattedSuffixed(): String? = when {
+    seconds <= 0 -> null
+    hours > 0 -> "$hours h ${(seconds % 3600) / 60} min"
+    else -> "${maxOf(1, seconds / 60)} min"
+}
 
 /**
  * The server lists tags, cast and crew by name.
