@@ -19,3 +19,5 @@ fun <T : View?> Fragment.lazyBind(@IdRes id: Int): Lazy<T> = object : Lazy<T> {
     override val value: T get() = view?.findViewById<View>(id) as T
     override fun isInitialized() = view != null
 }
+
+fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true
