@@ -129,11 +129,11 @@ class CommentDetailFragment : BaseFragment() {
         val context = ItemContext(video, getContextParent())
         val commentsController = CommentsController(context, commentParent)
         state = CommentsView.State(
-            comments = commentsController.source,
+            source = commentsController.source,
             isActive = true,
             hasPermissionToComment = AccessController.canComment(context),
-            isLoading = false,
-            onActionCallback = { commentsAction ->
+            isPosting = false,
+            onAction = { commentsAction ->
                 when (commentsAction) {
                     is CommentsView.CommentsAction.Delete -> {
                         // Deleting the comment this screen is showing leaves nothing to display,
@@ -157,11 +157,11 @@ class CommentDetailFragment : BaseFragment() {
                         clipboard.setPrimaryClip(clip)
                     }
                     is CommentsView.CommentsAction.Post -> {
-                        // Loading is cleared in the callback whether the post succeeds or fails;
+                        // Posting is cleared in the callback whether the post succeeds or fails;
                         // only failures show a toast.
-                        state = state?.copy(isLoading = true)
+                        state = state?.copy(isPosting = true)
                         commentsController.post(commentsAction.content) { result ->
-                            state = state?.copy(isLoading = false)
+                            state = state?.copy(isPosting = false)
                             if (result is CommentsController.Result.Failed) {
                                 VHXApplication.showToast(result.reason)
                             }
