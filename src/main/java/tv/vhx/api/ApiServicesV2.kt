@@ -72,9 +72,6 @@ interface ApiServicesV2 : OttApiService {
     @GET("me/permissions")
     fun permissions(): Single<JsonObject>
 
-    @GET("me/watchlist")
-    fun myList(): Single<JsonObject>
-
     // Search, purchases and comments
     @GET("search")
     fun search(@Query("q") query: String, @Query("type") type: String, @Query("page") page: Int): Single<JsonObject>
@@ -93,6 +90,30 @@ interface ApiServicesV2 : OttApiService {
 
     @POST("comments/{id}/report")
     fun reportComment(@Path("id") id: Long): Completable
+
+    @GET("site")
+    fun siteConfig(): Single<JsonObject>
+
+    @POST("me/devices/revoke_others")
+    fun revokeOtherDevices(): Single<JsonObject>
+
+    @GET("browse")
+    fun browse(): Single<JsonObject>
+
+    @GET("collections/{id}/items")
+    fun collectionItems(@Path("id") id: Long, @Query("page") page: Int): Single<JsonObject>
+
+    @GET("videos")
+    fun metadataSearch(@Query("metadata_kind") kind: String, @Query("metadata_value") value: String): Single<JsonObject>
+
+    @GET("me/watchlist")
+    fun myList(): Single<JsonObject>
+
+    @PUT("me/watchlist/{id}")
+    fun addToMyList(@Path("id") id: Long, @Query("type") type: String): Completable
+
+    @DELETE("me/watchlist/{id}")
+    fun removeFromMyList(@Path("id") id: Long, @Query("type") type: String): Completable
 
     @POST("receipts")
     fun associateReceipt(@Body receipt: ReceiptData): Completable
