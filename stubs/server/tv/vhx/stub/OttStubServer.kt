@@ -206,12 +206,12 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             val query = request.requestUrl?.queryParameter("q").orEmpty().lowercase()
             val kind = request.requestUrl?.queryParameter("type") ?: "video"
             val field = if (kind == "collection") "name" else "title"
-            page(request, data.getAsJsonArray(kind + "s").map { it.asJsonObject }
+            page(data.getAsJsonArray(kind + "s").map { it.asJsonObject }
                 .filter { query.isNotBlank() && it.get(field).asString.lowercase().contains(query) }
-                .map { it.deepCopy().apply { addProperty("type", kind) } })
+                .map { typed(it, kind) }, request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
         }
         path == "me/purchases" -> owner(request)?.let { email ->
-            page(request, purchases[email].orEmpty().mapNotNull { find("products", it.toString())?.deepCopy()?.apply { addProperty("type", "product") } })
+            page(purchases[email].orEmpty().mapNotNull { find("products", it.toString())?.let { typed(it, "product") } }, request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
         } ?: MockResponse().setResponseCode(401)
         segments.size == 3 && segments[0] == "videos" && segments[2] == "comments" && request.method == "POST" -> owner(request)?.let { email ->
             val content = body?.get("content")?.asString.orEmpty()
@@ -318,14 +318,6 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         add("items", JsonArray().apply { items.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
     })
 
-
-    private fun page(request: RecordedRequest, all: List<JsonObject>): MockResponse {
-        val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
-        return json(JsonObject().apply {
-            addProperty("total", all.size)
-            add("items", JsonArray().apply { all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
-        })
-    }
 
     /** A product's videos, then its collections, then its extra files, each marked with its type. */
     private fun productItems(product: JsonObject): List<JsonObject> =
