@@ -114,24 +114,6 @@ interface ApiServicesV2 : OttApiService {
 
     @DELETE("me/watchlist/{id}")
     fun removeFromMyList(@Path("id") id: Long, @Query("type") type: String): Completable
-    // Search, purchases and comments
-    @GET("search")
-    fun search(@Query("q") query: String, @Query("type") type: String, @Query("page") page: Int): Single<JsonObject>
-
-    @GET("me/purchases")
-    fun purchases(@Query("page") page: Int): Single<JsonObject>
-
-    @GET("videos/{id}/comments")
-    fun comments(@Path("id") videoId: Long, @Query("parent_id") parentId: Long?): Single<JsonObject>
-
-    @POST("videos/{id}/comments")
-    fun postComment(@Path("id") videoId: Long, @Body body: Map<String, @JvmSuppressWildcards Any?>): Completable
-
-    @DELETE("comments/{id}")
-    fun deleteComment(@Path("id") id: Long): Completable
-
-    @POST("comments/{id}/report")
-    fun reportComment(@Path("id") id: Long): Completable
 
     @POST("receipts")
     fun associateReceipt(@Body receipt: ReceiptData): Completable

@@ -1,7 +1,5 @@
 package tv.vhx.extension
 
-import android.view.View
-import androidx.annotation.IdRes
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -40,13 +38,3 @@ fun FragmentManager.popBackStackAllowingStateLoss(): Boolean {
 }
 
 fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true
-
-/**
- * A view of the fragment's current view, looked up at each read, so it is never one of a view
- * that was destroyed; null while there is no view.
- */
-@Suppress("UNCHECKED_CAST")
-fun <T : View?> Fragment.lazyBind(@IdRes id: Int): Lazy<T> = object : Lazy<T> {
-    override val value: T get() = view?.findViewById<View>(id) as T
-    override fun isInitialized() = view != null
-}

@@ -34,14 +34,6 @@ class OfflineContentApi {
             }
     }
 
-    fun completedVideoIds(): Single<List<Long>> = Single.fromCallable {
-        VHXApplication.offlineContentDatabase.readableDatabase
-            .rawQuery("SELECT video_id FROM downloads WHERE state = ?", arrayOf("completed"))
-            .use { generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList() }
-    }
-
-    fun countOfflineVideos(): Single<Int> = completedVideoIds().map { it.size }
-
     /**
      * The video's subtitles as the API listed them when they were last fetched.
      */
