@@ -491,7 +491,7 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
         val imm = ctx?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 
         searchView?.let {
-            imm?.hideSoftInputFromInputMethod(it.windowToken, 0)
+            imm?.hideSoftInputFromWindow(it.windowToken, 0)
             it.clearFocus()
         }
     }

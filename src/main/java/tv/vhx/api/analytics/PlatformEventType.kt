@@ -6,6 +6,7 @@ package tv.vhx.api.analytics
 enum class PlatformEventType(val value: String, private val signedInScreen: Screen?, private val signedOutScreen: Screen?) {
     SCREEN("screen", null, null),
     SEARCH("search", null, null),
+    SEARCH_ITEM_SELECTED("search_item_selected", Screen.SEARCH, Screen.SEARCH),
     ACCOUNT_CREATED("account_created", Screen.ACCOUNT_CREATION, Screen.ACCOUNT_CREATION),
     REGISTRATION_COMPLETED("registration_completed", Screen.ACCOUNT_CREATION, Screen.ACCOUNT_CREATION),
     COMMUNICATIONS_CONFIRMATION_VIEW("communications_confirmation_view", null, Screen.ACCOUNT_CREATION),
