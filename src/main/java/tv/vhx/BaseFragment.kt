@@ -8,6 +8,7 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.home.HomeActivity
 
 /**
  * Base of the app's screens: reports its analytics screen when it comes to the front, and may
@@ -16,6 +17,9 @@ import tv.vhx.api.analytics.Screen
 abstract class BaseFragment : Fragment() {
 
     open fun getScreen(): Screen = Screen.NONE
+
+    val homeActivity: HomeActivity?
+        get() = activity as? HomeActivity
 
     override fun onResume() {
         super.onResume()
@@ -42,5 +46,5 @@ abstract class BaseFragment : Fragment() {
     /**
      * A view of this screen, else of its host activity (such as the action bar's tabs).
      */
-    fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id) ?: activity?.findViewById(id)
+    fun <T : View?> findViewById(@IdRes id: Int): T? = view?.findViewById<View>(id) as T? ?: activity?.findViewById<View>(id) as T?
 }

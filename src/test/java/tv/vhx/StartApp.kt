@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        // A tablet run: -Dstart.qualifiers=sw800dp-w1280dp-h800dp-land (Robolectric's device qualifiers)
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         val app = RuntimeEnvironment.getApplication()
         val stub = startStubApi()
         println("Started ${app.javaClass.name}; API at ${VHXApplication.preferences.baseUrl}")
@@ -35,8 +37,14 @@ class StartApp {
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
+        VHXApplication.preferences.isBrowsingEnabled = System.getProperty("start.welcome") == null
         val activity = Robolectric.buildActivity(type, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        // The server's answers come on other threads: the main looper takes them for two seconds.
+        repeat(40) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

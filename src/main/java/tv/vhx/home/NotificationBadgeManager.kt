@@ -1,5 +1,6 @@
 package tv.vhx.home
 
+import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -14,6 +15,9 @@ object NotificationBadgeManager {
     /**
      * Sends the badge state again; with refreshNotifications, new offline content has arrived.
      */
+    fun getBadgeObservable(tab: HomeTabBarFragment.HomeTabBarItem): Observable<Boolean>? =
+        libraryBadge.takeIf { tab == HomeTabBarFragment.HomeTabBarItem.LISTS }
+
     fun updateShowBadgeForLibrary(refreshNotifications: Boolean) {
         if (refreshNotifications) hasNewOfflineContent = true
         libraryBadge.onNext(hasNewOfflineContent)

@@ -1,10 +1,19 @@
 package tv.vhx.navigation
 
 import android.content.Intent
+import android.net.Uri
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.reactivex.Single
+import tv.vhx.VHXApplication
+import tv.vhx.R
+import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.video.metadata.MetadataSearchFragment
 
 /**
  * The host activity's navigation.
@@ -20,9 +29,22 @@ interface NavigationController {
     fun showDialog(dialog: DialogFragment)
 
     /**
-     * Opens the target's screen; the hosts handle the targets whose screens they hold.
+     * Opens the target's screen.
      */
     fun navigateTo(target: NavigationTarget) {
-        if (target is NavigationTarget.Product) navigateToFragment(TvodDetailsFragment.newInstance(target.productId), target.productId.toString())
+        when (target) {
+            is NavigationTarget.Video -> navigateToFragment(VideoDetailsFragment.newInstance(target.videoId, target.contextParent), target.videoId.toString())
+            is NavigationTarget.Trailer ->
+                navigateToFragment(VideoDetailsFragment.newInstance(target.videoId, target.contextParent, NavigationOptions.TRAILER), target.videoId.toString())
+            is NavigationTarget.LiveEvent -> navigateToFragment(VideoDetailsFragment.newInstanceForLiveEvent(target.liveEventId, target.contextParent))
+            is NavigationTarget.Collection -> navigateToFragment(CollectionDetailsFragment.newInstance(target.collectionId), target.collectionId.toString())
+            is NavigationTarget.Product -> navigateToFragment(TvodDetailsFragment.newInstance(target.productId), target.productId.toString())
+            is NavigationTarget.AuthGate -> navigateToFragment(AuthGateFragment.newInstance(target.firstStep))
+            NavigationTarget.SubscriptionGate -> navigateToFragment(SubscriptionGateFragment())
+            is NavigationTarget.TvodGate -> navigateToFragment(TvodGateFragment.newInstance(target.itemContext, target.screen))
+            is NavigationTarget.MetadataSearch ->
+                navigateToFragment(MetadataSearchFragment.newInstance(target.metadata.queryKey, target.metadata.queryValue), MetadataSearchFragment::class.java.name)
+            NavigationTarget.HowToWatch -> navigateToAsyncIntent(Single.just(Intent(Intent.ACTION_VIEW, Uri.parse(VHXApplication.getString(R.string.brand_site_url)))))
+        }
     }
 }

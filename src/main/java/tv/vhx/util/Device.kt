@@ -32,6 +32,8 @@ object Device {
 
     fun isTablet(): Boolean = type == Type.TABLET
 
+    fun isPhone(): Boolean = type == Type.PHONE
+
     fun isMobile(): Boolean = type != Type.TV
 
     /**

@@ -1,9 +1,9 @@
 package com.valrebex.player.chromecast
 
 /**
- * A [CastManagerListener] that ignores every event, so a subclass overrides only the ones it needs.
+ * A [CastManagerListener] that ignores every event, so an implementation overrides only the ones it needs.
  */
-open class SimpleCastManagerListener : CastManagerListener {
+interface SimpleCastManagerListener : CastManagerListener {
     override fun onSessionStarting() {}
     override fun onSessionStarted() {}
     override fun onSessionStartFailed() {}

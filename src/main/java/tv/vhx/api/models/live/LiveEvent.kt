@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
+import java.util.Date
 import tv.vhx.api.models.video.Video
 
 /**
@@ -15,6 +16,7 @@ data class LiveEvent(
     @SerializedName("description") override val description: String? = null,
     @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
     @SerializedName("status") val status: LiveStatus? = null,
+    @SerializedName("scheduled_at") val scheduledAt: Date? = null,
     @SerializedName("latest_video") val latestVideo: LatestVideo? = null
 ) : Item
 
@@ -39,6 +41,8 @@ class LiveEventVideo(val video: OttVideo, val liveEvent: LiveEvent) : OttVideo b
 /**
  * Where a live video stands, and the text that goes with it.
  */
-data class LiveInfo(val status: LiveStatus, val description: String?)
+data class LiveInfo(val status: LiveStatus, val description: String?, val scheduleDate: Date? = null)
 
-fun OttVideo.getLiveInfo(): LiveInfo? = liveStatus?.let { LiveInfo(it, description) }
+fun OttVideo.getLiveInfo(): LiveInfo? = liveStatus?.let { LiveInfo(it, description, scheduledAt) }
+
+fun LiveEvent.getLiveInfo(): LiveInfo? = status?.let { LiveInfo(it, description, scheduledAt) }

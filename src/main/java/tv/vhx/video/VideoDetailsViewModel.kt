@@ -100,7 +100,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     private val siteApiClient: VimeoOTTApiClient.SiteApiClient = BrandInteractor.siteApiClient
     private val callToActionRouter = CallToActionRouter(Screen.VIDEO_DETAIL)
     private val gateActionRouter = GateActionRouter(Screen.VIDEO_DETAIL)
-    private val preferences = VHXApplication.getPreferences()
+    private val preferences = VHXApplication.preferences
     private val compositeDisposable = CompositeDisposable()
     private var videoWatchedPlayerListener: VideoWatchedPlayerListener? = null
     private val videoHistoryBackStack = Stack<Long>()
@@ -169,11 +169,11 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         value = VideoDetailsFragment.State(
             playbackSettingsViewState = _playbackSettingsViewState.value!!,
             commentsViewState = _commentsViewState.value,
-            collapsedDetailsState = _collapsedDetailsVideState.value
+            collapsedDetailsViewState = _collapsedDetailsVideState.value
         )
         addSource(_playbackSettingsViewState) { value = value?.copy(playbackSettingsViewState = it) }
         addSource(_commentsViewState) { value = value?.copy(commentsViewState = it) }
-        addSource(_collapsedDetailsVideState) { value = value?.copy(collapsedDetailsState = it) }
+        addSource(_collapsedDetailsVideState) { value = value?.copy(collapsedDetailsViewState = it) }
     }
     val videoDetailState: LiveData<VideoDetailsFragment.State> = _videoDetailState
 
@@ -197,7 +197,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     }
 
     private val mediaInfoProvider = object : PlaybackControlGlue.MediaInfoProvider {
-        override fun isTrailer() = this@VideoDetailsViewModel.isTrailer
+        override val isTrailer get() = this@VideoDetailsViewModel.isTrailer
         // "Next" is possible whenever the playlist has any loaded item. skipNext always takes its
         // first item.
         override fun hasNextMedia() = playlistAdapter.itemCount > 0
@@ -205,7 +205,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         // pops, so the history shrinks as you go back.
         override fun hasPreviousMedia() = videoHistoryBackStack.isNotEmpty()
     }
-    val playbackControlGlue: PlaybackControlGlue by lazy { PlaybackControlGlue(PlayerAdapter(VHXApplication.getPlayer()), _playerViewState, mediaInfoProvider) }
+    val playbackControlGlue: PlaybackControlGlue by lazy { PlaybackControlGlue(PlayerAdapter(VHXApplication.player), _playerViewState, mediaInfoProvider) }
 
     var uiActions: UiActions? = null
 
@@ -364,7 +364,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
             is CallToAction.Purchase,
             is CallToAction.Authenticate,
             is CallToAction.HowToWatch -> navigateTo(callToActionRouter.getTargetFor(callToAction))
-            is CallToAction.StartWatching, is CallToAction.ResumeWatching -> startPlayback()
+            is CallToAction.StartWatching, is CallToAction.ResumeWatching, is CallToAction.WatchLive -> startPlayback()
             is CallToAction.SetReminder -> uiActions?.setReminder(callToAction.itemContext)
         }
     }
@@ -411,7 +411,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         when (action) {
             is CommentsView.CommentsAction.Copy -> {
                 val data = ClipData.newPlainText("Comment", action.comment.content)
-                val clipboardManager = VHXApplication.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboardManager = VHXApplication.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboardManager.setPrimaryClip(data)
             }
             is CommentsView.CommentsAction.RequestPermission -> onCommentAccessDenied()
@@ -511,7 +511,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
             .getOttVideo(videoId)
             .subscribeOn(Schedulers.io())
             .doOnError {
-                RestClient.refreshDefaultToken(VHXApplication.getPreferences().priorityOAuthToken)
+                RestClient.refreshDefaultToken(VHXApplication.preferences.priorityOAuthToken)
                 AnalyticsClient.logException(it)
             }
             .retry(VIDEO_INFO_FETCH_RETRY_COUNT)
@@ -525,7 +525,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         // zipWith waits for both the video info and the text tracks. The stream-quality preference
         // caps bitrate and height only for remote streams; offline files play as downloaded.
         return videoInfo.zipWith(textTracks, BiFunction { videoInfo, textTracks ->
-            val maxQuality = VHXApplication.getPreferences().streamQuality
+            val maxQuality = VHXApplication.preferences.streamQuality
             videoInfo.playbackInfoBuilder
                 .setSubtitles(textTracks)
                 .setMaxBitrate(maxQuality.maxBitrate)
@@ -636,7 +636,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
                     .doOnSubscribe {
                         // Any listener from an earlier start is removed before a new one is added,
                         // so view counting never runs twice.
-                        videoWatchedPlayerListener?.also { VHXApplication.getPlayer().removeVideoPlayerListener(it) }
+                        videoWatchedPlayerListener?.also { VHXApplication.player.removeVideoPlayerListener(it) }
                     }
                     .subscribeBy(
                         onError = { error ->
@@ -647,12 +647,12 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
                             if (error is Reason.Unauthorized) {
                                 onWatchAccessDenied()
                             } else if (error is Reason) {
-                                _videoDetailState.value = _videoDetailState.value?.copy(playerError = error)
+                                _videoDetailState.value = _videoDetailState.value?.copy(error = error)
                             }
                         },
                         onNext = { playbackInfo ->
                             VideoWatchedPlayerListener(it.id).apply {
-                                VHXApplication.getPlayer().addVideoPlayerListener(this)
+                                VHXApplication.player.addVideoPlayerListener(this)
                                 videoWatchedPlayerListener = this
                             }
 
@@ -760,7 +760,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         AndroidSchedulers.mainThread().scheduleDirect {
             _isLoadingUpNext.value = true
             _isLoadingCallToAction.value = true
-            _videoDetailState.value = _videoDetailState.value?.copy(playerError = null)
+            _videoDetailState.value = _videoDetailState.value?.copy(error = null)
         }
 
         getVideoSingle(videoId, contextParent, liveEvent)
@@ -862,7 +862,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
                 if (currentTimecode.toFloat().div(videoDuration.millis) >= 0.9) {
                     // 90% of the video has been watched
                     finished = true
-                    Schedulers.io().scheduleDirect { VHXApplication.getPreferences().increaseVideoViews(videoId) }
+                    Schedulers.io().scheduleDirect { VHXApplication.preferences.increaseVideoViews(videoId) }
                 }
             }
         }

@@ -141,7 +141,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     private val playerViewStateObserver = Observer<PlayerView.State> { state ->
         when (state.playbackState) {
             PlaybackState.PLAYING -> {
-                if (playbackControlGlue.isSeeking()) {
+                if (playbackControlGlue.isSeeking) {
                     stopPlaybackControlsFadeTimer()
                 } else {
                     // The hasMessages check stops repeated PLAYING emissions from pushing the
@@ -154,7 +154,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             else -> {
                 // In any non-playing state, hidden controls are shown and kept up. The exceptions
                 // are picture-in-picture and an error, where the error view owns the screen.
-                if (!playbackControlGlue.isInPictureInPictureMode() && !state.showHUD && state.error == null) {
+                if (!playbackControlGlue.isInPictureInPictureMode && !state.showHUD && state.error == null) {
                     playbackControlGlue.showControls()
                     stopPlaybackControlsFadeTimer()
                 }
@@ -221,7 +221,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(message: Message) {
             // Controls never auto-hide while the user is seeking or while the player is casting.
-            val controlsActive = !playbackControlGlue.isSeeking() && !playbackControlGlue.playerAdapter.isCasting()
+            val controlsActive = !playbackControlGlue.isSeeking && !playbackControlGlue.playerAdapter.isCasting()
             // play controls are allowed to be fully visible while in continuousPlayback mode when autoplay info screen is displayed
             val allowControlsToAutoHide = controlsActive && model.playerViewState.value?.continuousPopupInfo == null
 
@@ -407,7 +407,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         super.onCreate(savedInstanceState)
 
         // This cast assumes the fragment is always hosted by HomeActivity and throws otherwise.
-        model.setBillingViewModel(billingViewModel)
+        model.billingViewModel = billingViewModel
         (activity as HomeActivity).setOnTryAgainListener(onTryAgainListener)
 
         val args = requireArguments()
@@ -436,7 +436,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.setUiActions(videoDetailsUiActions)
+        model.uiActions = videoDetailsUiActions
 
         setupTransportControls()
 
@@ -452,7 +452,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         // model observers
         with(viewLifecycleOwner) {
-            model.isLoading().observe(this, loadingObserver)
+            model.isLoading.observe(this, loadingObserver)
             model.playerViewState.observe(this, playerViewStateObserver)
             model.videoDetailState.observe(this, videoDetailStateObserver)
         }
@@ -515,7 +515,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         VHXApplication.castManager?.apply {
-            if (isConnected) homeActivity?.setCastPlaylist(model.playlistAdapter.snapshot().items)
+            if (isConnected()) homeActivity?.setCastPlaylist(model.playlistAdapter.snapshot().items)
         }
 
         // Close the item actions dialog if it is visible.
@@ -561,7 +561,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         _detailsBinding = null
 
         // Clearing the UI actions keeps the model from calling into a destroyed view.
-        model.setUiActions(null)
+        model.uiActions = null
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
@@ -749,7 +749,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         playerGlue.apply {
             setupPlayerView(playerBinding.playerView.videoContainer)
             setUpMediaRouteButton(playerBinding.playerView.castMediaButton)
-            setActionCallback { action ->
+            actionCallback = { action ->
                 when (action) {
                     Action.FullScreen -> onFullscreenButtonClicked()
                     Action.AdTapped -> playerBinding.playerView.callOnClick()
@@ -764,7 +764,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     Action.StartPlayback -> { model.startPlayback() }
                     is Action.RestartPlayback -> { model.restartPlayback(action.initialTimeCode) }
                     is Action.Subtitle -> {
-                        showSubtitleDialog(action.selectedTextTrack, action.availableTextTracks, this::selectTextTrack)
+                        showSubtitleDialog(action.selectedTextTrack, action.availableTextTracks, this::onTextTrackSelected)
                     }
                 }
             }
@@ -853,9 +853,9 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         val ccTextTrack = availableTextTracks.firstOrNull { it.isClosedCaption }
         val selectedTrackId = preferences.getTextTrackId(
-            itemId = videoId,
-            availableTextTracks = availableTextTracks,
-            autoSelectCCOption = ccTextTrack
+            videoId,
+            availableTextTracks,
+            ccTextTrack
         )
 
         val trackToCheck = availableTextTracks.indexOfFirst {

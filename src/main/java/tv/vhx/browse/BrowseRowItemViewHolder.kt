@@ -220,7 +220,7 @@ class BrowseRowItemViewHolder(val itemView: View,
                 isContinueWatching -> item.parentName
                 !isFeatured -> item.description
                 Device.type == Device.Type.PHONE && !item.shortDescription.isNullOrBlank() -> item.shortDescription
-                !item.isLiveVideo() -> item.duration.getFormattedSuffixed()
+                !item.isLiveVideo -> item.duration.getFormattedSuffixed()
                 (item as OttVideo).getLiveInfo()?.status == LiveStatus.ENDED -> item.getLiveInfo()?.description
                 else -> null
             }

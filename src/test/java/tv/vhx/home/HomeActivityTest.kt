@@ -1,0 +1,211 @@
+package tv.vhx.home
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.settings.AppSettingsFragment
+import tv.vhx.startStubApi
+import tv.vhx.stub.OttStubServer
+import tv.vhx.tv.home.OttDialog
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.idle
+import tv.vhx.ui.access.signIn
+import tv.vhx.ui.access.waitFor
+
+/**
+ * The phone app as a user meets it: HomeActivity started from the manifest's launcher entry, on
+ * the stand-in API server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    private lateinit var stub: OttStubServer
+
+    @Before
+    fun startServer() {
+        stub = startStubApi()
+        AccessApiClient.onSignOut()
+    }
+
+    @After
+    fun stopServer() = stub.stop()
+
+    private fun launch(browsingEnabled: Boolean = true): HomeActivity {
+        VHXApplication.preferences.isBrowsingEnabled = browsingEnabled
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<HomeActivity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun pastSplash() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private val HomeActivity.tabBar get() = supportFragmentManager.findFragmentById(R.id.home_tab_bar) as HomeTabBarFragment
+
+    /** Back, once the 500 ms that follow a commit are over. */
+    private fun HomeActivity.back() {
+        Thread.sleep(550)
+        onBackPressed()
+        idle()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun Activity.texts() = texts(window.decorView)
+
+    @Test
+    fun launchShowsTheSplashThenTheTabsAndTheServersBrowseRows() {
+        val activity = launch()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
+        pastSplash()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
+        assertEquals(HomeTabBarItem.BROWSE, activity.tabBar.selectedTabItem)
+        assertTrue(activity.texts().containsAll(listOf("Browse", "Search", "Lists", "Profile")))
+        val rows = activity.findViewById<RecyclerView>(R.id.browse_rows)
+        waitFor { rows.adapter?.itemCount == 3 && "Welcome" in activity.texts() }
+        assertTrue(activity.texts().containsAll(listOf("Featured", "The Long Road", "Buy or rent", "Night Harbour")))
+    }
+
+    @Test
+    fun withBrowsingDisabledTheWelcomeGateComesFirstAndLeavingItEnablesBrowsing() {
+        val activity = launch(browsingEnabled = false)
+        pastSplash()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is RoadblockGateFragment })
+        activity.back()
+        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
+        assertFalse(activity.supportFragmentManager.fragments.any { it is RoadblockGateFragment })
+    }
+
+    @Test
+    fun tabsSwitchAndBackWithin500MsOfACommitIsIgnored() {
+        val activity = launch()
+        pastSplash()
+        activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("BROWSE")!!.isHidden)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("PROFILE")!!.isVisible)
+
+        activity.navigateToFragment(CollectionDetailsFragment.newInstance(11))
+        idle()
+        activity.onBackPressed()
+        idle()
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        activity.back()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun aSecondGateIsNotStackedOnAVisibleOne() {
+        val activity = launch()
+        pastSplash()
+        activity.navigateToFragment(RoadblockGateFragment())
+        idle()
+        activity.navigateToFragment(SubscriptionGateFragment())
+        idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is GateFragment })
+    }
+
+    @Test
+    fun theConcurrentViewResultShowsTheDialogWhoseTryAgainRetries() {
+        val activity = launch()
+        pastSplash()
+        var retried = false
+        activity.setOnTryAgainListener(object : tv.vhx.video.VideoDetailsFragment.OnTryAgainListener {
+            override fun onTryPlayAgain() {
+                retried = true
+            }
+        })
+        activity.supportFragmentManager.setFragmentResult("concurrent_view", Bundle().apply {
+            putString("concurrent_action_key", "device_count")
+            putInt("device_count", 3)
+            putLong("video_id", 100)
+        })
+        idle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<OttDialog>().single()
+        (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(retried)
+    }
+
+    @Test
+    fun aRefusedTokenWhoseRefreshTokenIsInvalidShowsTheSessionEndedDialog() {
+        VHXApplication.preferences.privateOAuthToken = OAuthToken("revoked-token", "invalid_token")
+        launch()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Session ended"))
+    }
+
+    @Test
+    fun signOutRestartsTheApp() {
+        signIn()
+        val activity = launch()
+        pastSplash()
+        activity.signOut()
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("fromSignOut", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun myListTogglesAtTheServerWithItsToasts() {
+        signIn()
+        val activity = launch()
+        pastSplash()
+        val rows = activity.findViewById<RecyclerView>(R.id.browse_rows)
+        waitFor { rows.findViewById<View>(R.id.my_list_button)?.isShown == true }
+        val button = rows.findViewById<TextView>(R.id.my_list_button)
+        waitFor { button.hasOnClickListeners() }
+        button.performClick()
+        waitFor { stub.myLists["viewer@example.com"].orEmpty().contains("video:100") && button.isSelected }
+        assertEquals("Added to My List", ShadowToast.getTextOfLatestToast())
+        button.performClick()
+        waitFor { stub.myLists["viewer@example.com"].orEmpty().isEmpty() && !button.isSelected }
+        assertEquals("Removed from My List", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theProfileTabOffersSettingsHelpAndSignIn() {
+        val activity = launch()
+        pastSplash()
+        activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
+        idle()
+        assertTrue(activity.texts().containsAll(listOf("App settings", "Help and support", "Sign in")))
+        activity.findViewById<ViewGroup>(R.id.profile_options).getChildAt(0).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is AppSettingsFragment && it.isVisible })
+    }
+}
