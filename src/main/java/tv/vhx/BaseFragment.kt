@@ -1,10 +1,14 @@
 package tv.vhx
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.home.HomeActivity
 
 /**
  * Base of the app's screens: reports its analytics screen when it comes to the front, and may
@@ -13,6 +17,9 @@ import tv.vhx.api.analytics.Screen
 abstract class BaseFragment : Fragment() {
 
     open fun getScreen(): Screen = Screen.NONE
+
+    val homeActivity: HomeActivity?
+        get() = activity as? HomeActivity
 
     override fun onResume() {
         super.onResume()
@@ -24,5 +31,20 @@ abstract class BaseFragment : Fragment() {
      */
     open fun onBackPressed(): Boolean = false
 
-    fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id)
+    /**
+     * The screen's tab came to the front, or went behind another.
+     */
+    open fun onEnteredForeground() = Unit
+
+    open fun onEnteredBackground() = Unit
+
+    open fun onTabBarHeightChanged() = Unit
+
+    fun inflate(inflater: LayoutInflater, @LayoutRes layout: Int, container: ViewGroup?): View? =
+        inflater.inflate(layout, container, false)
+
+    /**
+     * A view of this screen, else of its host activity (such as the action bar's tabs).
+     */
+    fun <T : View?> findViewById(@IdRes id: Int): T? = view?.findViewById<View>(id) as T? ?: activity?.findViewById<View>(id) as T?
 }

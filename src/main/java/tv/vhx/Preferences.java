@@ -11,6 +11,8 @@ import java.util.UUID;
 import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.api.models.authentication.OAuthToken;
+import tv.vhx.api.models.customer.Avatar;
+import tv.vhx.api.client.remote.AccessApiClient;
 import tv.vhx.api.models.customer.Customer;
 import tv.vhx.api.models.video.DownloadQuality;
 import tv.vhx.api.models.video.StreamQuality;
@@ -71,6 +73,21 @@ public class Preferences {
         prefs.edit().putString("private_oauth_token", token == null ? null : GSON.toJson(token)).apply();
     }
 
+    /**
+     * The token requests go with first: the signed-in user's.
+     */
+    public OAuthToken getPriorityOAuthToken() {
+        return getPrivateOAuthToken();
+    }
+
+    /**
+     * Counts a video watched to its end, once per viewing.
+     */
+    public void increaseVideoViews(long videoId) {
+        String key = "video_views." + videoId;
+        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
+    }
+
     public boolean isLoggedIn() {
         return getPrivateOAuthToken() != null;
     }
@@ -96,6 +113,31 @@ public class Preferences {
     public String getUserEmail() {
         Customer customer = getCustomer();
         return customer == null ? null : customer.getEmail();
+    }
+
+    /**
+     * The signed-in user's picture; without one, an avatar with no URL.
+     */
+    public Avatar getUserAvatar() {
+        Customer customer = getCustomer();
+        return customer == null || customer.getAvatar() == null ? new Avatar(null) : customer.getAvatar();
+    }
+
+    /**
+     * The name to show for the signed-in user: the account name, else the email.
+     */
+    public String getValidUserName() {
+        Customer customer = getCustomer();
+        if (customer == null) return null;
+        String name = customer.getUserName();
+        return name == null || name.trim().isEmpty() ? customer.getEmail() : name;
+    }
+
+    /**
+     * Whether the signed-in user has bought or rented a product, as of the last permissions update.
+     */
+    public boolean hasUnlockedTvods() {
+        return !AccessApiClient.INSTANCE.getUnlockedProductIds().isEmpty();
     }
 
     public String getPreviousEmail() {
@@ -126,6 +168,17 @@ public class Preferences {
 
     public void setUnsentReceiptData(ReceiptData receipt) {
         prefs.edit().putString("unsent_receipt_data", receipt == null ? null : GSON.toJson(receipt)).apply();
+    }
+
+    /**
+     * Browsing without an account, once the welcome gate was left.
+     */
+    public boolean isBrowsingEnabled() {
+        return prefs.getBoolean("browsing_enabled", false);
+    }
+
+    public void setBrowsingEnabled(boolean browsingEnabled) {
+        prefs.edit().putBoolean("browsing_enabled", browsingEnabled).apply();
     }
 
     public boolean getSsoEnabled() {

@@ -59,7 +59,9 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             }
             request.method == "POST" && path == "collector/events" ->
                 MockResponse().setResponseCode(204).also { events.add(body!!) }
-            segments.size == 2 && segments[0] == "videos" -> find("videos", segments[1])?.let { json(it) } ?: notFound()
+            segments.size == 2 && segments[0] == "videos" -> find("videos", segments[1])?.let {
+                if (it.get("geo_blocked")?.asBoolean == true) MockResponse().setResponseCode(451) else json(it)
+            } ?: notFound()
             segments.size == 3 && segments[0] == "videos" && segments[2] == "files" ->
                 find("videos", segments[1])?.let { files(it) } ?: notFound()
             segments.size == 2 && segments[0] == "streams" ->
@@ -73,7 +75,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             request.method == "POST" && path == "zendesk/requests" -> json(body!!.deepCopy().apply {
                 addProperty("id", supportRequests.size + 1)
             }).also { supportRequests.add(body!!) }
-            else -> accessRoutes(request, path, segments, body)
+            else -> homeRoutes(request, path, segments) ?: videoRoutes(request, segments, body) ?: accessRoutes(request, path, segments, body)
         }
     }
 
@@ -90,6 +92,68 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         })
     }
 
+    // Video details: live events and their past videos, the videos up next, subtitles, and play states
+    // (email to video id to seconds watched), which are kept.
+    val playStates: MutableMap<String, MutableMap<Long, Long>> = java.util.concurrent.ConcurrentHashMap()
+
+    private fun videoRoutes(request: RecordedRequest, segments: List<String>, body: JsonObject?): MockResponse? {
+        val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
+        return when {
+            segments.size == 2 && segments[0] == "live_events" -> find("live_events", segments[1])?.let { event ->
+                json(event.deepCopy().apply { find("videos", event.get("video_id").asString)?.let { add("latest_video", it) } })
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "live_events" && segments[2] == "videos" -> find("live_events", segments[1])?.let { event ->
+                val past = data.getAsJsonArray("videos").map { it.asJsonObject }
+                    .filter { it.get("live_event_id")?.asString == segments[1] && it.get("id") != event.get("video_id") }
+                val sorted = when (request.requestUrl?.queryParameter("sort")) {
+                    "alphabetical" -> past.sortedBy { it.get("title").asString }
+                    "scheduled_date" -> past.sortedByDescending { it.get("scheduled_at")?.asString.orEmpty() }
+                    else -> past
+                }
+                videoPage(sorted, page)
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "up_next" -> find("videos", segments[1])?.let { video ->
+                val collectionId = request.requestUrl?.queryParameter("collection_id") ?: video.get("canonical_collection_id")?.asString
+                val ids = collectionId?.let { find("collections", it) }?.getAsJsonArray("video_ids")?.map { it.asString }.orEmpty()
+                videoPage(ids.drop(ids.indexOf(segments[1]) + 1).filter { it != segments[1] }.mapNotNull { find("videos", it) }, page)
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "text_tracks" -> find("videos", segments[1])?.let { video ->
+                json(JsonArray().apply {
+                    video.getAsJsonArray("subtitles")?.forEach { track ->
+                        add(track.asJsonObject.deepCopy().apply {
+                            addProperty("remoteUrl", server.url("/subtitles/${segments[1]}/${track.asJsonObject.get("id").asString}.vtt").toString())
+                        })
+                    }
+                })
+            } ?: notFound()
+            segments.size == 3 && segments[0] == "videos" && segments[2] == "play_state" -> owner(request)?.let { email ->
+                find("videos", segments[1])?.let { video ->
+                    val id = video.get("id").asLong
+                    if (request.method == "PUT") {
+                        playStates.getOrPut(email) { java.util.concurrent.ConcurrentHashMap() }[id] = body!!.get("timecode").asLong
+                        MockResponse().setResponseCode(204)
+                    } else {
+                        val duration = video.get("duration").asLong
+                        val timecode = playStates[email]?.get(id) ?: 0L
+                        json(JsonObject().apply {
+                            addProperty("timecode", timecode)
+                            addProperty("duration", duration)
+                            addProperty("completed", timecode >= duration)
+                        })
+                    }
+                } ?: notFound()
+            } ?: MockResponse().setResponseCode(401)
+            else -> null
+        }
+    }
+
+    private fun videoPage(videos: List<JsonObject>, page: Int) = json(JsonObject().apply {
+        addProperty("total", videos.size)
+        add("items", JsonArray().apply {
+            videos.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it.deepCopy().apply { addProperty("type", "video") }) }
+        })
+    })
+
     // Sign-up, user, emailed links, permissions, products and receipts: accounts signed up, purchases
     // (email to product ids) and emails sent are kept.
     private val tokenOwners: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
@@ -97,7 +161,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     val purchases: MutableMap<String, MutableSet<Long>> = java.util.concurrent.ConcurrentHashMap()
     val emailsSent: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
 
-    private fun owner(request: RecordedRequest) = tokenOwners[request.getHeader("Authorization")?.removePrefix("Bearer ")]
+    private fun owner(request: RecordedRequest) = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokenOwners[it] }
 
     private fun accessRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
         request.method == "POST" && path == "users" -> {
@@ -118,7 +182,10 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             })
         } ?: MockResponse().setResponseCode(401)
         path == "me/permissions" -> owner(request)?.let { email ->
-            json(JsonObject().apply { add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty())) })
+            json(JsonObject().apply {
+                add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty()))
+                addProperty("subscription_status", if (email == account.get("email").asString) account.get("subscription_status").asString else "none")
+            })
         } ?: MockResponse().setResponseCode(401)
         request.method == "POST" && path == "receipts" -> owner(request)?.let { email ->
             val product = find("products", body?.get("product_id")?.asString.orEmpty())
@@ -138,8 +205,130 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
                 add("items", JsonArray().apply { all.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
             })
         } ?: notFound()
+        else -> listRoutes(request, path, segments, body)
+    }
+
+    // Search, purchases and comments: comments posted, deleted and reported are kept.
+    val reports: MutableList<Pair<String, Long>> = java.util.Collections.synchronizedList(mutableListOf())
+    private var nextCommentId = 1000L
+
+    private fun listRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
+        path == "search" -> {
+            val query = request.requestUrl?.queryParameter("q").orEmpty().lowercase()
+            val kind = request.requestUrl?.queryParameter("type") ?: "video"
+            val field = if (kind == "collection") "name" else "title"
+            page(data.getAsJsonArray(kind + "s").map { it.asJsonObject }
+                .filter { query.isNotBlank() && it.get(field).asString.lowercase().contains(query) }
+                .map { typed(it, kind) }, request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
+        }
+        path == "me/purchases" -> owner(request)?.let { email ->
+            page(purchases[email].orEmpty().mapNotNull { find("products", it.toString())?.let { typed(it, "product") } }, request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && segments[0] == "videos" && segments[2] == "comments" && request.method == "POST" -> owner(request)?.let { email ->
+            val content = body?.get("content")?.asString.orEmpty()
+            if (content.isBlank()) MockResponse().setResponseCode(422)
+            else synchronized(this) {
+                data.getAsJsonArray("comments").add(JsonObject().apply {
+                    addProperty("id", nextCommentId++)
+                    addProperty("video_id", segments[1].toLong())
+                    body?.get("parent_id")?.takeUnless { it.isJsonNull }?.let { add("parent_id", it) }
+                    addProperty("author", if (email == account.get("email").asString) account.get("name").asString else email)
+                    addProperty("author_email", email)
+                    addProperty("content", content)
+                })
+                MockResponse().setResponseCode(201)
+            }
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && segments[0] == "videos" && segments[2] == "comments" -> synchronized(this) {
+            val parent = request.requestUrl?.queryParameter("parent_id")
+            val email = owner(request)
+            val all = data.getAsJsonArray("comments").map { it.asJsonObject }
+            json(JsonObject().apply {
+                add("items", JsonArray().apply {
+                    all.filter { it.get("video_id").asString == segments[1] && it.get("parent_id")?.asString == parent }.forEach { comment ->
+                        add(comment.deepCopy().apply {
+                            addProperty("current_user_is_owner", email != null && comment.get("author_email")?.asString == email)
+                            addProperty("replies_count", all.count { it.get("parent_id")?.asString == comment.get("id").asString })
+                        })
+                    }
+                })
+            })
+        }
+        segments.size == 2 && segments[0] == "comments" && request.method == "DELETE" -> synchronized(this) {
+            val comments = data.getAsJsonArray("comments")
+            val comment = comments.map { it.asJsonObject }.firstOrNull { it.get("id").asString == segments[1] }
+            when {
+                comment == null -> notFound()
+                owner(request) == null || comment.get("author_email")?.asString != owner(request) -> MockResponse().setResponseCode(403)
+                else -> MockResponse().setResponseCode(204).also {
+                    comments.remove(comment)
+                    comments.removeAll { it.asJsonObject.get("parent_id")?.asString == segments[1] }
+                }
+            }
+        }
+        segments.size == 3 && segments[0] == "comments" && segments[2] == "report" && request.method == "POST" -> owner(request)?.let { email ->
+            MockResponse().setResponseCode(204).also { reports.add(email to segments[1].toLong()) }
+        } ?: MockResponse().setResponseCode(401)
         else -> notFound()
     }
+
+    // Home: browse rows, collection items, metadata search, My List, site settings and other
+    // devices' sign-out. My List (email to "type:id" keys) is kept; devicesRevoked counts the
+    // sign-outs of other devices.
+    val myLists: MutableMap<String, MutableSet<String>> = java.util.concurrent.ConcurrentHashMap()
+    @Volatile var devicesRevoked = 0
+
+    private fun homeRoutes(request: RecordedRequest, path: String, segments: List<String>): MockResponse? = when {
+        path == "browse" -> json(JsonObject().apply {
+            add("rows", JsonArray().apply { data.getAsJsonArray("browse").forEach { add(browseRow(it.asJsonObject)) } })
+        })
+        segments.size == 3 && segments[0] == "collections" && segments[2] == "items" -> find("collections", segments[1])?.let {
+            page(collectionItems(it), request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1)
+        } ?: notFound()
+        path == "videos" -> {
+            val kind = request.requestUrl?.queryParameter("metadata_kind").orEmpty()
+            val value = request.requestUrl?.queryParameter("metadata_value").orEmpty()
+            page(data.getAsJsonArray("videos").map { it.asJsonObject }
+                .filter { video -> video.getAsJsonObject("metadata")?.getAsJsonArray(kind)?.any { it.asString.equals(value, true) } == true }
+                .map { typed(it, "video") }, 1)
+        }
+        path == "site" -> json(JsonObject().apply { addProperty("site_id", 1) })
+        request.method == "POST" && path == "me/devices/revoke_others" -> owner(request)?.let { devicesRevoked++; json(JsonObject()) } ?: MockResponse().setResponseCode(401)
+        path == "me/watchlist" -> owner(request)?.let { email ->
+            page(myLists[email].orEmpty().mapNotNull { key -> key.split(':').let { (type, id) -> find(type + "s", id)?.let { typed(it, type) } } }, 1)
+        } ?: MockResponse().setResponseCode(401)
+        segments.size == 3 && path.startsWith("me/watchlist/") -> owner(request)?.let { email ->
+            val key = "${request.requestUrl?.queryParameter("type") ?: "video"}:${segments[2]}"
+            if (find(key.substringBefore(':') + "s", segments[2]) == null) notFound()
+            else MockResponse().setResponseCode(204).also {
+                val list = myLists.getOrPut(email) { java.util.Collections.synchronizedSet(LinkedHashSet()) }
+                if (request.method == "DELETE") list.remove(key) else list.add(key)
+            }
+        } ?: MockResponse().setResponseCode(401)
+        else -> null
+    }
+
+    /** A browse row: its collection's items (or its products), at most five, with the total. */
+    private fun browseRow(row: JsonObject): JsonObject {
+        val collection = row.get("collection_id")?.let { find("collections", it.asString) }
+        val items = collection?.let { collectionItems(it) }
+            ?: row.getAsJsonArray("product_ids")?.mapNotNull { id -> find("products", id.asString)?.let { typed(it, "product") } }.orEmpty()
+        return row.deepCopy().apply {
+            addProperty("total", items.size)
+            add("items", JsonArray().apply { items.take(5).forEach { add(it) } })
+        }
+    }
+
+    private fun collectionItems(collection: JsonObject): List<JsonObject> =
+        collection.getAsJsonArray("video_ids")?.mapNotNull { id -> find("videos", id.asString)?.let { typed(it, "video") } }.orEmpty()
+
+    private fun typed(item: JsonObject, type: String) = item.deepCopy().apply { addProperty("type", type) }
+
+    private fun page(items: List<JsonObject>, page: Int) = json(JsonObject().apply {
+        addProperty("total", items.size)
+        add("items", JsonArray().apply { items.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).forEach { add(it) } })
+    })
+
 
     /** A product's videos, then its collections, then its extra files, each marked with its type. */
     private fun productItems(product: JsonObject): List<JsonObject> =

@@ -1,5 +1,8 @@
 package tv.vhx.api.client.remote
 
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.JsonObject
+import tv.vhx.ui.access.SubscriptionStatus
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -14,6 +17,13 @@ object AccessApiClient {
 
     fun accessToken(): String? =
         accessToken ?: VHXApplication.preferences.privateOAuthToken?.accessToken?.also { accessToken = it }
+
+    /**
+     * Requests go with [token] from now on.
+     */
+    fun refreshAccessToken(token: String?) {
+        accessToken = token
+    }
 
     /**
      * Revokes the stored token at the server; with no token there is nothing to revoke.
@@ -33,12 +43,31 @@ object AccessApiClient {
      */
     @Volatile
     var unlockedProductIds: Set<Long> = emptySet()
-        private set
+        private set(value) {
+            field = value
+            unlockedProductIdsLiveData.postValue(value)
+        }
 
-    fun updateUserPermissions(): Single<Set<Long>> {
-        if (!VHXApplication.preferences.isLoggedIn) return Single.just(emptySet<Long>()).doOnSuccess { unlockedProductIds = it }
+    val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
+
+    /**
+     * Reads the user's unlocked products and subscription; NONE when nobody is signed in.
+     */
+    fun updateUserPermissions(): Single<SubscriptionStatus> {
+        if (!VHXApplication.preferences.isLoggedIn) return Single.just(SubscriptionStatus.NONE).doOnSuccess { unlockedProductIds = emptySet() }
         return RestClient.getApiServicesV2().permissions().subscribeOn(Schedulers.io())
-            .map { json -> json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
-            .doOnSuccess { unlockedProductIds = it }
+            .doOnSuccess { json -> unlockedProductIds = json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
+            .map { json -> SubscriptionStatus.from(json.get("subscription_status")?.takeUnless { it.isJsonNull }?.asString) }
     }
+
+    /**
+     * The site's settings, kept for the next start.
+     */
+    fun updateSiteConfig(): Single<JsonObject> = RestClient.getApiServicesV2().siteConfig().subscribeOn(Schedulers.io())
+        .doOnSuccess { VHXApplication.database.put("site_config", it.toString()) }
+
+    /**
+     * Signs out every other device of this account.
+     */
+    fun revokeOtherDevicesToken(): Single<JsonObject> = RestClient.getApiServicesV2().revokeOtherDevices().subscribeOn(Schedulers.io())
 }

@@ -10,6 +10,19 @@ import tv.vhx.VHXApplication
  * network but Wi-Fi.
  */
 object DLManager {
+    /**
+     * Download toasts show only while the home screen is in front.
+     */
+    @Volatile
+    var toastAllowed: Boolean = false
+
+    /**
+     * Forgets every download, as when another account signs in.
+     */
+    fun clearDownloads() {
+        VHXApplication.offlineContentDatabase.writableDatabase.execSQL("DELETE FROM downloads")
+    }
+
     fun onCreate() {
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf("failed", "downloading"))
@@ -22,6 +35,22 @@ object DLManager {
         val (from, to) = if (mayDownload()) "waiting" to "downloading" else "downloading" to "waiting"
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf(to, from))
+    }
+
+    /**
+     * Downloads the video again, as soon as the network allows.
+     */
+    fun reDownload(videoId: Long) {
+        VHXApplication.offlineContentDatabase.writableDatabase.execSQL(
+            "UPDATE downloads SET state = ? WHERE video_id = ?", arrayOf(if (mayDownload()) "downloading" else "waiting", videoId)
+        )
+    }
+
+    /**
+     * Stops the video's download and forgets it.
+     */
+    fun stop(videoId: Long) {
+        VHXApplication.offlineContentDatabase.writableDatabase.delete("downloads", "video_id = ?", arrayOf(videoId.toString()))
     }
 
     @Suppress("DEPRECATION")

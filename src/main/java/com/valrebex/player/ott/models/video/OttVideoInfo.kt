@@ -1,5 +1,6 @@
 package com.valrebex.player.ott.models.video
 
+import com.google.gson.annotations.SerializedName
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
 import com.valrebex.player.ott.models.Item
@@ -7,30 +8,31 @@ import java.util.concurrent.TimeUnit
 import tv.vhx.api.models.video.playstate.PlayState
 
 /**
- * The item the player plays, with what it needs to know of the video: its texts, whether it is
- * live, its text tracks, the products that unlock it, and where the viewer left it.
+ * The item the player plays, with what it needs to know of the video: its texts, [duration] in
+ * seconds, whether it is live, its text tracks, the products that unlock it, and where the viewer
+ * left it. Parsed from the API, the fields the API leaves out are null.
  */
 data class OttVideoInfo(
-    override val id: Long,
-    override val title: String? = null,
-    override val description: String? = null,
+    @SerializedName("id") override val id: Long,
+    @SerializedName("title") override val title: String? = null,
+    @SerializedName("description") override val description: String? = null,
     val isLive: Boolean = false,
-    val textTracks: List<TextTrack> = emptyList(),
+    val textTracks: List<TextTrack>? = null,
     val productIds: List<Long>? = null,
     val playState: PlayState? = null,
-    override val thumbnails: Map<String, String>? = null
+    @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
+    @SerializedName("duration") val duration: Long? = null,
+    @SerializedName("live_status") val liveStatus: LiveStatus? = null
 ) : Item {
-    /**
-     * Plays the video's stream from the play state's position.
-     */
+    /** The stream of the video from the play state's position, with what the player and a Cast receiver show of it. */
     val playbackInfoBuilder: PlaybackInfo.Builder
-        get() = PlaybackInfo.Builder(PlaybackInfo(
-            streamProvider = OttStreamProvider(id),
-            videoId = id,
-            initialTime = TimeUnit.SECONDS.toMillis(playState?.timecode ?: 0),
-            textTracks = textTracks,
-            videoTitle = title,
-            videoDescription = description,
-            isLive = isLive
-        ))
+        get() = PlaybackInfo.Builder(OttStreamProvider(id), null)
+            .setVideoId(id)
+            .setInitialTime(TimeUnit.SECONDS.toMillis(playState?.timecode ?: 0))
+            .setSubtitles(textTracks.orEmpty())
+            .setVideoTitle(title.orEmpty())
+            .setVideoDescription(description.orEmpty())
+            .setVideoDuration(Duration(duration ?: 0))
+            .setVideoThumbnail(thumbnails?.get("list").orEmpty())
+            .setIsLive(isLive || liveStatus != null)
 }

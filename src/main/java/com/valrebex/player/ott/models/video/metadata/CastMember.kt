@@ -9,6 +9,9 @@ data class CastMember(
     @SerializedName("name")
     val name: String?
 ) : SearchableMetadata {
+    override val queryKey: String
+        get() = "cast"
+
     override val queryValue: String
         get() = name.orEmpty()
 }

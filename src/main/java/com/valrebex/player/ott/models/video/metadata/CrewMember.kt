@@ -9,6 +9,9 @@ data class CrewMember(
     @SerializedName("name")
     val name: String?
 ) : SearchableMetadata {
+    override val queryKey: String
+        get() = "crew"
+
     override val queryValue: String
         get() = name.orEmpty()
 }

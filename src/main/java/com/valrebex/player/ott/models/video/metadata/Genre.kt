@@ -9,6 +9,9 @@ data class Genre(
     @SerializedName("name")
     val name: String?
 ) : SearchableMetadata {
+    override val queryKey: String
+        get() = "genres"
+
     override val queryValue: String
         get() = name.orEmpty()
 }

@@ -9,6 +9,9 @@ data class Tag(
     @SerializedName("name")
     val name: String?
 ) : SearchableMetadata {
+    override val queryKey: String
+        get() = "tags"
+
     override val queryValue: String
         get() = name.orEmpty()
 }
