@@ -34,7 +34,7 @@ object RestClient {
                     val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
                     chain.proceed(chain.request().newBuilder().url(url).build()).also { response ->
                         // A signed-in request refused: the stored refresh token goes to the home screen's check.
-                        if (response.code == 401 && chain.request().header("Authorization") != null) {
+                        if (response.code == 401 && response.request.header("Authorization") != null) {
                             VHXApplication.preferences.privateOAuthToken?.refreshToken?.let { invalidRefreshTokenLiveData.postValue(it) }
                         }
                     }

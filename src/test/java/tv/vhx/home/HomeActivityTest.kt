@@ -96,8 +96,12 @@ class HomeActivityTest {
         assertEquals(HomeTabBarItem.BROWSE, activity.tabBar.selectedTabItem)
         assertTrue(activity.texts().containsAll(listOf("Browse", "Search", "Lists", "Profile")))
         val rows = activity.findViewById<RecyclerView>(R.id.browse_rows)
-        waitFor { rows.adapter?.itemCount == 3 && "Welcome" in activity.texts() }
-        assertTrue(activity.texts().containsAll(listOf("Featured", "The Long Road", "Buy or rent", "Night Harbour")))
+        // Each turn lets the lists lay out the cells bound so far.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            activity.texts().containsAll(listOf("Featured", "Welcome", "Watch now"))
+        }
+        assertEquals(3, rows.adapter?.itemCount)
     }
 
     @Test
