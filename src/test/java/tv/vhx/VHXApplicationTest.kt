@@ -95,10 +95,7 @@ class VHXApplicationTest {
 
     @Test
     fun restartReopensTheLauncherMarkedAsFromSignOut() {
-        val launcher = ComponentName(app, ZendeskActivity::class.java)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
+        val launcher = ComponentName(app, tv.vhx.home.HomeActivity::class.java)
         val activity = Robolectric.buildActivity(ZendeskActivity::class.java).setup().get()
 
         VHXApplication.restart(activity)
