@@ -3,6 +3,7 @@ package tv.vhx.controllers
 import com.valrebex.player.ott.models.Item
 import io.reactivex.Completable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -48,12 +49,12 @@ object MyListManager {
     @Suppress("UNUSED_PARAMETER")
     fun addToWatchlist(item: Item, parentId: Long?, screen: Screen): Completable =
         RestClient.getApiServicesV2().addToMyList(item.id, type(item)).subscribeOn(Schedulers.io())
-            .doOnComplete { keys = keys.orEmpty() + key(item) }
+            .doOnComplete { keys = keys.orEmpty() + key(item) }.observeOn(AndroidSchedulers.mainThread())
 
     @Suppress("UNUSED_PARAMETER")
     fun removeFromWatchlist(item: Item, parentId: Long?, screen: Screen): Completable =
         RestClient.getApiServicesV2().removeFromMyList(item.id, type(item)).subscribeOn(Schedulers.io())
-            .doOnComplete { keys = keys.orEmpty() - key(item) }
+            .doOnComplete { keys = keys.orEmpty() - key(item) }.observeOn(AndroidSchedulers.mainThread())
 
     fun onSignOut() {
         keys = null
