@@ -181,6 +181,15 @@ public class Preferences {
         prefs.edit().putBoolean("browsing_enabled", browsingEnabled).apply();
     }
 
+    /**
+     * True on the first call after the install only.
+     */
+    public boolean firstTimeLaunchingApp() {
+        boolean first = !prefs.contains("launched_before");
+        if (first) prefs.edit().putBoolean("launched_before", true).apply();
+        return first;
+    }
+
     public boolean getSsoEnabled() {
         return prefs.getBoolean("sso_enabled", false);
     }
@@ -335,6 +344,7 @@ public class Preferences {
                 .putString("random_device_id", deviceId)
                 .putString("base_url", baseUrl)
                 .putBoolean("qa_settings_enabled", qaSettingsEnabled)
+                .putBoolean("launched_before", true)
                 .apply();
     }
 }

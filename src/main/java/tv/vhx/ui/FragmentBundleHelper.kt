@@ -3,6 +3,7 @@ package tv.vhx.ui
 import android.os.Bundle
 import com.valrebex.player.ott.models.Item
 import io.reactivex.Single
+import kotlin.reflect.KClass
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
@@ -24,6 +25,12 @@ object FragmentBundleHelper {
         bundle.putLong("$key.$ID", itemContext.item.id)
         bundle.putSerializable("$key.$PARENT", itemContext.parent)
     }
+
+    /**
+     * Whether the item kept under key is of one of the types.
+     */
+    fun isItemType(bundle: Bundle, key: String, vararg types: KClass<*>): Boolean =
+        types.any { it.java.name == bundle.getString("$key.$TYPE") }
 
     fun getItemContext(bundle: Bundle, key: String, api: VimeoOTTApiClient.SiteApiClient): Single<ItemContext<*>> {
         val id = bundle.getLong("$key.$ID")

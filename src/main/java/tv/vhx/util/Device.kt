@@ -9,11 +9,13 @@ object Device {
     enum class Type { PHONE, TABLET, TV }
 
     /**
-     * TVs are told by the leanback feature, tablets by the smallest width of 600 dp.
+     * TVs are told by the leanback feature or the television UI mode, tablets by the smallest
+     * width of 600 dp.
      */
     val type: Type
         get() = when {
             VHXApplication.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) -> Type.TV
+            VHXApplication.context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION -> Type.TV
             VHXApplication.context.resources.configuration.smallestScreenWidthDp >= 600 -> Type.TABLET
             else -> Type.PHONE
         }

@@ -5,6 +5,7 @@ package tv.vhx.api.analytics
  */
 enum class PlatformEventType(val value: String, private val signedInScreen: Screen?, private val signedOutScreen: Screen?) {
     SCREEN("screen", null, null),
+    INSTALL("install", null, null),
     SEARCH("search", null, null),
     SEARCH_ITEM_SELECTED("search_item_selected", Screen.SEARCH, Screen.SEARCH),
     ACCOUNT_CREATED("account_created", Screen.ACCOUNT_CREATION, Screen.ACCOUNT_CREATION),

@@ -50,6 +50,9 @@ object AccessApiClient {
 
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
 
+    /** The signed-in user's subscription, as of the last update. */
+    val subscriptionStatusLiveData = MutableLiveData<SubscriptionStatus>()
+
     /**
      * Reads the user's unlocked products and subscription; NONE when nobody is signed in.
      */
@@ -58,6 +61,7 @@ object AccessApiClient {
         return RestClient.getApiServicesV2().permissions().subscribeOn(Schedulers.io())
             .doOnSuccess { json -> unlockedProductIds = json.getAsJsonArray("unlocked_product_ids").map { it.asLong }.toSet() }
             .map { json -> SubscriptionStatus.from(json.get("subscription_status")?.takeUnless { it.isJsonNull }?.asString) }
+            .doOnSuccess { subscriptionStatusLiveData.postValue(it) }
     }
 
     /**

@@ -1,6 +1,7 @@
 package tv.vhx.ui.product.tv
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -72,6 +73,12 @@ class TvPurchaseProductFragment : Fragment() {
         super.onDestroyView()
         disposables.clear()
     }
+
+    /**
+     * D-pad down brings focus into the sections when none of them holds it.
+     */
+    fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        keyCode == KeyEvent.KEYCODE_DPAD_DOWN && view?.hasFocus() == false && view?.requestFocus() == true
 
     private class SectionPresenter(private val layout: Int, private val create: (View) -> TvPurchaseSectionViewHolder) : Presenter() {
         override fun onCreateViewHolder(parent: ViewGroup): ViewHolder = create(parent.inflate(layout))

@@ -36,7 +36,7 @@ import tv.vhx.dialog.showForcedSignOutError
 import tv.vhx.dialog.LoadingDialog
 import tv.vhx.extension.addToContainer
 import tv.vhx.extension.debugLog
-import tv.vhx.extension.getStackTag
+import tv.vhx.extension.stackTag
 import tv.vhx.extension.popBackStackAllowingStateLoss
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
@@ -337,7 +337,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     override fun onResume() {
         super.onResume()
         billingViewModel.onResume(this)
-        RestClient.getInvalidRefreshTokenLiveData().observe(this, Observer<String> {
+        RestClient.invalidRefreshTokenLiveData.observe(this, Observer<String> {
             onResumeForcedSignOutCheck(it)
         })
 
@@ -507,8 +507,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
      * joined to its hashCode.
      */
     private fun getFragmentTag(fragment: Fragment): String = when (fragment) {
-        is GateFragment -> fragment.getStackTag()
-        is StepFragment -> fragment.getStackTag()
+        is GateFragment -> fragment.stackTag
+        is StepFragment -> fragment.stackTag
         else -> "${fragment.javaClass.name}_${fragment.hashCode()}"
     }
 
