@@ -161,7 +161,8 @@ class VHXApplication : MultiDexApplication() {
 
         fun restart(fromActivity: Activity) {
             val packageManager = fromActivity.packageManager
-            val restartIntent = packageManager.getLaunchIntentForPackage(fromActivity.packageName)?.apply {
+            val launchIntent = if (Device.isTv()) packageManager.getLeanbackLaunchIntentForPackage(fromActivity.packageName) else null
+            val restartIntent = (launchIntent ?: packageManager.getLaunchIntentForPackage(fromActivity.packageName))?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 // Lets the launch activity tell that it was reopened after a sign-out.
                 putExtra("fromSignOut", true)

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tv.vhx.util.Device
 
 /**
  * The README's start command: boots the app from the manifest with the stand-in API server,
@@ -25,12 +26,16 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        // A tablet run: -Dstart.qualifiers=sw800dp-w1280dp-h800dp-land (Robolectric's device qualifiers)
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        // A tablet run: -Dstart.qualifiers=sw800dp-w1280dp-h800dp-land (Robolectric's device qualifiers);
+        // a TV run: -Dstart.tv, or any qualifiers with "television".
+        val tvQualifiers = "w960dp-h540dp-land-television".takeIf { System.getProperty("start.tv") != null }
+        (System.getProperty("start.qualifiers") ?: tvQualifiers)?.let { RuntimeEnvironment.setQualifiers(it) }
         val app = RuntimeEnvironment.getApplication()
         val stub = startStubApi()
         println("Started ${app.javaClass.name}; API at ${VHXApplication.preferences.baseUrl}")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        // A TV opens the manifest's LEANBACK_LAUNCHER activity.
+        val launch = if (Device.isTv()) app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)
+            else app.packageManager.getLaunchIntentForPackage(app.packageName)
         if (launch == null) {
             println("The manifest declares no launcher activity yet.")
             return stub.stop()
@@ -39,7 +44,8 @@ class StartApp {
         val type = Class.forName(launch.component!!.className) as Class<Activity>
         VHXApplication.preferences.isBrowsingEnabled = System.getProperty("start.welcome") == null
         val activity = Robolectric.buildActivity(type, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        // The TV splash stays 3 s and fades for 0.4 s.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(if (Device.isTv()) 4 else 3))
         // The server's answers come on other threads: the main looper takes them for two seconds.
         repeat(40) {
             Thread.sleep(50)

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.leanback.app.BrowseSupportFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -36,7 +36,7 @@ class TvSettingsFragment : StepFragment(), BrowseSupportFragment.MainFragmentAda
     }
 
     private fun settingView(setting: Preference<*>): View = when (setting) {
-        is Preference.BooleanPreference -> SwitchCompat(requireContext()).apply {
+        is Preference.BooleanPreference -> Switch(requireContext()).apply {
             text = setting.name
             isChecked = setting.getValue()
             setOnCheckedChangeListener { _, checked -> setting.setValue(checked) }
