@@ -29,6 +29,14 @@ import tv.vhx.tv.home.search.TvSearchViewModel
 import tv.vhx.tv.home.settings.Preference
 import tv.vhx.tv.home.settings.TvSettingsFragment
 import tv.vhx.ui.access.idle
+import tv.vhx.ui.access.signIn
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.tv.home.library.TvLibraryEmptyFragment
+import tv.vhx.tv.home.library.TvLibraryFragment
+import androidx.appcompat.app.AlertDialog
+import androidx.leanback.app.RowsSupportFragment
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.ui.access.waitFor
 import androidx.lifecycle.ViewModelProviders
 
@@ -126,5 +134,32 @@ class TvHomeActivityTest {
         assertTrue(Preference.ContinuousPlayback.getValue())
         (autoplay.single() as android.widget.Switch).performClick()
         assertFalse(VHXApplication.preferences.continuousPlayback)
+    }
+
+    @Test
+    fun `a forced sign-out shows its dialog, and signing out restarts the TV home`() {
+        VHXApplication.preferences.privateOAuthToken = OAuthToken("revoked-token", "invalid_token")
+        val activity = launch()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(TvHomeActivity::class.java.name, restart.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun `the library shows the user's list, and its empty page when signed out`() {
+        assertTrue(launch().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY).childFragmentManager.fragments.single() is TvLibraryEmptyFragment)
+
+        signIn()
+        RestClient.getApiServicesV2().addToMyList(100, "video").blockingAwait()
+        val library = launch().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY)
+        waitFor { (library.childFragmentManager.fragments.singleOrNull() as? RowsSupportFragment)?.adapter?.size() == 1 }
+        val row = (library.childFragmentManager.fragments.single() as RowsSupportFragment).adapter.get(0) as ListRow
+        assertEquals("My List", row.headerItem.name)
+        assertEquals(100L, (row.adapter.get(0) as Item).id)
     }
 }
