@@ -9,4 +9,7 @@ data class ReceiptData(
     @SerializedName("sku") val sku: String,
     @SerializedName("product_id") val productId: Long,
     @SerializedName("purchase_token") val purchaseToken: String
-)
+) {
+    /** Still to be tied to an account: it holds the store's token for it. */
+    fun isPending(): Boolean = purchaseToken.isNotEmpty()
+}

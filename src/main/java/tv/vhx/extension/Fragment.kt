@@ -6,6 +6,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import tv.vhx.tv.TvErrorFragment
 
 /**
  * The tag a fragment is added and stacked under: its class name.
@@ -38,3 +39,19 @@ fun FragmentManager.popBackStackAllowingStateLoss(): Boolean {
 }
 
 fun Fragment.isInPictureInPictureMode(): Boolean = activity?.isInPictureInPictureMode == true
+
+/**
+ * Shows a [TvErrorFragment] in the container, set up by [init]; its button runs [action].
+ */
+fun Fragment.showErrorFragment(@IdRes containerId: Int, init: (TvErrorFragment) -> Unit = {}, retry: () -> Unit = {}, action: () -> Unit = retry) {
+    val errorFragment = TvErrorFragment().also { it.onRetry = action; init(it) }
+    childFragmentManager.beginTransaction().replace(containerId, errorFragment, TvErrorFragment::class.java.name).commitAllowingStateLoss()
+}
+
+/**
+ * Removes the error shown by [showErrorFragment]; a null tag names its own.
+ */
+fun Fragment.removeErrorFragment(tag: String?) {
+    val errorFragment = childFragmentManager.findFragmentByTag(tag ?: TvErrorFragment::class.java.name) ?: return
+    childFragmentManager.beginTransaction().remove(errorFragment).commitAllowingStateLoss()
+}

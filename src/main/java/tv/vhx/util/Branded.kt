@@ -25,6 +25,7 @@ object Branded {
     val enableThemeSwitch: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_theme_switch)
     val disableWelcomeGate: Boolean get() = VHXApplication.getBoolean(R.bool.brand_disable_welcome_gate)
     val disableSignUp: Boolean get() = VHXApplication.getBoolean(R.bool.brand_disable_sign_up)
+    val hasRestoreButton: Boolean get() = VHXApplication.getBoolean(R.bool.brand_has_restore_button)
     val enableLoopPlaybackUi: Boolean get() = VHXApplication.getBoolean(R.bool.brand_enable_loop_playback_ui)
 
     fun isFree(): Boolean = VHXApplication.getBoolean(R.bool.brand_is_free)

@@ -60,6 +60,12 @@ data class PlaybackInfo(
         fun setMaxBitrate(maxBitrate: Int) = apply { info = info.copy(maxBitrate = maxBitrate) }
         fun setMaxVideoHeight(maxVideoHeight: Int) = apply { info = info.copy(maxVideoHeight = maxVideoHeight) }
 
+        /** Starts at [positionMs] instead of the play state's position. */
+        fun startPosition(positionMs: Long) = setInitialTime(positionMs)
+
+        /** Starts from the beginning when [startOver]. */
+        fun startOver(startOver: Boolean) = apply { if (startOver) setInitialTime(0) }
+
         fun build() = info
     }
 }

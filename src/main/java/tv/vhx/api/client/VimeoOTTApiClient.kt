@@ -54,6 +54,9 @@ object VimeoOTTApiClient {
 
         fun product(id: Long) = ProductEndpoint(id)
 
+        fun products(ids: List<Long>): Single<ProductPage> =
+            Observable.fromIterable(ids).concatMapSingle { product(it).get().firstOrError() }.toList().map(::ProductPage)
+
         fun liveEvent(id: Long) = Endpoint("live_events/$id", LiveEvent::class.java) { RestClient.getApiServicesV2().liveEvent(id) }
     }
 
@@ -104,6 +107,8 @@ object VimeoOTTApiClient {
             )
         }
     }
+
+    class ProductPage(val items: List<OTTProduct>)
 
     val offlineContentApi = tv.vhx.util.download.manager.offlineContentApi
 

@@ -1,9 +1,12 @@
 package tv.vhx.tv.home
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
+import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
@@ -13,7 +16,20 @@ import tv.vhx.VHXApplication
  */
 class OttDialog : DialogFragment() {
 
+    private var progress = false
+    private var onCancel: () -> Unit = {}
+
+    /** Shows a spinner in place of the message. */
+    fun showProgress() = apply { progress = true }
+
+    fun setOnCancelListener(listener: () -> Unit) = apply { onCancel = listener }
+
+    fun show(fragmentManager: FragmentManager) = show(fragmentManager, OttDialog::class.java.name)
+
+    override fun onCancel(dialog: DialogInterface) = onCancel()
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (progress) return Dialog(requireContext()).apply { setContentView(ProgressBar(context)) }
         val args = arguments ?: Bundle()
         val deviceCount = args.getInt(DEVICE_COUNT, -1).takeUnless { it == -1 }
         val builder = AlertDialog.Builder(requireContext())

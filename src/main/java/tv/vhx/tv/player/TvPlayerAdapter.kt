@@ -1,5 +1,6 @@
 package tv.vhx.tv.player
 
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.leanback.media.PlayerAdapter
 import com.valrebex.player.core.PlaybackInfo
@@ -50,6 +51,9 @@ class TvPlayerAdapter(container: FrameLayout, val infoProvider: InfoProvider) : 
 
     val textTracks: List<TextTrack>?
         get() = playbackInfo?.textTracks
+
+    /** Where an ad service draws its controls; none runs here. */
+    val customAdControlsContainer: ViewGroup? = null
 
     /** The text track shown, null for none. */
     var selectedTextTrackId: String? = null

@@ -89,10 +89,11 @@ class AuthGateFragment : GateFragment() {
 
     companion object {
         private const val FIRST_STEP_KEY = "AuthGateFragment.firstStep"
+        private const val FOR_FREE_TIER_KEY = "AuthGateFragment.forFreeTier"
         const val EMAIL_ENTERED = "AuthGateFragment.emailEntered"
 
-        fun newInstance(firstStep: FirstStep) = AuthGateFragment().apply {
-            arguments = bundleOf(FIRST_STEP_KEY to firstStep.name)
+        fun newInstance(firstStep: FirstStep, forFreeTier: Boolean = false) = AuthGateFragment().apply {
+            arguments = bundleOf(FIRST_STEP_KEY to firstStep.name, FOR_FREE_TIER_KEY to forFreeTier)
         }
     }
 }

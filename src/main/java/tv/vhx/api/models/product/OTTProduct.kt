@@ -18,7 +18,8 @@ data class OTTProduct(
     @SerializedName("rental_period_hours") val rentalPeriodHours: Int? = null,
     @SerializedName("buy") val buy: BillingProduct? = null,
     @SerializedName("rent") val rent: BillingProduct? = null,
-    @SerializedName("trailer_video_id") val trailerVideoId: Long? = null
+    @SerializedName("trailer_video_id") val trailerVideoId: Long? = null,
+    @SerializedName("type") val typeName: String? = null
 ) : Item {
     fun toItemContext() = ItemContext(this)
 }

@@ -6,9 +6,11 @@ import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.CastMember
 import com.valrebex.player.ott.models.video.metadata.CrewMember
+import com.valrebex.player.ott.models.video.metadata.Genre
 import com.valrebex.player.ott.models.video.metadata.Series
 import com.valrebex.player.ott.models.video.metadata.Tag
 import java.util.Date
+import tv.vhx.api.models.item.MetadataHolder
 
 data class Video(
     @SerializedName("id") override val id: Long,
@@ -26,7 +28,7 @@ data class Video(
     @SerializedName("short_description") val shortDescription: String? = null,
     @SerializedName("parent_name") val parentName: String? = null,
     @SerializedName("duration") private val durationSeconds: Long? = null
-) : OttVideo {
+) : OttVideo, MetadataHolder {
     val duration: Duration get() = Duration(durationSeconds ?: 0)
 }
 
@@ -40,15 +42,17 @@ fun Duration.getFormattedSuffixed(): String? = when {
 }
 
 /**
- * The server lists tags, cast and crew by name.
+ * The server lists tags, genres, cast and crew by name.
  */
 data class VideoMetadata(
     @SerializedName("series") val series: Series?,
     @SerializedName("season") val season: Season? = null,
     @SerializedName("tags") private val tagNames: List<String>? = null,
     @SerializedName("cast") private val castNames: List<String>? = null,
-    @SerializedName("crew") private val crewNames: List<String>? = null
+    @SerializedName("crew") private val crewNames: List<String>? = null,
+    @SerializedName("genres") private val genreNames: List<String>? = null
 ) {
+    val genres: List<Genre> get() = genreNames.orEmpty().map(::Genre)
     val tags: List<Tag> get() = tagNames.orEmpty().map(::Tag)
     val cast: List<CastMember> get() = castNames.orEmpty().map(::CastMember)
     val crew: List<CrewMember> get() = crewNames.orEmpty().map(::CrewMember)

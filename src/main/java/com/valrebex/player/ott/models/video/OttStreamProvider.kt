@@ -15,4 +15,9 @@ class OttStreamProvider(private val videoId: Long) {
     val stream: OttVideoFile by lazy {
         OttClient.getInstance().apiService.videoFiles(videoId).blockingGet().first { it.method == "hls" }
     }
+
+    companion object {
+        /** Plays streams in SD (at most 480 lines), as a retry when a device fails to decrypt HD. */
+        var forceSdQuality: Boolean = false
+    }
 }

@@ -35,4 +35,5 @@ data class OttVideoInfo(
             .setVideoDuration(Duration(duration ?: 0))
             .setVideoThumbnail(thumbnails?.get("list").orEmpty())
             .setIsLive(isLive || liveStatus != null)
+            .apply { if (OttStreamProvider.forceSdQuality) setMaxVideoHeight(480) }
 }

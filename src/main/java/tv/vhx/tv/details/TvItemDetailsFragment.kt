@@ -123,7 +123,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         if (typedItemContext == null) {
             // Returns before model is assigned; later callbacks that touch the lateinit model
             // would throw, so the fragment is expected to be left via back press.
-            showCouldNotLoadContentError(this) { activity?.onBackPressed() }
+            showCouldNotLoadContentError { activity?.onBackPressed() }
             return
         }
 
@@ -136,10 +136,10 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         onItemViewClickedListener = itemClickListener
 
         // Set up a selection listener
-        onItemViewSelectedListener = BaseOnItemViewSelectedListener<Any> { viewHolder, item, rowViewHolder, row ->
+        setOnItemViewSelectedListener(BaseOnItemViewSelectedListener<Any> { viewHolder, item, rowViewHolder, row ->
             model.adapter.value
                 ?.onItemSelected(viewHolder, item, rowViewHolder, row as? Row)
-        }
+        })
 
         // getLong returns 0 when the key is absent, so the videoId > 0 check is what limits
         // auto-play to fragments built by newInstanceForDeepLink.
@@ -216,7 +216,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                 }
                 NetworkState.Status.FAILED -> {
                     loadingView?.visibility = View.GONE
-                    if (networkState.exception.isGeoBlockingException()) {
+                    if (networkState.exception?.let(::isGeoBlockingException) == true) {
                         // Shows the "Unavailable in your region" screen for geo-restricted content.
                         val product = if (model.contextParent == null || model.item.value !is OttVideo) {
                             null
@@ -234,6 +234,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                         )
                     }
                 }
+                null -> Unit
             }
         })
     }
@@ -278,7 +279,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                         AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, collectionId, item.id, productId)
                     }
                     else -> {
-                        AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, item.id)
+                        AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId = item.id)
                     }
                 }
             }
@@ -477,7 +478,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                     metadataHolder?.let { holder ->
                         val metadata = holder.metadata
                         setMetadata(
-                            series = metadata?.series?.takeIf { it.id != null },
+                            parentSeries = metadata?.series?.takeIf { it.id != null },
                             cast = metadata?.cast,
                             crew = metadata?.crew,
                             genres = metadata?.genres,
@@ -485,7 +486,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                         )
                     }
 
-                    setOnItemSelected { item ->
+                    onItemSelected = setOnItemSelected@{ item ->
                         when (item) {
                             is Series -> {
                                 val seriesId = item.id ?: return@setOnItemSelected

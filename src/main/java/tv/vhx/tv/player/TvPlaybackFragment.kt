@@ -143,7 +143,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
             subtitlesPressed()
         }
 
-        override fun onError(exception: Exception?) {
+        override fun onError(exception: Exception) {
             val streamProviderDenialException = (exception as? OttLiveStreamPlaybackFailedException)?.wrappedPlayerException
             val errorResponse = exception.errorResponse()
 
@@ -454,7 +454,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         val customAdControlsContainer = playbackControlsGlue?.let {
             // Only confirm keys are consumed here, and only while an ad is showing with the
             // overlay hidden; every other key returns false so normal handling continues.
-            it.isDisplayingAd && !isControlsOverlayVisible && isConfirmKey(event)
+            it.isDisplayingAd() && !isControlsOverlayVisible && isConfirmKey(event)
         } == true
         if (customAdControlsContainer) {
             val fragmentContainer = playbackControlsGlue?.playerAdapter?.customAdControlsContainer
@@ -494,7 +494,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private fun subtitlesPressed() {
         val currentTextTracks = playbackControlsGlue?.playbackInfo?.textTracks ?: return
-        val currentOttTextTracks = playbackControlsGlue?.textTracks ?: return
+        val currentOttTextTracks = playbackControlsGlue?.getTextTracks() ?: return
 
         // Playback is resumed on dismiss only if it was playing when the picker opened, so a
         // paused video stays paused.
