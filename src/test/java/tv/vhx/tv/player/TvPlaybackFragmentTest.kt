@@ -1,0 +1,37 @@
+package tv.vhx.tv.player
+
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.PlaybackControlsRow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.api.models.video.Video
+import tv.vhx.startStubApi
+import tv.vhx.ui.access.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvPlaybackFragmentTest {
+    private val stub = startStubApi()
+
+    @After
+    fun stop() = stub.stop()
+
+    @Test
+    fun `the player plays the video it is given, with the videos up next after it`() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
+        val activity = controller.setup().get()
+        val fragment = TvPlaybackFragment(100)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
+
+        waitFor { (fragment.adapter?.size() ?: 0) == 2 && (fragment.adapter[0] as PlaybackControlsRow).duration > 0 }
+        val upNext = (fragment.adapter[1] as ListRow).adapter
+        assertEquals(listOf(101L, 103L), (0 until upNext.size()).map { (upNext[it] as Video).id })
+    }
+}
