@@ -106,6 +106,8 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private val disposables = CompositeDisposable()
 
+    private val videoInfoDisposables = CompositeDisposable()
+
     private val model: TvPlaybackViewModel by viewModels {
         TvPlaybackViewModel.Factory(arguments)
     }
@@ -299,7 +301,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
         model.videoInfoObservable.observeOn(AndroidSchedulers.mainThread())
             .subscribe(videoInfoConsumer, throwableConsumer)
-            .addToContainer(disposables)
+            .addToContainer(videoInfoDisposables)
 
         setFragmentResultListeners()
     }
@@ -388,11 +390,15 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     override fun onStop() {
         super.onStop()
-        // Clears every pending Rx subscription, including the one made in onCreate, before
-        // playback position is saved. Because that subscription is not re-subscribed in onResume,
-        // video info emitted after a stop is not consumed.
+        // Clears the pending Rx subscriptions before playback position is saved; the video info
+        // subscription made in onCreate lasts until onDestroy.
         disposables.clear()
         playbackControlsGlue?.savePositionAndStopPlayback()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        videoInfoDisposables.clear()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
