@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config
 import tv.vhx.api.models.video.Video
 import tv.vhx.startStubApi
 import tv.vhx.tv.details.ItemDetailsOverviewRow.ItemAction
+import tv.vhx.ui.access.signIn
 import tv.vhx.ui.access.waitFor
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
@@ -31,18 +32,38 @@ class TvItemDetailsFragmentTest {
         return controller.setup().get()
     }
 
-    @Test
-    fun `a free video shows its details, its start action and its up next row`() {
-        val activity = host()
+    private fun showVideo100(): TvItemDetailsFragment {
         val fragment = TvItemDetailsFragment.newInstance(ItemContext(Video(100, null, null, null)))
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
+        host().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
         waitFor { fragment.model.adapter.value?.isLoading?.value == false }
+        return fragment
+    }
+
+    private fun TvItemDetailsFragment.actions() = (model.adapter.value!![0] as ItemDetailsOverviewRow).actionsAdapter.let { actions ->
+        (0 until actions.size()).map { actions[it] as ItemAction }
+    }
+
+    @Test
+    fun `a free video shows its details, its start and metadata actions and its up next row`() {
+        val fragment = showVideo100()
 
         val rows = fragment.model.adapter.value!!
-        val overview = rows[0] as ItemDetailsOverviewRow
-        assertEquals("Welcome", (overview.item as Video).title)
-        val actions = (0 until overview.actionsAdapter.size()).map { overview.actionsAdapter[it] }
-        assertTrue(actions.first().let { it is ItemAction.TvCallToAction && it.callToAction is CallToAction.StartWatching })
-        assertTrue((1 until rows.size()).any { rows[it] is ListRow })
+        assertEquals("Welcome", ((rows[0] as ItemDetailsOverviewRow).item as Video).title)
+        val actions = fragment.actions()
+        assertTrue((actions[0] as ItemAction.TvCallToAction).callToAction is CallToAction.StartWatching)
+        // Signed out: no My List; the video has cast, crew and tags.
+        assertEquals(listOf(ItemAction.TvCallToAction::class, ItemAction.Metadata::class), actions.map { it::class })
+        assertTrue(rows[1] is ListRow)
+    }
+
+    @Test
+    fun `My List adds the video at the server, then removes it`() {
+        signIn()
+        val fragment = showVideo100()
+
+        fragment.onActionClicked(fragment.actions().single { it is ItemAction.MyList })
+        waitFor { stub.myLists["viewer@example.com"].orEmpty().contains("video:100") && fragment.actions().any { it.label1 == "Remove from My List" } }
+        fragment.onActionClicked(fragment.actions().single { it is ItemAction.MyList })
+        waitFor { stub.myLists["viewer@example.com"].orEmpty().isEmpty() && fragment.actions().any { it.label1 == "Add to My List" } }
     }
 }

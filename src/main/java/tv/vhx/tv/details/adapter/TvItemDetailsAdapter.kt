@@ -93,7 +93,7 @@ open class TvItemDetailsAdapter(val itemContext: ItemContext<Item>, presenterSel
         val parentId = rowsParent?.id
         return myList.isOnMyList(item).flatMapCompletable { isOnMyList ->
             if (isOnMyList) myList.removeFromWatchlist(item, parentId, Screen.VIDEO_DETAIL) else myList.addToWatchlist(item, parentId, Screen.VIDEO_DETAIL)
-        }.andThen(updateActionButtons().ignoreElement())
+        }.andThen(Completable.defer { updateActionButtons().ignoreElement() })
     }
 
     /** Selections need nothing here: every row is loaded whole. */
