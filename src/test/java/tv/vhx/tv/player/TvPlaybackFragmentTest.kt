@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.PlaybackControlsRow
+import com.valrebex.player.core.TextTrack
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.Video
 import tv.vhx.startStubApi
 import tv.vhx.ui.access.waitFor
@@ -57,5 +59,25 @@ class TvPlaybackFragmentTest {
 
         // Video 101 lasts 45 s.
         waitFor { controls().duration == 45_000L }
+    }
+
+    @Test
+    fun `the captions key opens the subtitle picker, whose pick is stored for the video`() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
+        val activity = controller.setup().get()
+        val fragment = TvPlaybackFragment(100)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
+        waitFor { (fragment.adapter?.size() ?: 0) > 0 && (fragment.adapter[0] as PlaybackControlsRow).duration == 30_000L }
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAPTIONS))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAPTIONS))
+        waitFor { activity.supportFragmentManager.fragments.any { it is TvSubtitlePickerFragment } }
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<TvSubtitlePickerFragment>().single()
+        assertEquals(listOf("Off", "English", "Français"), picker.actions.map { it.title.toString() })
+
+        picker.onGuidedActionClicked(picker.actions.single { it.title == "Français" })
+        waitFor { activity.supportFragmentManager.fragments.none { it is TvSubtitlePickerFragment } }
+        assertEquals("fr", VHXApplication.preferences.getTextTrackId(100, listOf(TextTrack("fr", "Français", "")), null))
     }
 }
