@@ -106,6 +106,8 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private val disposables = CompositeDisposable()
 
+    private val videoInfoDisposables = CompositeDisposable()
+
     private val model: TvPlaybackViewModel by viewModels {
         TvPlaybackViewModel.Factory(arguments)
     }
@@ -143,7 +145,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
             subtitlesPressed()
         }
 
-        override fun onError(exception: Exception?) {
+        override fun onError(exception: Exception) {
             val streamProviderDenialException = (exception as? OttLiveStreamPlaybackFailedException)?.wrappedPlayerException
             val errorResponse = exception.errorResponse()
 
@@ -299,7 +301,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
         model.videoInfoObservable.observeOn(AndroidSchedulers.mainThread())
             .subscribe(videoInfoConsumer, throwableConsumer)
-            .addToContainer(disposables)
+            .addToContainer(videoInfoDisposables)
 
         setFragmentResultListeners()
     }
@@ -388,11 +390,15 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     override fun onStop() {
         super.onStop()
-        // Clears every pending Rx subscription, including the one made in onCreate, before
-        // playback position is saved. Because that subscription is not re-subscribed in onResume,
-        // video info emitted after a stop is not consumed.
+        // Clears the pending Rx subscriptions before playback position is saved; the video info
+        // subscription made in onCreate lasts until onDestroy.
         disposables.clear()
         playbackControlsGlue?.savePositionAndStopPlayback()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        videoInfoDisposables.clear()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -454,7 +460,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         val customAdControlsContainer = playbackControlsGlue?.let {
             // Only confirm keys are consumed here, and only while an ad is showing with the
             // overlay hidden; every other key returns false so normal handling continues.
-            it.isDisplayingAd && !isControlsOverlayVisible && isConfirmKey(event)
+            it.isDisplayingAd() && !isControlsOverlayVisible && isConfirmKey(event)
         } == true
         if (customAdControlsContainer) {
             val fragmentContainer = playbackControlsGlue?.playerAdapter?.customAdControlsContainer
@@ -494,7 +500,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     private fun subtitlesPressed() {
         val currentTextTracks = playbackControlsGlue?.playbackInfo?.textTracks ?: return
-        val currentOttTextTracks = playbackControlsGlue?.textTracks ?: return
+        val currentOttTextTracks = playbackControlsGlue?.getTextTracks() ?: return
 
         // Playback is resumed on dismiss only if it was playing when the picker opened, so a
         // paused video stays paused.
