@@ -1,6 +1,5 @@
 package tv.vhx.home
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -18,9 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,7 +30,9 @@ import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.settings.AppSettingsFragment
 import tv.vhx.startStubApi
 import tv.vhx.stub.OttStubServer
+import tv.vhx.support.ZendeskActivity
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
@@ -57,35 +56,6 @@ class HomeActivityTest {
 
     @After
     fun stopServer() = stub.stop()
-
-    private fun launch(browsingEnabled: Boolean = true): HomeActivity {
-        VHXApplication.preferences.isBrowsingEnabled = browsingEnabled
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<HomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun pastSplash() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-    private val HomeActivity.tabBar get() = supportFragmentManager.findFragmentById(R.id.home_tab_bar) as HomeTabBarFragment
-
-    /** Back, once the 500 ms that follow a commit are over. */
-    private fun HomeActivity.back() {
-        Thread.sleep(550)
-        onBackPressed()
-        idle()
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun Activity.texts() = texts(window.decorView)
 
     @Test
     fun launchShowsTheSplashThenTheTabsAndTheServersBrowseRows() {
@@ -202,14 +172,22 @@ class HomeActivityTest {
     }
 
     @Test
-    fun theProfileTabOffersSettingsHelpAndSignIn() {
+    fun theProfileTabOpensSettingsHelpAndSignIn() {
         val activity = launch()
         pastSplash()
         activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
         idle()
         assertTrue(activity.texts().containsAll(listOf("App settings", "Help and support", "Sign in")))
-        activity.findViewById<ViewGroup>(R.id.profile_options).getChildAt(0).performClick()
+        val options = activity.findViewById<ViewGroup>(R.id.profile_options)
+        options.getChildAt(0).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.fragments.any { it is AppSettingsFragment && it.isVisible })
+        activity.back()
+
+        options.getChildAt(1).performClick()
+        assertEquals(ZendeskActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        options.getChildAt(2).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is AuthGateFragment && it.isVisible })
     }
 }

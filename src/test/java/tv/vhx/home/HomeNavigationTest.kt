@@ -1,0 +1,71 @@
+package tv.vhx.home
+
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.startStubApi
+import tv.vhx.stub.OttStubServer
+import tv.vhx.ui.access.idle
+
+import tv.vhx.video.VideoDetailsFragment
+
+/**
+ * Navigation in HomeActivity started from the manifest: tabs, deep links and offline rules.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeNavigationTest {
+    private lateinit var stub: OttStubServer
+
+    @Before
+    fun startServer() {
+        stub = startStubApi()
+        AccessApiClient.onSignOut()
+    }
+
+    @After
+    fun stopServer() = stub.stop()
+
+    private inline fun <reified T : Fragment> HomeActivity.shown(): List<T> =
+        supportFragmentManager.fragments.filterIsInstance<T>().filter { it.isAdded && !it.isRemoving }
+
+    @Test
+    fun reselectingATabPopsItsNestedStack() {
+        val activity = launch()
+        pastSplash()
+        val browse = activity.supportFragmentManager.findFragmentByTag("BROWSE")!!
+        browse.childFragmentManager.beginTransaction().add(Fragment(), "nested").addToBackStack("nested").commit()
+        idle()
+        activity.tabBar.selectTabItem(HomeTabBarItem.BROWSE)
+        idle()
+        assertEquals(0, browse.childFragmentManager.backStackEntryCount)
+        assertTrue(browse.isVisible)
+    }
+
+    @Test
+    fun deepLinksOpenAVideoACollectionACollectionWithAVideoAndALiveEvent() {
+        val controller = launchController(data = Uri.parse("https://example.tv/videos/101"))
+        val activity = controller.get()
+        waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 101L }
+
+        controller.open("https://example.tv/collections/11")
+        waitForLayout { activity.shown<VideoDetailsFragment>().isEmpty() && activity.shown<CollectionDetailsFragment>().size == 1 }
+        assertTrue(activity.texts().contains("The Long Road"))
+
+        controller.open("https://example.tv/collections/10/videos/100")
+        waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 100L }
+        assertEquals(10L, activity.shown<CollectionDetailsFragment>().single().arguments?.getLong("collectionId"))
+
+        controller.open("https://example.tv/live_events/300")
+        waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("liveEventIdExtra") == 300L }
+        assertTrue(activity.shown<CollectionDetailsFragment>().isEmpty())
+    }
+}
