@@ -55,14 +55,6 @@ fun texts(view: View): List<String> = when {
 
 fun Activity.texts() = texts(window.decorView)
 
-/** The visible view in [root] that shows [text]. */
-fun viewWithText(root: View, text: String): View? = when {
-    !root.isShown -> null
-    root is TextView && root.text.toString() == text -> root
-    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
-    else -> null
-}
-
 /** The first view of type [T] in [root]. */
 inline fun <reified T : View> find(root: View): T? = find(root, T::class.java)
 
