@@ -38,6 +38,12 @@ abstract class BaseFragment : Fragment() {
 
     open fun onEnteredBackground() = Unit
 
+    /** Tabs and the screens over them are shown and hidden as they come to the front or go behind. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) onEnteredBackground() else onEnteredForeground()
+    }
+
     open fun onTabBarHeightChanged() = Unit
 
     fun inflate(inflater: LayoutInflater, @LayoutRes layout: Int, container: ViewGroup?): View? =

@@ -261,6 +261,7 @@ class AppSettingsFragment: SubSettingsFragment() {
         // ---------------------------------------------------------------------
 
         findPreference<SwitchPreferenceCompat>("sync_over_wifi_only")?.apply {
+            isChecked = preferences.syncOverWifiOnly
             onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     // This reads the state before the toggle, so the stored value is its negation.

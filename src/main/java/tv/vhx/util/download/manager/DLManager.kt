@@ -2,7 +2,19 @@ package tv.vhx.util.download.manager
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.google.gson.Gson
+import com.valrebex.player.ott.models.video.OttStreamProvider
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.home.NotificationBadgeManager
 
 /**
  * Keeps the offline downloads; on start, downloads cut short by the last exit are marked failed.
@@ -35,6 +47,7 @@ object DLManager {
         val (from, to) = if (mayDownload()) "waiting" to "downloading" else "downloading" to "waiting"
         VHXApplication.offlineContentDatabase.writableDatabase
             .execSQL("UPDATE downloads SET state = ? WHERE state = ?", arrayOf(to, from))
+        startDownloads()
     }
 
     /**
@@ -44,6 +57,32 @@ object DLManager {
         VHXApplication.offlineContentDatabase.writableDatabase.execSQL(
             "UPDATE downloads SET state = ? WHERE video_id = ?", arrayOf(if (mayDownload()) "downloading" else "waiting", videoId)
         )
+        startDownloads()
+    }
+
+    /**
+     * Fetches each going download: the video and its HLS file. A finished one is completed, shows
+     * the Lists badge and, while allowed, a toast; a failed one is marked failed.
+     */
+    private fun startDownloads() {
+        val database = VHXApplication.offlineContentDatabase
+        database.readableDatabase.rawQuery("SELECT video_id FROM downloads WHERE state = ?", arrayOf("downloading")).use {
+            generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList()
+        }.forEach { videoId ->
+            Single.fromCallable {
+                val video = RestClient.getApiServicesV2().video(videoId).blockingGet()
+                val file = File(VHXApplication.context.filesDir, "downloads/$videoId.m3u8").apply { parentFile?.mkdirs() }
+                OkHttpClient().newCall(Request.Builder().url(OttStreamProvider(videoId).stream.url!!).build()).execute().use {
+                    file.writeBytes(it.body!!.bytes())
+                }
+                database.put(videoId, "completed", file.path, Gson().toJson(video))
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
+                database.put(videoId, "failed", null)
+            }, onSuccess = {
+                NotificationBadgeManager.updateShowBadgeForLibrary(refreshNotifications = true)
+                if (toastAllowed) VHXApplication.showToast(R.string.lists_download_completed_toast)
+            })
+        }
     }
 
     /**
