@@ -98,6 +98,12 @@ class HomeListsTest {
         activity.tabBar.selectTabItem(HomeTabBarItem.LISTS)
         waitForLayout { activity.listsPage(ListsPagerAdapter.Tab.OFFLINE).containsAll(listOf("Welcome", "The Long Road: Episode 1")) }
         waitForLayout { !activity.tabBar.isNotificationBadgeVisible(HomeTabBarItem.LISTS) }
+
+        // The Purchases page goes with the account's purchases, on the next return to the tab.
+        stub.purchases.clear()
+        activity.tabBar.selectTabItem(HomeTabBarItem.BROWSE)
+        activity.tabBar.selectTabItem(HomeTabBarItem.LISTS)
+        waitForLayout { !activity.texts().contains("Purchases") }
     }
 
     @Test

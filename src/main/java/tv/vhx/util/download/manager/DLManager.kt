@@ -13,8 +13,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
 import tv.vhx.home.NotificationBadgeManager
+import tv.vhx.interactors.brand.BrandInteractor
 
 /**
  * Keeps the offline downloads; on start, downloads cut short by the last exit are marked failed.
@@ -61,8 +61,9 @@ object DLManager {
     }
 
     /**
-     * Fetches each going download: the video and its HLS file. A finished one is completed, shows
-     * the Lists badge and, while allowed, a toast; a failed one is marked failed.
+     * Fetches each going download: the video (kept for offline use) and its HLS file. A finished
+     * one is completed, shows the Lists badge and, while allowed, a toast; a failed one is marked
+     * failed.
      */
     private fun startDownloads() {
         val database = VHXApplication.offlineContentDatabase
@@ -70,9 +71,10 @@ object DLManager {
             generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toList()
         }.forEach { videoId ->
             Single.fromCallable {
-                val video = RestClient.getApiServicesV2().video(videoId).blockingGet()
+                val video = BrandInteractor.siteApiClient.video(videoId).get().blockingFirst()
                 val file = File(VHXApplication.context.filesDir, "downloads/$videoId.m3u8").apply { parentFile?.mkdirs() }
                 OkHttpClient().newCall(Request.Builder().url(OttStreamProvider(videoId).stream.url!!).build()).execute().use {
+                    check(it.isSuccessful) { "HTTP ${it.code}" }
                     file.writeBytes(it.body!!.bytes())
                 }
                 database.put(videoId, "completed", file.path, Gson().toJson(video))
