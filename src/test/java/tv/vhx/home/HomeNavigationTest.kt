@@ -52,19 +52,19 @@ class HomeNavigationTest {
 
     @Test
     fun deepLinksOpenAVideoACollectionACollectionWithAVideoAndALiveEvent() {
-        val controller = launchController(data = Uri.parse("https://example.tv/videos/101"))
+        val controller = launchController(data = Uri.parse("https://streaming.example/videos/101"))
         val activity = controller.get()
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 101L }
 
-        controller.open("https://example.tv/collections/11")
+        controller.open("https://streaming.example/collections/11")
         waitForLayout { activity.shown<VideoDetailsFragment>().isEmpty() && activity.shown<CollectionDetailsFragment>().size == 1 }
         assertTrue(activity.texts().contains("The Long Road"))
 
-        controller.open("https://example.tv/collections/10/videos/100")
+        controller.open("https://streaming.example/collections/10/videos/100")
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 100L }
         assertEquals(10L, activity.shown<CollectionDetailsFragment>().single().arguments?.getLong("collectionId"))
 
-        controller.open("https://example.tv/live_events/300")
+        controller.open("https://streaming.example/live_events/300")
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("liveEventIdExtra") == 300L }
         assertTrue(activity.shown<CollectionDetailsFragment>().isEmpty())
     }

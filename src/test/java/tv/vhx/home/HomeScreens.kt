@@ -19,15 +19,17 @@ import tv.vhx.ui.access.waitFor
 
 fun launch(browsingEnabled: Boolean = true, data: Uri? = null): HomeActivity = launchController(browsingEnabled, data).get()
 
-/** Starts the manifest's launcher activity, HomeActivity, as the launcher would, with [data] as a link. */
+/**
+ * Starts the activity the manifest names: the launcher's, HomeActivity, or the one that takes the
+ * link [data].
+ */
 fun launchController(browsingEnabled: Boolean = true, data: Uri? = null): ActivityController<HomeActivity> {
     VHXApplication.preferences.isBrowsingEnabled = browsingEnabled
     val app = RuntimeEnvironment.getApplication()
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    data?.let { intent.setAction(Intent.ACTION_VIEW).setData(it) }
+    val intent = data?.let { Intent(Intent.ACTION_VIEW, it) } ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    val name = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
     @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(intent.component!!.className) as Class<HomeActivity>
-    return Robolectric.buildActivity(type, intent).setup()
+    return Robolectric.buildActivity(Class.forName(name) as Class<HomeActivity>, intent).setup()
 }
 
 /** A link opened while the app runs: HomeActivity is single-task, so it gets it as a new intent. */
