@@ -2,7 +2,7 @@
  * Stand-in for the OTT API server, which cannot be had here: a MockWebServer on localhost that
  * answers the app's own requests from the data set in stubs/ott-data.json, and keeps what the
  * app changes during a run (tokens, push tokens, analytics events, accounts signed up, purchases
- * by associated receipts, emails sent, support requests). Sign-in checks the data set's one
+ * by associated receipts, emails sent, support requests, active streams). Sign-in checks the data set's one
  * account and those signed up. Under zendesk/ it is also the Zendesk server of stubs/zendesk.
  */
 package tv.vhx.stub
@@ -63,7 +63,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
                 if (it.get("geo_blocked")?.asBoolean == true) MockResponse().setResponseCode(451) else json(it)
             } ?: notFound()
             segments.size == 3 && segments[0] == "videos" && segments[2] == "files" ->
-                find("videos", segments[1])?.let { files(it) } ?: notFound()
+                find("videos", segments[1])?.let { streamRefusal(request, it) ?: files(it) } ?: notFound()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
@@ -182,9 +182,13 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             })
         } ?: MockResponse().setResponseCode(401)
         path == "me/permissions" -> owner(request)?.let { email ->
+            val status = if (email == account.get("email").asString) account.get("subscription_status").asString else "none"
+            // An active subscription unlocks the subscription products as well.
+            val subscriptions = data.getAsJsonArray("products").map { it.asJsonObject }
+                .filter { status == "active" && it.get("type").asString == "subscription" }.map { it.get("id").asLong }
             json(JsonObject().apply {
-                add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty()))
-                addProperty("subscription_status", if (email == account.get("email").asString) account.get("subscription_status").asString else "none")
+                add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty() + subscriptions))
+                addProperty("subscription_status", status)
             })
         } ?: MockResponse().setResponseCode(401)
         request.method == "POST" && path == "receipts" -> owner(request)?.let { email ->
@@ -293,7 +297,11 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
                 .map { typed(it, "video") }, 1)
         }
         path == "site" -> json(JsonObject().apply { addProperty("site_id", 1) })
-        request.method == "POST" && path == "me/devices/revoke_others" -> owner(request)?.let { devicesRevoked++; json(JsonObject()) } ?: MockResponse().setResponseCode(401)
+        request.method == "POST" && path == "me/devices/revoke_others" -> owner(request)?.let { email ->
+            devicesRevoked++
+            activeStreams[email]?.retainAll(setOf(request.getHeader("Authorization")!!.removePrefix("Bearer ")))
+            json(JsonObject())
+        } ?: MockResponse().setResponseCode(401)
         path == "me/watchlist" -> owner(request)?.let { email ->
             page(myLists[email].orEmpty().mapNotNull { key -> key.split(':').let { (type, id) -> find(type + "s", id)?.let { typed(it, type) } } }, 1)
         } ?: MockResponse().setResponseCode(401)
@@ -342,6 +350,33 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
 
     private fun find(kind: String, id: String): JsonObject? =
         data.getAsJsonArray(kind).map { it.asJsonObject }.firstOrNull { it.get("id").asString == id }
+
+    /**
+     * Active streams (email to the devices playing: the data set's other devices, then the access
+     * tokens that asked for a video's files), kept until other devices are signed out.
+     */
+    val activeStreams: MutableMap<String, MutableSet<String>> = java.util.concurrent.ConcurrentHashMap()
+
+    /**
+     * Why the files of [video] are refused: 403 for a video that lists products none of which the
+     * viewer bought, or, once the account's devices play its stream limit, 403 with the limit.
+     */
+    private fun streamRefusal(request: RecordedRequest, video: JsonObject): MockResponse? {
+        val email = owner(request)
+        val products = video.getAsJsonArray("product_ids")?.map { it.asLong }.orEmpty()
+        if (products.isNotEmpty() && products.none { it in email?.let(purchases::get).orEmpty() }) return MockResponse().setResponseCode(403)
+        if (email == null) return null
+        val limit = if (email == account.get("email").asString) account.get("stream_limit")?.asInt else null
+        val devices = activeStreams.getOrPut(email) {
+            java.util.Collections.synchronizedSet(LinkedHashSet(if (limit != null) account.getAsJsonArray("active_streams").map { it.asString } else emptyList()))
+        }
+        val token = request.getHeader("Authorization")!!.removePrefix("Bearer ")
+        if (limit != null && token !in devices && devices.size >= limit) {
+            return MockResponse().setResponseCode(403).setBody("""{"error":"concurrent_limit","details":{"limit":$limit}}""")
+        }
+        devices.add(token)
+        return null
+    }
 
     private fun files(video: JsonObject) = json(JsonArray().apply {
         add(JsonObject().apply {

@@ -830,6 +830,9 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
                     // Only the refresh state drives the loading flag. Appends while scrolling do
                     // not show the global spinner.
                     _isLoadingUpNext.value = it.refresh is LoadState.Loading
+                    // The first video up next is the one continuous play goes on to.
+                    if (it.refresh is LoadState.NotLoading) playlistAdapter.snapshot().firstOrNull()?.let(playbackControlGlue::notifyPlaylistLoaded)
+                        ?: run { playbackControlGlue.continuousPopupInfo = null }
                 }
             }
         }

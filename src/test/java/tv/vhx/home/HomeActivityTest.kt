@@ -1,6 +1,5 @@
 package tv.vhx.home
 
-import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -18,9 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -58,38 +55,11 @@ class HomeActivityTest {
     @After
     fun stopServer() = stub.stop()
 
-    private fun launch(browsingEnabled: Boolean = true): HomeActivity {
-        VHXApplication.preferences.isBrowsingEnabled = browsingEnabled
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<HomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun pastSplash() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
     private val HomeActivity.tabBar get() = supportFragmentManager.findFragmentById(R.id.home_tab_bar) as HomeTabBarFragment
-
-    /** Back, once the 500 ms that follow a commit are over. */
-    private fun HomeActivity.back() {
-        Thread.sleep(550)
-        onBackPressed()
-        idle()
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun Activity.texts() = texts(window.decorView)
 
     @Test
     fun launchShowsTheSplashThenTheTabsAndTheServersBrowseRows() {
-        val activity = launch()
+        val activity = launchHome()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
         pastSplash()
         assertNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
@@ -106,7 +76,7 @@ class HomeActivityTest {
 
     @Test
     fun withBrowsingDisabledTheWelcomeGateComesFirstAndLeavingItEnablesBrowsing() {
-        val activity = launch(browsingEnabled = false)
+        val activity = launchHome(browsingEnabled = false)
         pastSplash()
         assertTrue(activity.supportFragmentManager.fragments.any { it is RoadblockGateFragment })
         activity.back()
@@ -116,7 +86,7 @@ class HomeActivityTest {
 
     @Test
     fun tabsSwitchAndBackWithin500MsOfACommitIsIgnored() {
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
         idle()
@@ -134,7 +104,7 @@ class HomeActivityTest {
 
     @Test
     fun aSecondGateIsNotStackedOnAVisibleOne() {
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         activity.navigateToFragment(RoadblockGateFragment())
         idle()
@@ -145,7 +115,7 @@ class HomeActivityTest {
 
     @Test
     fun theConcurrentViewResultShowsTheDialogWhoseTryAgainRetries() {
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         var retried = false
         activity.setOnTryAgainListener(object : tv.vhx.video.VideoDetailsFragment.OnTryAgainListener {
@@ -168,7 +138,7 @@ class HomeActivityTest {
     @Test
     fun aRefusedTokenWhoseRefreshTokenIsInvalidShowsTheSessionEndedDialog() {
         VHXApplication.preferences.privateOAuthToken = OAuthToken("revoked-token", "invalid_token")
-        launch()
+        launchHome()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Session ended"))
     }
@@ -176,7 +146,7 @@ class HomeActivityTest {
     @Test
     fun signOutRestartsTheApp() {
         signIn()
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         activity.signOut()
         assertFalse(VHXApplication.preferences.isLoggedIn)
@@ -187,7 +157,7 @@ class HomeActivityTest {
     @Test
     fun myListTogglesAtTheServerWithItsToasts() {
         signIn()
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         val rows = activity.findViewById<RecyclerView>(R.id.browse_rows)
         waitFor { rows.findViewById<View>(R.id.my_list_button)?.isShown == true }
@@ -203,7 +173,7 @@ class HomeActivityTest {
 
     @Test
     fun theProfileTabOffersSettingsHelpAndSignIn() {
-        val activity = launch()
+        val activity = launchHome()
         pastSplash()
         activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
         idle()
