@@ -1,11 +1,13 @@
 package tv.vhx.video
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -87,24 +89,29 @@ class VideoDetailsJobsTest {
     private fun waitForTexts(vararg expected: String) = waitOn { activity.texts().map { it.trim() }.containsAll(expected.toList()) }
 
     /** Presses a player control, tapping the player first when its controls have faded out. */
-    private fun press(id: Int) = player.findViewById<View>(id).also { tapPlayerIf(!it.isShown) }.also { assertTrue(it.isShown && it.isEnabled) }.performClick().also { idle() }
+    private fun press(id: Int) {
+        val control = player.findViewById<View>(id)
+        if (!control.isShown) {
+            val time = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                activity.findViewById<View>(R.id.video_player_container).dispatchTouchEvent(MotionEvent.obtain(time, time, it, 10f, 10f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        assertTrue(control.isShown && control.isEnabled)
+        control.performClick()
+        idle()
+    }
 
-    private fun pressText(text: String) = waitOn { activity.texts().contains(text) }.also {
+    /** Clicks the shown text, or the nearest clickable view around it. */
+    private fun pressText(text: String) {
+        waitOn { activity.texts().contains(text) }
         fun find(view: View): View? = if (view is TextView && view.text == text && view.isShown) view
-        else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         var clickable = find(activity.window.decorView)
         while (clickable != null && !clickable.hasOnClickListeners()) clickable = clickable.parent as? View
         clickable!!.performClick()
         idle()
-    }
-
-    private fun tapPlayerIf(hidden: Boolean) {
-        if (!hidden) return
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            activity.findViewById<View>(R.id.video_player_container).dispatchTouchEvent(MotionEvent.obtain(time, time, it, 10f, 10f, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
     private fun awaitPlaying(title: String) = waitOn { player.state.title == title && player.state.playbackState == PlaybackState.PLAYING }
@@ -125,7 +132,7 @@ class VideoDetailsJobsTest {
     @Test
     fun aVideoTheServerDoesNotHaveAndAGeoBlockedOneCloseWithTheirMessage() {
         open(999)
-        waitOn { details == null }
+        waitOn { details == null && ShadowToast.shownToastCount() == 1 }
         assertEquals("This content could not be loaded.", ShadowToast.getTextOfLatestToast())
         open(107)
         waitOn { details == null && ShadowToast.shownToastCount() == 2 }
@@ -162,24 +169,22 @@ class VideoDetailsJobsTest {
     }
 
     @Test
-    fun skipNextAndPreviousWalkTheUpNextHistory() {
-        signIn()
+    fun inPictureInPictureItsActionPausesAndPlays() {
         open(100)
         pressText("Watch now")
         awaitPlaying("Welcome")
-        press(R.id.player_skip_next)
-        awaitPlaying("The Long Road: Episode 1")
-        press(R.id.player_skip_next)
-        awaitPlaying("The Long Road: Episode 2")
-        press(R.id.player_skip_previous)
-        awaitPlaying("The Long Road: Episode 1")
-        press(R.id.player_skip_previous)
-        awaitPlaying("Welcome")
-        assertFalse(player.findViewById<View>(R.id.player_skip_previous).isEnabled)
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        activity.sendBroadcast(Intent("media_control").setPackage(activity.packageName))
+        idle()
+        assertFalse(VHXApplication.player.isPlaying)
+        activity.sendBroadcast(Intent("media_control").setPackage(activity.packageName))
+        idle()
+        assertTrue(VHXApplication.player.isPlaying)
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
     }
 
     @Test
-    fun theSubtitleChoiceIsStoredPerVideoAndRestored() {
+    fun skipPreviousWalksBackTheHistoryAndTheSubtitleChoiceIsRestoredPerVideo() {
         signIn()
         open(100)
         pressText("Watch now")
@@ -191,9 +196,14 @@ class VideoDetailsJobsTest {
         press(R.id.player_skip_next)
         awaitPlaying("The Long Road: Episode 1")
         assertNull(VHXApplication.player.selectedTextTrack)
+        press(R.id.player_skip_next)
+        awaitPlaying("The Long Road: Episode 2")
+        press(R.id.player_skip_previous)
+        awaitPlaying("The Long Road: Episode 1")
         press(R.id.player_skip_previous)
         awaitPlaying("Welcome")
         assertEquals("fr", VHXApplication.player.selectedTextTrack?.id)
+        assertFalse(player.findViewById<View>(R.id.player_skip_previous).isEnabled)
     }
 
     @Test
