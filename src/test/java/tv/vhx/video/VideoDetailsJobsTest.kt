@@ -116,7 +116,7 @@ class VideoDetailsJobsTest {
 
     private fun awaitPlaying(title: String) = waitOn { player.state.title == title && player.state.playbackState == PlaybackState.PLAYING }
 
-    private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
 
     @Test
     fun detailsShowTheHeaderTheDescriptionAndTheCallToActionsPrimaryFirst() {
@@ -247,8 +247,7 @@ class VideoDetailsJobsTest {
         db.execSQL("INSERT INTO downloads VALUES (?, ?, ?, ?, ?)", arrayOf<Any?>(100L, "completed", "/gone/100.mp4", """{"id":100,"title":"Welcome"}""", null))
         open(100)
         pressText("Watch now")
-        waitOn { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(dialogTexts().containsAll(listOf("Download again", "Remove download")))
+        waitOn { dialogTexts().containsAll(listOf("Download again", "Remove download")) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(offlineContentApi.hasCompleted(100).blockingGet())
