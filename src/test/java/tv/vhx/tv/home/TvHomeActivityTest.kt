@@ -13,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
@@ -57,16 +55,6 @@ class TvHomeActivityTest {
     @After
     fun stopServer() = stub.stop()
 
-    private fun launch(): TvHomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<TvHomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private val TvHomeActivity.home get() = supportFragmentManager.fragments.filterIsInstance<TvHomeFragment>().single()
-
     private inline fun <reified T : Fragment> TvHomeActivity.tab(id: Long): T {
         assertTrue(navigateToTab(id))
         idle()
@@ -75,7 +63,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `the splash fades out over the TV tabs and the server's browse rows`() {
-        val activity = launch()
+        val activity = launchTv()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertNull(activity.findViewById(R.id.splashscreen))
 
@@ -90,7 +78,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `back with the menu closed reopens it`() {
-        val activity = launch()
+        val activity = launchTv()
         activity.home.startHeadersTransition(false)
         idle()
         assertFalse(activity.home.isShowingHeaders)
@@ -102,7 +90,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `search shows the server's matches, and a blank query starts no search`() {
-        val activity = launch()
+        val activity = launchTv()
         val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
         val results = ViewModelProviders.of(activity).get(TvSearchViewModel::class.java).adapter
         search.onSearchQuerySubmit("  ")
@@ -117,7 +105,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `a screen with an existing tag is reused, not stacked`() {
-        val activity = launch()
+        val activity = launchTv()
         activity.navigateToFragment(Fragment(), "screen")
         idle()
         activity.navigateToFragment(Fragment(), "screen")
@@ -127,7 +115,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `settings write the preferences they show`() {
-        val activity = launch()
+        val activity = launchTv()
         val settings = activity.tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS)
         val autoplay = ArrayList<android.view.View>()
         settings.requireView().findViewsWithText(autoplay, Preference.ContinuousPlayback.name, android.view.View.FIND_VIEWS_WITH_TEXT)
@@ -139,7 +127,7 @@ class TvHomeActivityTest {
     @Test
     fun `a forced sign-out shows its dialog, and signing out restarts the TV home`() {
         VHXApplication.preferences.privateOAuthToken = OAuthToken("revoked-token", "invalid_token")
-        val activity = launch()
+        val activity = launchTv()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -152,11 +140,11 @@ class TvHomeActivityTest {
 
     @Test
     fun `the library shows the user's list, and its empty page when signed out`() {
-        assertTrue(launch().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY).childFragmentManager.fragments.single() is TvLibraryEmptyFragment)
+        assertTrue(launchTv().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY).childFragmentManager.fragments.single() is TvLibraryEmptyFragment)
 
         signIn()
         RestClient.getApiServicesV2().addToMyList(100, "video").blockingAwait()
-        val library = launch().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY)
+        val library = launchTv().tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY)
         waitFor { (library.childFragmentManager.fragments.singleOrNull() as? RowsSupportFragment)?.adapter?.size() == 1 }
         val row = (library.childFragmentManager.fragments.single() as RowsSupportFragment).adapter.get(0) as ListRow
         assertEquals("My List", row.headerItem.name)
