@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.video.Video
 import tv.vhx.startStubApi
@@ -91,12 +92,13 @@ class TvItemDetailsTest {
     }
 
     @Test
-    fun `a video's details start it, and My List toggles at the server`() {
+    fun `a video's details resume it or start it over, and My List toggles at the server`() {
         signIn()
+        RestClient.getApiServicesV2().updatePlayState(100, mapOf("timecode" to 10L)).blockingAwait()
         val activity = launchTv()
         val details = activity.details(Video(100, null, null, null))
         assertEquals("Welcome", (details.model.item.value as Video).title)
-        assertEquals(listOf("StartWatching"), details.callsToAction())
+        assertEquals(listOf("ResumeWatching"), details.callsToAction())
         assertTrue(details.model.adapter.value!![1] is ListRow)
 
         details.click("Add to My List")
@@ -104,9 +106,12 @@ class TvItemDetailsTest {
         details.click("Remove from My List")
         waitFor { stub!!.myLists["viewer@example.com"].orEmpty().isEmpty() && details.actions().any { it.label1 == "Add to My List" } }
 
-        details.click("Watch now")
-        idle()
-        assertEquals(100L, activity.playing())
+        for ((label, startOver) in listOf("Resume watching" to false, "Start over" to true)) {
+            details.click(label)
+            idle()
+            assertEquals(100L, activity.playing())
+            assertEquals(startOver, activity.shown<TvPlaybackFragment>().single().requireArguments().getBoolean(TvPlaybackFragment.PLAYBACK_START_OVER))
+        }
     }
 
     @Test
