@@ -1,11 +1,14 @@
 package tv.vhx.tv.details
 
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.leanback.widget.ListRow
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
@@ -147,7 +151,7 @@ class TvItemDetailsTest {
     }
 
     @Test
-    fun `geo-blocked and failed loads offer a retry that works`() {
+    fun `a slow load shows the loading overlay, and geo-blocked and failed loads offer a retry that works`() {
         val activity = launchTv()
         TvItemDetailsFragment.newInstance(ItemContext(Video(107, null, null, null))).also { activity.navigateToFragment(it) }
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -155,10 +159,17 @@ class TvItemDetailsTest {
             ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
 
         stub!!.stop()
-        val port = ServerSocket(0).use { it.localPort }
-        VHXApplication.preferences.baseUrl = "http://localhost:$port/"
+        val silent = ServerSocket(0)
+        VHXApplication.preferences.baseUrl = "http://localhost:${silent.localPort}/"
         val details = TvItemDetailsFragment.newInstance(ItemContext(Video(102, null, null, null))).also { activity.navigateToFragment(it) }
+        idle()
+        val overlay = (details.requireView() as ViewGroup).run { getChildAt(childCount - 1) } // the loading overlay, added last
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, overlay.visibility)
+        val port = silent.localPort
+        silent.close()
         waitFor { details.childFragmentManager.fragments.any { it is TvErrorFragment } }
+        assertEquals(View.GONE, overlay.visibility)
         stub = OttStubServer().also { it.start(port) }
         details.requireView().findViewById<View>(R.id.tv_error_retry).performClick()
         waitFor { (details.model.item.value as? Video)?.title == "The Long Road: Episode 2" && details.childFragmentManager.fragments.none { it is TvErrorFragment } }
