@@ -39,6 +39,26 @@ import androidx.leanback.app.RowsSupportFragment
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.ui.access.waitFor
 import androidx.lifecycle.ViewModelProviders
+import android.Manifest
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.Switch
+import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.PlaybackControlsRow
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.video.Video
+import tv.vhx.dialog.TvActionDialog
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.home.search.ui.TvSearchBar
+import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.item.ItemContext
 
 /**
  * The TV app as a user meets it: TvHomeActivity started from the manifest's LEANBACK_LAUNCHER
@@ -161,5 +181,137 @@ class TvHomeActivityTest {
         val row = (library.childFragmentManager.fragments.single() as RowsSupportFragment).adapter.get(0) as ListRow
         assertEquals("My List", row.headerItem.name)
         assertEquals(100L, (row.adapter.get(0) as Item).id)
+    }
+
+    @Test
+    fun `the first launch sends INSTALL, one product details screen stays, and gates go to their container`() {
+        val activity = launch()
+        waitFor { stub.events.any { it["action"]?.asString == "install" } }
+        repeat(2) {
+            activity.navigateToFragment(TvItemDetailsFragment.newInstance(ItemContext(OTTProduct(2, "Night Harbour"))))
+            idle()
+        }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is TvItemDetailsFragment })
+        activity.navigateToFragment(RoadblockGateFragment())
+        idle()
+        val gate = activity.supportFragmentManager.fragments.filterIsInstance<RoadblockGateFragment>().single()
+        assertEquals(R.id.gate_container, (gate.requireView().parent as View).id)
+    }
+
+    @Test
+    fun `back lets the library return to its first row before the home closes`() {
+        signIn()
+        RestClient.getApiServicesV2().addToMyList(100, "video").blockingAwait()
+        stub.purchases["viewer@example.com"] = mutableSetOf(2L)
+        val activity = launch()
+        val library = activity.tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY)
+        val rows = { library.childFragmentManager.fragments.singleOrNull() as? RowsSupportFragment }
+        waitFor { rows()?.adapter?.size() == 2 }
+        rows()!!.setSelectedPosition(1, false)
+        activity.onBackPressed()
+        idle()
+        assertEquals(0, rows()!!.selectedPosition)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun `a gamepad trigger reaches the visible player`() {
+        val activity = launch()
+        val player = TvPlaybackFragment(100)
+        activity.navigateToFragment(player)
+        val controls = { player.adapter?.takeIf { it.size() > 0 }?.get(0) as? PlaybackControlsRow }
+        waitFor { controls()?.duration == 30_000L }
+        val axes = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_RTRIGGER, 1f) }
+        val props = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
+        assertTrue(activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(axes), 0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_JOYSTICK, 0)))
+        waitFor { controls()!!.currentPosition >= 10_000L }
+    }
+
+    @Test
+    fun `a typed search shows its spinner, then no results, and a failed one shows an error whose retry searches again`() {
+        val activity = launch()
+        val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
+        val results = ViewModelProviders.of(activity).get(TvSearchViewModel::class.java).adapter
+        val spinner = search.requireView().findViewById<ViewGroup>(R.id.resultsContainer).getChildAt(1)
+        val spinnerSeen = mutableListOf<Pair<SearchState, Int>>()
+        results.searchState.observeForever { spinnerSeen += it to spinner.visibility }
+        val field = search.requireView().findViewById<TvSearchBar>(R.id.searchBar).searchField
+        field.setText("zzz")
+        idle()
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { results.searchState.value == SearchState.NO_RESULTS }
+        assertEquals(listOf(SearchState.IDLE to View.INVISIBLE, SearchState.SEARCHING to View.VISIBLE, SearchState.NO_RESULTS to View.INVISIBLE), spinnerSeen)
+
+        val server = VHXApplication.preferences.baseUrl
+        VHXApplication.preferences.baseUrl = "http://127.0.0.1:9/"
+        RestClient.reset()
+        search.onSearchQuerySubmit("night")
+        waitFor { search.childFragmentManager.findFragmentById(R.id.errorContainer)?.view != null }
+        VHXApplication.preferences.baseUrl = server
+        RestClient.reset()
+        search.requireView().findViewById<View>(R.id.tv_error_retry).performClick()
+        waitFor { results.searchState.value == SearchState.RESULTS }
+        assertNull(search.childFragmentManager.findFragmentById(R.id.errorContainer))
+    }
+
+    @Test
+    fun `the D-pad moves between the search bar, its orb and the rows, and a result opens its details`() {
+        val activity = launch()
+        val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
+        search.onSearchQuerySubmit("night")
+        waitFor { ViewModelProviders.of(activity).get(TvSearchViewModel::class.java).adapter.searchState.value == SearchState.RESULTS }
+        val bar = search.requireView().findViewById<TvSearchBar>(R.id.searchBar)
+        fun press(key: Int) = activity.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key)).also { idle() }
+        bar.searchField.requestFocus()
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(bar.speechOrb!!.hasFocus())
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(bar.searchField.hasFocus())
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(search.verticalGridView.hasFocus())
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(bar.speechOrb!!.hasFocus())
+
+        val card = (search.getRowViewHolder(0) as ListRowPresenter.ViewHolder).gridView.findViewHolderForAdapterPosition(0)
+        (card as ItemBridgeAdapter.ViewHolder).viewHolder.view.performClick()
+        idle()
+        val details = activity.supportFragmentManager.fragments.filterIsInstance<TvItemDetailsFragment>().single()
+        assertEquals(Video::class.java.name, details.requireArguments().getString("${TvItemDetailsFragment.ITEM}.FragmentBundleHelper.ItemType"))
+    }
+
+    @Test
+    fun `voice search asks for the microphone, a refusal offers a retry, a final one the app's settings`() {
+        val activity = launch()
+        val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
+        fun refuse(rationale: Boolean) {
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, rationale)
+            @Suppress("DEPRECATION")
+            search.onRequestPermissionsResult(TvSearchFragment.AUDIO_PERMISSION_REQUEST_CODE, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            idle()
+            val dialog = activity.supportFragmentManager.findFragmentByTag(TvActionDialog::class.java.name) as TvActionDialog
+            (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        search.requestAudioPermission()
+        refuse(rationale = true)
+        refuse(rationale = false)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun `the QA switches and the subscription failure list show only with the QA settings on, and write the preferences`() {
+        fun TvSettingsFragment.find(name: String) = ArrayList<View>().also { requireView().findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue(launch().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS).find(Preference.SignInOnly.name).isEmpty())
+
+        VHXApplication.preferences.edit().putBoolean("qa_settings_enabled", true).apply()
+        val settings = launch().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS)
+        (settings.find(Preference.SignInOnly.name).single() as Switch).performClick()
+        assertTrue(Preference.SignInOnly.getValue())
+        assertTrue((settings.find("None").single() as RadioButton).isChecked)
+        settings.find("Payment required").single().performClick()
+        assertEquals("payment_required_error", VHXApplication.preferences.getString("subscription_failure_reason", null))
     }
 }
