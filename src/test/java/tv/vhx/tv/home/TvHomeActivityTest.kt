@@ -58,6 +58,10 @@ import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.search.ui.TvSearchBar
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.NavButton
+import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.api.analytics.Screen
+import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -196,6 +200,17 @@ class TvHomeActivityTest {
         idle()
         val gate = activity.supportFragmentManager.fragments.filterIsInstance<RoadblockGateFragment>().single()
         assertEquals(R.id.gate_container, (gate.requireView().parent as View).id)
+    }
+
+    @Test
+    fun `the D-pad reaches the purchase screen of a product's gate`() {
+        val activity = launch()
+        val gate = TvodGateFragment.newInstance(ItemContext(OTTProduct(2, "Night Harbour")), Screen.PRODUCT_DETAIL)
+        activity.navigateToFragment(gate)
+        waitFor { ((gate.childFragmentManager.fragments.lastOrNull() as? TvPurchaseProductFragment)?.view as? ViewGroup)?.childCount ?: 0 > 0 }
+        gate.getView(NavButton.CLOSE)!!.requestFocus()
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
+        assertTrue(gate.childFragmentManager.fragments.last().requireView().hasFocus())
     }
 
     @Test
