@@ -177,7 +177,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `the first launch sends INSTALL, one product details screen stays, and gates go to their container`() {
-        val activity = launch()
+        val activity = launchTv()
         waitFor { stub.events.any { it["action"]?.asString == "install" } }
         repeat(2) {
             activity.navigateToFragment(TvItemDetailsFragment.newInstance(ItemContext(OTTProduct(2, "Night Harbour"))))
@@ -192,7 +192,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `the D-pad reaches the purchase screen of a product's gate`() {
-        val activity = launch()
+        val activity = launchTv()
         val gate = TvodGateFragment.newInstance(ItemContext(OTTProduct(2, "Night Harbour")), Screen.PRODUCT_DETAIL)
         activity.navigateToFragment(gate)
         waitFor { ((gate.childFragmentManager.fragments.lastOrNull() as? TvPurchaseProductFragment)?.view as? ViewGroup)?.childCount ?: 0 > 0 }
@@ -206,7 +206,7 @@ class TvHomeActivityTest {
         signIn()
         RestClient.getApiServicesV2().addToMyList(100, "video").blockingAwait()
         stub.purchases["viewer@example.com"] = mutableSetOf(2L)
-        val activity = launch()
+        val activity = launchTv()
         val library = activity.tab<TvLibraryFragment>(TvHomeFragment.TAB_LIBRARY)
         val rows = { library.childFragmentManager.fragments.singleOrNull() as? RowsSupportFragment }
         waitFor { rows()?.adapter?.size() == 2 }
@@ -219,7 +219,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `a gamepad trigger reaches the visible player`() {
-        val activity = launch()
+        val activity = launchTv()
         val player = TvPlaybackFragment(100)
         activity.navigateToFragment(player)
         val controls = { player.adapter?.takeIf { it.size() > 0 }?.get(0) as? PlaybackControlsRow }
@@ -232,7 +232,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `a typed search shows its spinner, then no results, and a failed one shows an error whose retry searches again`() {
-        val activity = launch()
+        val activity = launchTv()
         val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
         val results = ViewModelProviders.of(activity).get(TvSearchViewModel::class.java).adapter
         val spinner = search.requireView().findViewById<ViewGroup>(R.id.resultsContainer).getChildAt(1)
@@ -260,7 +260,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `the D-pad moves between the search bar, its orb and the rows, and a result opens its details`() {
-        val activity = launch()
+        val activity = launchTv()
         val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
         search.onSearchQuerySubmit("night")
         waitFor { ViewModelProviders.of(activity).get(TvSearchViewModel::class.java).adapter.searchState.value == SearchState.RESULTS }
@@ -285,7 +285,7 @@ class TvHomeActivityTest {
 
     @Test
     fun `voice search asks for the microphone, a refusal offers a retry, a final one the app's settings`() {
-        val activity = launch()
+        val activity = launchTv()
         val search = activity.tab<TvSearchFragment>(TvHomeFragment.TAB_SEARCH)
         fun refuse(rationale: Boolean) {
             val request = shadowOf(activity).lastRequestedPermission
@@ -307,10 +307,10 @@ class TvHomeActivityTest {
     @Test
     fun `the QA switches and the subscription failure list show only with the QA settings on, and write the preferences`() {
         fun TvSettingsFragment.find(name: String) = ArrayList<View>().also { requireView().findViewsWithText(it, name, View.FIND_VIEWS_WITH_TEXT) }
-        assertTrue(launch().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS).find(Preference.SignInOnly.name).isEmpty())
+        assertTrue(launchTv().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS).find(Preference.SignInOnly.name).isEmpty())
 
         VHXApplication.preferences.edit().putBoolean("qa_settings_enabled", true).apply()
-        val settings = launch().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS)
+        val settings = launchTv().tab<TvSettingsFragment>(TvHomeFragment.TAB_SETTINGS)
         (settings.find(Preference.SignInOnly.name).single() as Switch).performClick()
         assertTrue(Preference.SignInOnly.getValue())
         assertTrue((settings.find("None").single() as RadioButton).isChecked)
