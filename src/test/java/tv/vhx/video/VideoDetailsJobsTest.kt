@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -249,8 +250,8 @@ class VideoDetailsJobsTest {
         pressText("Watch now")
         waitOn { dialogTexts().containsAll(listOf("Download again", "Remove download")) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertFalse(offlineContentApi.hasCompleted(100).blockingGet())
+        // Downloaded again: the file fetched anew and the download completed.
+        waitOn { File(VHXApplication.context.filesDir, "downloads/100.m3u8").exists() && offlineContentApi.hasCompleted(100).blockingGet() }
         db.execSQL("UPDATE downloads SET state = ?, drm = ? WHERE video_id = ?", arrayOf<Any?>("completed", "castlabs", 100L))
         // The call-to-action takes one press a second.
         Thread.sleep(1000)
