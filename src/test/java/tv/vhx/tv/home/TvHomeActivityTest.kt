@@ -13,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
@@ -57,13 +55,7 @@ class TvHomeActivityTest {
     @After
     fun stopServer() = stub.stop()
 
-    private fun launch(): TvHomeActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLeanbackLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<TvHomeActivity>
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
+    private fun launch() = launchTv()
 
     private val TvHomeActivity.home get() = supportFragmentManager.fragments.filterIsInstance<TvHomeFragment>().single()
 

@@ -2,82 +2,215 @@ package tv.vhx.tv.player
 
 import android.os.Looper
 import android.view.KeyEvent
-import java.util.concurrent.TimeUnit
-import androidx.fragment.app.FragmentActivity
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
 import com.valrebex.player.core.TextTrack
+import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.models.video.Video
 import tv.vhx.startStubApi
+import tv.vhx.tv.details.ItemDetailsOverviewRow
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.home.OttDialog
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.launchTvController
+import tv.vhx.ui.access.signIn
 import tv.vhx.ui.access.waitFor
+import tv.vhx.ui.item.ItemContext
 
+/**
+ * TV playback through TvHomeActivity started from the manifest, on the stand-in API server. Video 100 (30 s)
+ * has English and French text tracks and 101 (45 s) and 103 up next; 105 is live.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class TvPlaybackFragmentTest {
     private val stub = startStubApi()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val controller = launchTvController()
+    private val activity: TvHomeActivity = controller.get()
 
     @After
     fun stop() = stub.stop()
 
-    @Test
-    fun `the player plays the video it is given, with the videos up next after it`() {
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
-        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
-        val activity = controller.setup().get()
-        val fragment = TvPlaybackFragment(100)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
+    private val player get() = activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().lastOrNull()
+    private val controls get() = player!!.adapter[0] as PlaybackControlsRow
+    private val upNext get() = (player!!.adapter[1] as ListRow).adapter
 
-        waitFor { (fragment.adapter?.size() ?: 0) == 2 && (fragment.adapter[0] as PlaybackControlsRow).duration > 0 }
-        val upNext = (fragment.adapter[1] as ListRow).adapter
+    private fun play(videoId: Long, durationMs: Long) {
+        activity.navigateToFragment(TvPlaybackFragment(videoId))
+        awaitVideo(durationMs)
+    }
+
+    private fun awaitVideo(durationMs: Long) = waitFor { (player?.adapter?.size() ?: 0) > 0 && controls.duration == durationMs }
+
+    private fun press(vararg keys: Int) = keys.forEach { key ->
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        looper.idle()
+    }
+
+    private fun closes(fragment: TvPlaybackFragment) {
+        activity.navigateToFragment(fragment)
+        looper.idle()
+        assertTrue(fragment.isAdded)
+        waitFor { !fragment.isAdded }
+    }
+
+    private fun pass(seconds: Long) = looper.idleFor(Duration.ofSeconds(seconds))
+
+    /** The playback clock runs on while the test waits, so positions are checked to a second. */
+    private fun assertPosition(expectedMs: Long) =
+        assertTrue("at ${controls.currentPosition}", controls.currentPosition in expectedMs..expectedMs + 1_000)
+
+    @Test
+    fun `the details start action plays the video, which pauses, skips, seeks and comes back where it stopped`() {
+        val details = TvItemDetailsFragment.newInstance(ItemContext(Video(100, null, null, null)))
+        activity.navigateToFragment(details)
+        waitFor { details.model.adapter.value?.isLoading?.value == false }
+        val overview = details.model.adapter.value!![0] as ItemDetailsOverviewRow
+        details.onActionClicked(overview.actionsAdapter[0] as ItemDetailsOverviewRow.ItemAction)
+        awaitVideo(30_000)
         assertEquals(listOf(101L, 103L), (0 until upNext.size()).map { (upNext[it] as Video).id })
+
+        pass(3)
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertPosition(3_000)
+        val paused = controls.currentPosition
+        pass(2)
+        assertEquals(paused, controls.currentPosition)
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertEquals(paused + 10_000, controls.currentPosition)
+        press(KeyEvent.KEYCODE_MEDIA_REWIND)
+        assertEquals(paused, controls.currentPosition)
+
+        // The seek bar steps through the seek provider's positions, ten seconds apart.
+        player!!.requireView().findViewById<View>(R.id.playback_progress).requestFocus()
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(20_000L, controls.currentPosition)
+
+        controller.pause().stop()
+        controller.restart().start().resume()
+        awaitVideo(30_000)
+        assertPosition(20_000)
     }
 
     @Test
-    fun `after the screen was stopped and resumed, next still plays the first video up next`() {
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
-        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
-        val activity = controller.setup().get()
-        val fragment = TvPlaybackFragment(100)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
-        val controls = { fragment.adapter[0] as PlaybackControlsRow }
-        waitFor { (fragment.adapter?.size() ?: 0) == 2 && controls().duration == 30_000L }
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+    fun `next plays the first video up next, previous goes back within 10 s and later restarts the video`() {
+        play(100, 30_000)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        awaitVideo(45_000)
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        awaitVideo(30_000)
 
-        controller.pause().stop().restart().start().resume()
-        waitFor { controls().duration == 30_000L }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT))
-
-        // Video 101 lasts 45 s.
-        waitFor { controls().duration == 45_000L }
+        pass(2)
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertPosition(12_000)
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        assertEquals(30_000L, controls.duration)
+        assertPosition(0)
     }
 
     @Test
-    fun `the captions key opens the subtitle picker, whose pick is stored for the video`() {
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
-        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback)
-        val activity = controller.setup().get()
-        val fragment = TvPlaybackFragment(100)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
-        waitFor { (fragment.adapter?.size() ?: 0) > 0 && (fragment.adapter[0] as PlaybackControlsRow).duration == 30_000L }
+    fun `at the end the first video up next plays when continuous playback is on, else the player closes`() {
+        VHXApplication.preferences.continuousPlayback = true
+        play(100, 30_000)
+        pass(31)
+        awaitVideo(45_000)
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAPTIONS))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAPTIONS))
-        waitFor { activity.supportFragmentManager.fragments.any { it is TvSubtitlePickerFragment } }
+        VHXApplication.preferences.continuousPlayback = false
+        pass(46)
+        waitFor { player == null }
+    }
+
+    @Test
+    fun `the captions action shows only for a video with text tracks, and its picker stores the choice`() {
+        play(103, 20_000)
+        assertEquals(0, controls.secondaryActionsAdapter.size())
+
+        play(100, 30_000)
+        assertEquals(ClosedCaptioningAction.INDEX_OFF, (controls.secondaryActionsAdapter[0] as ClosedCaptioningAction).index)
+        press(KeyEvent.KEYCODE_CAPTIONS)
         val picker = activity.supportFragmentManager.fragments.filterIsInstance<TvSubtitlePickerFragment>().single()
         assertEquals(listOf("Off", "English", "Français"), picker.actions.map { it.title.toString() })
-
         picker.onGuidedActionClicked(picker.actions.single { it.title == "Français" })
         waitFor { activity.supportFragmentManager.fragments.none { it is TvSubtitlePickerFragment } }
         assertEquals("fr", VHXApplication.preferences.getTextTrackId(100, listOf(TextTrack("fr", "Français", "")), null))
+        assertEquals(ClosedCaptioningAction.INDEX_ON, (controls.secondaryActionsAdapter[0] as ClosedCaptioningAction).index)
+    }
+
+    @Test
+    fun `live content hides the timeline and disables seeking`() {
+        play(105, 60_000)
+        pass(2)
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertPosition(2_000)
+        for (id in listOf(R.id.playback_progress, R.id.current_time, R.id.total_time)) {
+            assertEquals(View.GONE, player!!.requireView().findViewById<View>(id).visibility)
+        }
+    }
+
+    @Test
+    fun `past the stream limit its dialogs sign the other devices out, and the video plays`() {
+        // Another device of the account plays, beside the data set's living-room TV.
+        val phone = RestClient.getApiServicesV2().signIn(mapOf("username" to "viewer@example.com", "password" to "stub-password")).blockingGet()
+        OkHttpClient().newCall(Request.Builder().url(VHXApplication.preferences.baseUrl + "videos/101/files")
+            .header("Authorization", "Bearer ${phone.accessToken}").build()).execute().close()
+        signIn()
+        activity.navigateToFragment(TvPlaybackFragment(100))
+        waitFor { player?.childFragmentManager?.fragments?.any { it is OttDialog } == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { player!!.childFragmentManager.fragments.any { it is tv.vhx.dialog.TvManageDevicesDialog } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitVideo(30_000)
+        assertEquals(1, stub.devicesRevoked)
+    }
+
+    @Test
+    fun `a refused video plays once the refreshed permissions allow it, else the player closes, as does a missing one`() {
+        signIn()
+        closes(TvPlaybackFragment(104))
+
+        // The viewer buys the video elsewhere while the player asks again: a front server buys it when the
+        // permissions are refreshed after the refusal.
+        var refused = false
+        val front = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (refused && request.path!!.endsWith("me/permissions")) stub.purchases.getOrPut("viewer@example.com") { mutableSetOf() }.add(2)
+                    return stub.dispatch(request).also { refused = refused || it.status.contains("403") }
+                }
+            }
+        }
+        VHXApplication.preferences.baseUrl = front.url("/").toString()
+        activity.navigateToFragment(TvPlaybackFragment(104))
+        awaitVideo(90_000)
+        assertTrue(refused)
+        front.shutdown()
+
+        closes(TvPlaybackFragment(999))
+        assertEquals(activity.getString(R.string.general_content_load_title_error), ShadowToast.getTextOfLatestToast())
     }
 }
