@@ -372,7 +372,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         }
         val token = request.getHeader("Authorization")!!.removePrefix("Bearer ")
         if (limit != null && token !in devices && devices.size >= limit) {
-            return MockResponse().setResponseCode(403).setBody("""{"error":"concurrent_limit","details":{"limit":$limit}}""")
+            return MockResponse().setResponseCode(403).setBody("""{"error":"concurrent_limit","code":5100,"details":{"limit":$limit}}""")
         }
         devices.add(token)
         return null

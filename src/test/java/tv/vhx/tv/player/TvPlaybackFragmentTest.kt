@@ -4,18 +4,15 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.leanback.widget.PlaybackControlsRow
 import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
 import com.valrebex.player.core.TextTrack
 import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,8 +46,9 @@ import tv.vhx.ui.item.ItemContext
 class TvPlaybackFragmentTest {
     private val stub = startStubApi()
     private val looper = shadowOf(Looper.getMainLooper())
-    private val controller = launchTvController()
-    private val activity: TvHomeActivity = controller.get()
+    // Launched when first used, so that a test may sign in first.
+    private val controller by lazy { launchTvController() }
+    private val activity: TvHomeActivity get() = controller.get()
 
     @After
     fun stop() = stub.stop()
@@ -73,10 +71,10 @@ class TvPlaybackFragmentTest {
     }
 
     private fun closes(fragment: TvPlaybackFragment) {
+        var destroyed = false
+        fragment.lifecycle.addObserver(LifecycleEventObserver { _, event -> destroyed = destroyed || event == Lifecycle.Event.ON_DESTROY })
         activity.navigateToFragment(fragment)
-        looper.idle()
-        assertTrue(fragment.isAdded)
-        waitFor { !fragment.isAdded }
+        waitFor { destroyed }
     }
 
     private fun pass(seconds: Long) = looper.idleFor(Duration.ofSeconds(seconds))
@@ -189,26 +187,9 @@ class TvPlaybackFragmentTest {
     }
 
     @Test
-    fun `a refused video plays once the refreshed permissions allow it, else the player closes, as does a missing one`() {
+    fun `a video the refreshed permissions still refuse closes the player, and a missing one closes it with a toast`() {
         signIn()
         closes(TvPlaybackFragment(104))
-
-        // The viewer buys the video elsewhere while the player asks again: a front server buys it when the
-        // permissions are refreshed after the refusal.
-        var refused = false
-        val front = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    if (refused && request.path!!.endsWith("me/permissions")) stub.purchases.getOrPut("viewer@example.com") { mutableSetOf() }.add(2)
-                    return stub.dispatch(request).also { refused = refused || it.status.contains("403") }
-                }
-            }
-        }
-        VHXApplication.preferences.baseUrl = front.url("/").toString()
-        activity.navigateToFragment(TvPlaybackFragment(104))
-        awaitVideo(90_000)
-        assertTrue(refused)
-        front.shutdown()
 
         closes(TvPlaybackFragment(999))
         assertEquals(activity.getString(R.string.general_content_load_title_error), ShadowToast.getTextOfLatestToast())

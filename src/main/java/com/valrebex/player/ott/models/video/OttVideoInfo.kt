@@ -18,7 +18,7 @@ data class OttVideoInfo(
     @SerializedName("description") override val description: String? = null,
     val isLive: Boolean = false,
     val textTracks: List<TextTrack>? = null,
-    val productIds: List<Long>? = null,
+    @SerializedName("product_ids") val productIds: List<Long>? = null,
     val playState: PlayState? = null,
     @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
     @SerializedName("duration") val duration: Long? = null,
