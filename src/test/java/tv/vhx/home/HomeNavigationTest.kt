@@ -57,8 +57,8 @@ class HomeNavigationTest {
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 101L }
 
         controller.open("https://streaming.example/collections/11")
-        waitForLayout { activity.shown<VideoDetailsFragment>().isEmpty() && activity.shown<CollectionDetailsFragment>().size == 1 }
-        assertTrue(activity.texts().contains("The Long Road"))
+        // The collection's screen, once its title has come from the server.
+        waitForLayout { activity.shown<VideoDetailsFragment>().isEmpty() && activity.shown<CollectionDetailsFragment>().singleOrNull() != null && "The Long Road" in activity.texts() }
 
         controller.open("https://streaming.example/collections/10/videos/100")
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 100L }
