@@ -66,6 +66,10 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
                 find("videos", segments[1])?.let { streamRefusal(request, it) ?: files(it) } ?: notFound()
             segments.size == 2 && segments[0] == "streams" ->
                 find("videos", segments[1].removeSuffix(".m3u8"))?.let { playlist(it) } ?: notFound()
+            segments.size == 3 && segments[0] == "subtitles" -> find("videos", segments[1])?.let { video ->
+                video.getAsJsonArray("subtitles")?.map { it.asJsonObject }?.firstOrNull { it.get("id").asString == segments[2].removeSuffix(".vtt") }
+                    ?.takeUnless { it.get("missing_file")?.asBoolean == true }?.let { textTrack(video, it) }
+            } ?: notFound()
             segments.size == 2 && segments[0] == "collections" -> find("collections", segments[1])?.let { json(it) } ?: notFound()
             // The Zendesk stand-in (stubs/zendesk): help center from the data set, created requests kept.
             path == "zendesk/help_center/sections" -> json(data.getAsJsonArray("help_center_sections"))
@@ -390,6 +394,10 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     private fun playlist(video: JsonObject): MockResponse {
         var left = video.get("duration").asInt
         val text = StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n")
+        // A DRM-protected video's segments are encrypted with a key of the Widevine key system.
+        if (video.get("drm")?.asBoolean == true) {
+            text.append("#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"data:text/plain,video-${video.get("id").asLong}\",KEYFORMAT=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"\n")
+        }
         var index = 0
         while (left > 0) {
             val length = minOf(10, left)
@@ -397,6 +405,13 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             left -= length
         }
         return MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(text.append("#EXT-X-ENDLIST\n").toString())
+    }
+
+    /** A WebVTT file of one cue, the track's label, over the whole video. */
+    private fun textTrack(video: JsonObject, track: JsonObject): MockResponse {
+        val end = video.get("duration").asInt
+        return MockResponse().setHeader("Content-Type", "text/vtt")
+            .setBody("WEBVTT\n\n00:00:00.000 --> %02d:%02d:%02d.000\n%s\n".format(end / 3600, end / 60 % 60, end % 60, track.get("label").asString))
     }
 
     private fun json(value: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(value))

@@ -1,11 +1,14 @@
 // Stand-in for the video renderer: the decoder that would draw the stream into the player's view
 // cannot be had here. This one decodes and draws nothing. It fetches the stream URL with OkHttp (or
 // reads a downloaded file) and takes the duration from the HLS media playlist, the sum of its
-// #EXTINF entries. It then runs a playback clock on the main looper: while playing, the position
+// #EXTINF entries; it decrypts nothing, so a playlist with a SAMPLE-AES (DRM) #EXT-X-KEY fails with
+// a MediaCodec.CryptoException as its cause. A selected text track's file is fetched the same way and
+// not drawn. It then runs a playback clock on the main looper: while playing, the position
 // advances with SystemClock.uptimeMillis; pause and seek are honoured, progress is reported about
 // once a second, and reaching the end reports finished.
 package com.valrebex.player.core
 
+import android.media.MediaCodec
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -66,9 +69,19 @@ internal class VideoRenderer(private val listener: Listener) {
         } else {
             File(Uri.parse(url).path!!).readText()
         }
+        if (playlist.lineSequence().any { it.startsWith("#EXT-X-KEY:") && "METHOD=SAMPLE-AES" in it }) {
+            throw IllegalStateException("Cannot decrypt $url", MediaCodec.CryptoException(MediaCodec.CryptoException.ERROR_NO_KEY, "No key to decrypt $url"))
+        }
         val seconds = playlist.lineSequence().mapNotNull { EXTINF.find(it)?.groupValues?.get(1)?.toDouble() }.sum()
         if (seconds <= 0) throw IOException("No media segments in $url")
         return (seconds * 1000).toLong()
+    }
+
+    /** Fetches the file at [url] of a text track, as [prepare] does its playlist. This blocks. */
+    fun loadTextTrack(url: String) {
+        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $url")
+        }
     }
 
     /**

@@ -5,10 +5,12 @@ import android.widget.FrameLayout
 import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.ott.live.OttLiveStreamManager
 import com.valrebex.player.ott.models.video.Duration
+import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -25,6 +27,7 @@ class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
     private var castManager: CastManager? = null
     private var playbackInfo: PlaybackInfo? = null
     private var loading: Disposable? = null
+    private var textTrackLoading: Disposable? = null
     private var shouldLoop = false
     /** Set by the manager of the live stream played, to which a live stream's errors go too. */
     internal var liveStreamManager: OttLiveStreamManager? = null
@@ -181,10 +184,20 @@ class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
         notifyListeners { onFullscreenStateChanged(isFullscreen) }
     }
 
+    /** Locally the track's file is fetched on io; a failure reaches the listeners as onVideoPlayerError. */
     fun selectTextTrack(textTrack: TextTrack?) {
         selectedTextTrack = textTrack
         connectedCastManager?.setSelectedTextTrackId(textTrack?.id)
         notifyListeners { onSubtitleTrackChanged(textTrack?.id) }
+        textTrackLoading?.dispose()
+        textTrackLoading = textTrack?.takeIf { connectedCastManager == null }?.let { track ->
+            Completable.fromAction { renderer.loadTextTrack(track.remoteUrl) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({}, { error ->
+                    notifyListeners { onVideoPlayerError(IOException("Could not load text track ${track.label}: ${error.message}", error)) }
+                })
+        }
     }
 
     fun setShouldLoop(shouldLoop: Boolean) {
@@ -196,6 +209,7 @@ class VimeoVideoPlayer(context: Context, private var container: FrameLayout) {
     fun removeVideoPlayer() {
         loading?.dispose()
         loading = null
+        textTrackLoading?.dispose()
         renderer.release()
         playbackInfo = null
     }

@@ -55,8 +55,12 @@ class TvPlayerAdapter(container: FrameLayout, val infoProvider: InfoProvider) : 
     /** Where an ad service draws its controls; none runs here. */
     val customAdControlsContainer: ViewGroup? = null
 
-    /** The text track shown, null for none. */
+    /** The text track shown, null for none; the player loads it. */
     var selectedTextTrackId: String? = null
+        set(value) {
+            field = value
+            player.selectTextTrack(value?.let { id -> textTracks?.firstOrNull { it.id == id } })
+        }
 
     init {
         player.addVideoPlayerListener(object : VimeoVideoPlayerListener {

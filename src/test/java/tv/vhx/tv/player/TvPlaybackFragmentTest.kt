@@ -10,11 +10,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.leanback.widget.PlaybackControlsRow
 import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
 import com.valrebex.player.core.TextTrack
+import com.valrebex.player.ott.models.video.OttStreamProvider
 import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +41,8 @@ import tv.vhx.ui.item.ItemContext
 
 /**
  * TV playback through TvHomeActivity started from the manifest, on the stand-in API server. Video 100 (30 s)
- * has English and French text tracks and 101 (45 s) and 103 up next; 105 is live.
+ * has English and French text tracks and 101 (45 s) and 103 up next; 101's German track has no file at the server;
+ * 105 is live; 106 (40 s) is DRM-protected.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -51,7 +54,10 @@ class TvPlaybackFragmentTest {
     private val activity: TvHomeActivity get() = controller.get()
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        OttStreamProvider.forceSdQuality = false
+    }
 
     private val player get() = activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().lastOrNull()
     private val controls get() = player!!.adapter[0] as PlaybackControlsRow
@@ -193,5 +199,26 @@ class TvPlaybackFragmentTest {
 
         closes(TvPlaybackFragment(999))
         assertEquals(activity.getString(R.string.general_content_load_title_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun `a subtitle that cannot be loaded is turned off with a toast and the video plays on`() {
+        VHXApplication.preferences.setTextTrackId(101, "de")
+        play(101, 45_000)
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.video_player_load_subtitles_error) }
+        assertNull(VHXApplication.preferences.getTextTrackId(101, listOf(TextTrack("de", "Deutsch", "")), null))
+        awaitVideo(45_000)
+        assertEquals(ClosedCaptioningAction.INDEX_OFF, (controls.secondaryActionsAdapter[0] as ClosedCaptioningAction).index)
+        pass(2)
+        assertTrue("at ${controls.currentPosition}", controls.currentPosition >= 2_000)
+    }
+
+    @Test
+    fun `a DRM stream is retried once in SD, then the crypto error closes the player`() {
+        activity.navigateToFragment(TvPlaybackFragment(106))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(OttStreamProvider.forceSdQuality)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { player == null }
     }
 }
