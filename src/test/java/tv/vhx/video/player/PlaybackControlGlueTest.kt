@@ -38,7 +38,8 @@ import tv.vhx.waitUntil
 class PlaybackControlGlueTest {
     private val stub = startStubApi()
     private val looper = shadowOf(Looper.getMainLooper())
-    private val tracks = listOf(TextTrack("en", "English", ""), TextTrack("fr", "Français", ""))
+    private val tracks = listOf("en" to "English", "fr" to "Français")
+        .map { (id, label) -> TextTrack(id, label, VHXApplication.preferences.baseUrl + "subtitles/100/$id.vtt") }
     private val videos = mapOf(100L to Video(100, "Welcome", 10, null), 101L to Video(101, "The Long Road: Episode 1", 11, null))
     private val history = ArrayDeque<OttVideo>()
     private var current: OttVideo = videos.getValue(100)
