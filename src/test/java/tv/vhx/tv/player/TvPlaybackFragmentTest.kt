@@ -207,8 +207,8 @@ class TvPlaybackFragmentTest {
         play(101, 45_000)
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.video_player_load_subtitles_error) }
         assertNull(VHXApplication.preferences.getTextTrackId(101, listOf(TextTrack("de", "Deutsch", "")), null))
-        awaitVideo(45_000)
-        assertEquals(ClosedCaptioningAction.INDEX_OFF, (controls.secondaryActionsAdapter[0] as ClosedCaptioningAction).index)
+        // Played again, with the captions off.
+        waitFor { (controls.secondaryActionsAdapter[0] as ClosedCaptioningAction).index == ClosedCaptioningAction.INDEX_OFF }
         pass(2)
         assertTrue("at ${controls.currentPosition}", controls.currentPosition >= 2_000)
     }
