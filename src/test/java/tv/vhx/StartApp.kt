@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.home
 import tv.vhx.util.Device
 
 /**
@@ -51,6 +53,10 @@ class StartApp {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // A TV opens with the side menu beside the rows, where Leanback hides the rows' and cards' titles;
+        // they show once the rows take the focus, as after the user's first Right: the screenshot is taken there.
+        (activity as? TvHomeActivity)?.home?.startHeadersTransition(false)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
