@@ -161,6 +161,12 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     val purchases: MutableMap<String, MutableSet<Long>> = java.util.concurrent.ConcurrentHashMap()
     val emailsSent: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(mutableListOf())
 
+    private fun status(email: String) = if (email == account.get("email").asString) account.get("subscription_status").asString else "none"
+
+    /** The products [email] bought; an active subscription unlocks the subscription products as well. */
+    private fun unlocked(email: String): Set<Long> = purchases[email].orEmpty() + data.getAsJsonArray("products").map { it.asJsonObject }
+        .filter { status(email) == "active" && it.get("type").asString == "subscription" }.map { it.get("id").asLong }
+
     private fun owner(request: RecordedRequest) = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokenOwners[it] }
 
     private fun accessRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
@@ -182,13 +188,9 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
             })
         } ?: MockResponse().setResponseCode(401)
         path == "me/permissions" -> owner(request)?.let { email ->
-            val status = if (email == account.get("email").asString) account.get("subscription_status").asString else "none"
-            // An active subscription unlocks the subscription products as well.
-            val subscriptions = data.getAsJsonArray("products").map { it.asJsonObject }
-                .filter { status == "active" && it.get("type").asString == "subscription" }.map { it.get("id").asLong }
             json(JsonObject().apply {
-                add("unlocked_product_ids", gson.toJsonTree(purchases[email].orEmpty() + subscriptions))
-                addProperty("subscription_status", status)
+                add("unlocked_product_ids", gson.toJsonTree(unlocked(email)))
+                addProperty("subscription_status", status(email))
             })
         } ?: MockResponse().setResponseCode(401)
         request.method == "POST" && path == "receipts" -> owner(request)?.let { email ->
@@ -359,12 +361,12 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
 
     /**
      * Why the files of [video] are refused: 403 for a video that lists products none of which the
-     * viewer bought, or, once the account's devices play its stream limit, 403 with the limit.
+     * viewer has unlocked, or, once the account's devices play its stream limit, 403 with the limit.
      */
     private fun streamRefusal(request: RecordedRequest, video: JsonObject): MockResponse? {
         val email = owner(request)
         val products = video.getAsJsonArray("product_ids")?.map { it.asLong }.orEmpty()
-        if (products.isNotEmpty() && products.none { it in email?.let(purchases::get).orEmpty() }) return MockResponse().setResponseCode(403)
+        if (products.isNotEmpty() && products.none { it in email?.let(::unlocked).orEmpty() }) return MockResponse().setResponseCode(403)
         if (email == null) return null
         val limit = if (email == account.get("email").asString) account.get("stream_limit")?.asInt else null
         val devices = activeStreams.getOrPut(email) {

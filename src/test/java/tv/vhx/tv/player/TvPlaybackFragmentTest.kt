@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.video.Video
 import tv.vhx.startStubApi
 import tv.vhx.tv.details.ItemDetailsOverviewRow
@@ -33,9 +34,13 @@ import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.launchTvController
+import tv.vhx.tv.home.shown
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.signIn
 import tv.vhx.ui.access.waitFor
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.subscription.utils.LineEditText
 
 /**
  * TV playback through TvHomeActivity started from the manifest, on the stand-in API server. Video 100 (30 s)
@@ -193,5 +198,22 @@ class TvPlaybackFragmentTest {
 
         closes(TvPlaybackFragment(999))
         assertEquals(activity.getString(R.string.general_content_load_title_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun `a subscription video refused to a guest opens the welcome gate, and once signed in through it the video plays`() {
+        AccessApiClient.onSignOut() // what an earlier test's subscriber unlocked
+        activity.navigateToFragment(TvPlaybackFragment(102))
+        waitFor { activity.shown<RoadblockGateFragment>().isNotEmpty() }
+        ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.subscription_sign_in_title_text), View.FIND_VIEWS_WITH_TEXT) }
+            .last().performClick()
+        waitFor { activity.findViewById<LineEditText>(R.id.email_field) != null }
+        activity.findViewById<LineEditText>(R.id.email_field).editText.setText("viewer@example.com")
+        activity.findViewById<View>(R.id.email_continue).performClick()
+        waitFor { activity.findViewById<LineEditText>(R.id.sign_in_password_field) != null }
+        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText("stub-password")
+        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        awaitVideo(50_000)
+        assertTrue(activity.shown<GateFragment>().isEmpty())
     }
 }

@@ -3,7 +3,6 @@ package com.valrebex.player.ott.models.video
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
-import com.valrebex.player.ott.models.Item
 import java.util.concurrent.TimeUnit
 import tv.vhx.api.models.video.playstate.PlayState
 
@@ -18,12 +17,14 @@ data class OttVideoInfo(
     @SerializedName("description") override val description: String? = null,
     val isLive: Boolean = false,
     val textTracks: List<TextTrack>? = null,
-    @SerializedName("product_ids") val productIds: List<Long>? = null,
+    @SerializedName("product_ids") override val productIds: List<Long>? = null,
     val playState: PlayState? = null,
     @SerializedName("thumbnails") override val thumbnails: Map<String, String>? = null,
     @SerializedName("duration") val duration: Long? = null,
-    @SerializedName("live_status") val liveStatus: LiveStatus? = null
-) : Item {
+    @SerializedName("live_status") override val liveStatus: LiveStatus? = null
+) : OttVideo {
+    override val canonicalCollectionId: Long? get() = null
+
     /** The stream of the video from the play state's position, with what the player and a Cast receiver show of it. */
     val playbackInfoBuilder: PlaybackInfo.Builder
         get() = PlaybackInfo.Builder(OttStreamProvider(id), null)
