@@ -119,7 +119,7 @@ class TvItemDetailsTest {
     }
 
     @Test
-    fun `the call to action buys, subscribes or signs in what may not be watched yet, a product plays its trailer, a live video watches live`() {
+    fun `the call to action buys, subscribes, tells how to watch or signs in what may not be watched yet, a product plays its trailer, a live video watches live`() {
         val activity = launchTv()
         val bought = activity.details(Video(104, null, null, null))
         assertEquals(listOf("Purchase", "Authenticate"), bought.callsToAction())
@@ -135,6 +135,13 @@ class TvItemDetailsTest {
         subscribed.onActionClicked(subscribed.actions()[1])
         idle()
         assertEquals(1, activity.shown<AuthGateFragment>().size)
+
+        // A product the app does not sell is bought on the site.
+        val elsewhere = activity.details(Video(108, null, null, null))
+        assertEquals(listOf("HowToWatch", "Authenticate"), elsewhere.callsToAction())
+        elsewhere.onActionClicked(elsewhere.actions()[0])
+        assertEquals(activity.getString(R.string.tv_details_tvod_unavailable_message),
+            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
 
         val rows = ViewModelProviders.of(activity).get(TvBrowseViewModel::class.java).adapter
         waitFor { rows.size() == 3 }

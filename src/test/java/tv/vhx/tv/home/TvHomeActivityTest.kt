@@ -154,8 +154,9 @@ class TvHomeActivityTest {
         val activity = launchTv()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.tv_forced_sign_out_message), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertFalse(VHXApplication.preferences.isLoggedIn)
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(TvHomeActivity::class.java.name, restart.component!!.className)
