@@ -1,5 +1,7 @@
 package tv.vhx
 
+import org.junit.rules.ExternalResource
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.stub.OttStubServer
 
 /**
@@ -7,6 +9,21 @@ import tv.vhx.stub.OttStubServer
  */
 fun startStubApi(): OttStubServer = OttStubServer().also {
     VHXApplication.preferences.baseUrl = it.start().toString()
+}
+
+/**
+ * A stand-in API server for each test, with no earlier test's user left in the access client's
+ * memory; a test may replace [server], and the one running at the end is stopped.
+ */
+class StubApiRule : ExternalResource() {
+    lateinit var server: OttStubServer
+
+    override fun before() {
+        server = startStubApi()
+        AccessApiClient.onSignOut()
+    }
+
+    override fun after() = server.stop()
 }
 
 fun waitUntil(condition: () -> Boolean) {

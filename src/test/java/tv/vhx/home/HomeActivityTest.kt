@@ -8,13 +8,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,14 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
+import tv.vhx.StubApiRule
 import tv.vhx.VHXApplication
-import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.settings.AppSettingsFragment
-import tv.vhx.startStubApi
-import tv.vhx.stub.OttStubServer
 import tv.vhx.support.ZendeskActivity
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.ui.access.AuthGateFragment
@@ -46,16 +43,9 @@ import tv.vhx.ui.access.waitFor
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private lateinit var stub: OttStubServer
-
-    @Before
-    fun startServer() {
-        stub = startStubApi()
-        AccessApiClient.onSignOut()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
+    @get:Rule
+    val api = StubApiRule()
+    private var stub by api::server
 
     @Test
     fun launchShowsTheSplashThenTheTabsAndTheServersBrowseRows() {

@@ -7,22 +7,20 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
-import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.StubApiRule
 import tv.vhx.comment.CommentDetailFragment
 import tv.vhx.comment.CommentsView
 import tv.vhx.startStubApi
-import tv.vhx.stub.OttStubServer
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
@@ -36,16 +34,9 @@ import tv.vhx.video.VideoDetailsFragment
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class HomeCommentsTest {
-    private lateinit var stub: OttStubServer
-
-    @Before
-    fun startServer() {
-        stub = startStubApi()
-        AccessApiClient.onSignOut()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
+    @get:Rule
+    val api = StubApiRule()
+    private var stub by api::server
 
     /** Opens video 100's details on its comments tab and gives the tab's view. */
     private fun openComments(): Pair<HomeActivity, CommentsView> {

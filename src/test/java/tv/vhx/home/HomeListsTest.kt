@@ -7,11 +7,10 @@ import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,16 +18,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
+import tv.vhx.StubApiRule
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.legacy.LegacyDatabaseMigration
-import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
 import tv.vhx.lists.ListsPagerAdapter
 import tv.vhx.settings.AppSettingsFragment
-import tv.vhx.startStubApi
-import tv.vhx.stub.OttStubServer
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
 import tv.vhx.video.VideoDetailsFragment
@@ -40,16 +37,9 @@ import tv.vhx.video.metadata.MetadataSearchFragment
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeListsTest {
-    private lateinit var stub: OttStubServer
-
-    @Before
-    fun startServer() {
-        stub = startStubApi()
-        AccessApiClient.onSignOut()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
+    @get:Rule
+    val api = StubApiRule()
+    private var stub by api::server
 
     /** Downloads as the app's former database held them: video id to state. */
     private fun formerDownloads(vararg downloads: Pair<Long, String>) {

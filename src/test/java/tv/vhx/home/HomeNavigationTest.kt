@@ -2,18 +2,15 @@ package tv.vhx.home
 
 import android.net.Uri
 import androidx.fragment.app.Fragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.StubApiRule
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
-import tv.vhx.startStubApi
-import tv.vhx.stub.OttStubServer
 import tv.vhx.ui.access.idle
 
 import tv.vhx.video.VideoDetailsFragment
@@ -23,16 +20,9 @@ import tv.vhx.video.VideoDetailsFragment
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeNavigationTest {
-    private lateinit var stub: OttStubServer
-
-    @Before
-    fun startServer() {
-        stub = startStubApi()
-        AccessApiClient.onSignOut()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
+    @get:Rule
+    val api = StubApiRule()
+    private var stub by api::server
 
     private inline fun <reified T : Fragment> HomeActivity.shown(): List<T> =
         supportFragmentManager.fragments.filterIsInstance<T>().filter { it.isAdded && !it.isRemoving }

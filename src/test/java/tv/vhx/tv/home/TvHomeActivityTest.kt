@@ -5,21 +5,19 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.widget.ListRow
 import com.valrebex.player.ott.models.Item
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
+import tv.vhx.StubApiRule
 import tv.vhx.VHXApplication
-import tv.vhx.startStubApi
-import tv.vhx.stub.OttStubServer
 import tv.vhx.tv.home.explore.TvBrowseViewModel
 import tv.vhx.tv.home.search.TvSearchAdapter.SearchState
 import tv.vhx.tv.home.search.TvSearchFragment
@@ -69,15 +67,9 @@ import tv.vhx.ui.item.ItemContext
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvHomeActivityTest {
-    private lateinit var stub: OttStubServer
-
-    @Before
-    fun startServer() {
-        stub = startStubApi()
-    }
-
-    @After
-    fun stopServer() = stub.stop()
+    @get:Rule
+    val api = StubApiRule()
+    private var stub by api::server
 
     private inline fun <reified T : Fragment> TvHomeActivity.tab(id: Long): T {
         assertTrue(navigateToTab(id))
