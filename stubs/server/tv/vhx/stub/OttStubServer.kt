@@ -168,8 +168,8 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     private fun status(email: String) = if (email == account.get("email").asString) account.get("subscription_status").asString else "none"
 
     /** The products [email] bought; an active subscription unlocks the subscription products as well. */
-    private fun unlocked(email: String): Set<Long> = purchases[email].orEmpty() + data.getAsJsonArray("products").map { it.asJsonObject }
-        .filter { status(email) == "active" && it.get("type").asString == "subscription" }.map { it.get("id").asLong }
+    private fun unlocked(email: String): Set<Long> = purchases[email].orEmpty() + if (status(email) != "active") emptyList()
+        else data.getAsJsonArray("products").map { it.asJsonObject }.filter { it.get("type").asString == "subscription" }.map { it.get("id").asLong }
 
     private fun owner(request: RecordedRequest) = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokenOwners[it] }
 
@@ -370,7 +370,8 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
     private fun streamRefusal(request: RecordedRequest, video: JsonObject): MockResponse? {
         val email = owner(request)
         val products = video.getAsJsonArray("product_ids")?.map { it.asLong }.orEmpty()
-        if (products.isNotEmpty() && products.none { it in email?.let(::unlocked).orEmpty() }) return MockResponse().setResponseCode(403)
+        val unlocked = email?.let(::unlocked).orEmpty()
+        if (products.isNotEmpty() && products.none { it in unlocked }) return MockResponse().setResponseCode(403)
         if (email == null) return null
         val limit = if (email == account.get("email").asString) account.get("stream_limit")?.asInt else null
         val devices = activeStreams.getOrPut(email) {

@@ -30,15 +30,12 @@ class ItemClickListener(private val fragment: TvItemDetailsFragment) : BaseOnIte
     }
 }
 
-/** Loads the item again. */
+/** Loads the item again, after a geo-blocked or a failed load. */
 class GeoBlockedRetry(private val fragment: TvItemDetailsFragment) : () -> Unit {
     override fun invoke() = fragment.model.load()
 }
 
-/** Loads the item again. */
-class ErrorRetry(private val fragment: TvItemDetailsFragment) : () -> Unit {
-    override fun invoke() = fragment.model.load()
-}
+typealias ErrorRetry = GeoBlockedRetry
 
 object ErrorFragmentInit : (TvErrorFragment) -> Unit {
     override fun invoke(errorFragment: TvErrorFragment) {

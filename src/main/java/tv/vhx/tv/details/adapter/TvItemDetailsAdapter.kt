@@ -26,7 +26,7 @@ import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.details.ItemDetailsOverviewRow
 import tv.vhx.tv.details.ItemDetailsOverviewRow.ItemAction
-import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.cards
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
@@ -83,7 +83,7 @@ open class TvItemDetailsAdapter(val itemContext: ItemContext<Item>, presenterSel
     }
 
     protected fun itemsRow(title: String?, items: List<Item>): ListRow? = items.takeIf { it.isNotEmpty() }?.let {
-        ListRow(HeaderItem(title), ArrayObjectAdapter(CardPresenter()).apply { addAll(0, it) })
+        ListRow(HeaderItem(title), cards(it))
     }
 
     /** Adds the item to My List, or removes it, at the server, then shows the new state. */

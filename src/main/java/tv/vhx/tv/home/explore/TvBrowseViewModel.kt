@@ -14,7 +14,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.cards
 import tv.vhx.ui.item.ContextParent
 
 /**
@@ -33,7 +33,7 @@ class TvBrowseViewModel : ViewModel() {
             .map { json ->
                 json.getAsJsonArray("rows").mapIndexed { index, element ->
                     val row = element.asJsonObject
-                    val items = ArrayObjectAdapter(CardPresenter()).apply { addAll(0, VimeoOTTApiClient.Page.from(row).items) }
+                    val items = cards(VimeoOTTApiClient.Page.from(row).items)
                     val parent = row.get("collection_id")?.asLong?.let { ContextParent.Collection(it) }
                     BrowseRow(HeaderItem(index.toLong(), row.get("title")?.asString), items, parent)
                 }

@@ -1,8 +1,6 @@
 package tv.vhx.tv.home.library
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -16,7 +14,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.cardRows
 
 /**
  * The library: the signed-in user's list and purchases, a row each when it holds anything.
@@ -34,12 +32,8 @@ class TvLibraryViewModel : ViewModel() {
         }
         val api = RestClient.getApiServicesV2()
         Single.zip(api.myList(), api.purchases(1)) { myList, purchases ->
-            listOf(R.string.lists_my_list_title to myList, R.string.lists_purchases_title to purchases)
-                .map { (title, json) -> title to VimeoOTTApiClient.Page.from(json).items }
-                .filter { it.second.isNotEmpty() }
-                .mapIndexed { index, (title, items) ->
-                    ListRow(HeaderItem(index.toLong(), VHXApplication.getString(title)), ArrayObjectAdapter(CardPresenter()).apply { addAll(0, items) })
-                }
+            cardRows(R.string.lists_my_list_title to VimeoOTTApiClient.Page.from(myList).items,
+                R.string.lists_purchases_title to VimeoOTTApiClient.Page.from(purchases).items)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

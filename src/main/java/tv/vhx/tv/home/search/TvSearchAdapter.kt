@@ -1,7 +1,6 @@
 package tv.vhx.tv.home.search
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
@@ -9,8 +8,7 @@ import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.MutableLiveData
 import com.valrebex.player.ott.models.Item
 import tv.vhx.R
-import tv.vhx.VHXApplication
-import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.cardRows
 
 /**
  * The search result rows, videos then collections, with the state of the last search.
@@ -22,11 +20,7 @@ class TvSearchAdapter : ArrayObjectAdapter(ListRowPresenter()) {
     var lastQuery: String? = null
 
     fun showResults(videos: List<Item>, collections: List<Item>) {
-        val rows = listOf(R.string.tv_search_videos_row to videos, R.string.tv_search_collections_row to collections)
-            .filter { it.second.isNotEmpty() }
-            .mapIndexed { index, (title, items) ->
-                ListRow(HeaderItem(index.toLong(), VHXApplication.getString(title)), ArrayObjectAdapter(CardPresenter()).apply { addAll(0, items) })
-            }
+        val rows = cardRows(R.string.tv_search_videos_row to videos, R.string.tv_search_collections_row to collections)
         setItems(rows, null)
         searchState.value = if (rows.isEmpty()) SearchState.NO_RESULTS else SearchState.RESULTS
     }
