@@ -32,7 +32,6 @@ import tv.vhx.tv.home.library.TvLibraryEmptyFragment
 import tv.vhx.tv.home.library.TvLibraryFragment
 import androidx.appcompat.app.AlertDialog
 import androidx.leanback.app.RowsSupportFragment
-import org.robolectric.shadows.ShadowDialog
 import tv.vhx.ui.access.waitFor
 import androidx.lifecycle.ViewModelProviders
 import android.Manifest
@@ -144,8 +143,10 @@ class TvHomeActivityTest {
     fun `a forced sign-out shows its dialog, and signing out restarts the TV home`() {
         VHXApplication.preferences.privateOAuthToken = OAuthToken("revoked-token", "invalid_token")
         val activity = launchTv()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // Activities of earlier tests stay resumed and observe the same refusal, so the dialog is taken from this one.
+        fun shown() = (activity.supportFragmentManager.findFragmentByTag(TvActionDialog::class.java.name) as? TvActionDialog)?.dialog as? AlertDialog
+        waitFor { shown()?.isShowing == true }
+        val dialog = shown()!!
         assertEquals(activity.getString(R.string.tv_forced_sign_out_message), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
