@@ -43,7 +43,7 @@ import tv.vhx.tv.home.OttDialog
 import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
-import tv.vhx.ui.access.waitFor
+import tv.vhx.ui.access.waitForTime
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import tv.vhx.video.player.PlayerView
@@ -82,12 +82,7 @@ class VideoDetailsJobsTest {
     }
 
     /** Waits, letting the views lay out, until [condition] holds. */
-    private fun waitOn(condition: () -> Boolean) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
-
-    private fun waitForTexts(vararg expected: String) = waitOn { activity.texts().map { it.trim() }.containsAll(expected.toList()) }
+    private fun waitForTexts(vararg expected: String) = waitForTime { activity.texts().map { it.trim() }.containsAll(expected.toList()) }
 
     /** Presses a player control, tapping the player first when its controls have faded out. */
     private fun press(id: Int) {
@@ -106,7 +101,7 @@ class VideoDetailsJobsTest {
 
     /** Clicks the shown text, or the nearest clickable view around it. */
     private fun pressText(text: String) {
-        waitOn { activity.texts().contains(text) }
+        waitForTime { activity.texts().contains(text) }
         fun find(view: View): View? = if (view is TextView && view.text == text && view.isShown) view
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         var clickable = find(activity.window.decorView)
@@ -115,7 +110,7 @@ class VideoDetailsJobsTest {
         idle()
     }
 
-    private fun awaitPlaying(title: String) = waitOn { player.state.title == title && player.state.playbackState == PlaybackState.PLAYING }
+    private fun awaitPlaying(title: String) = waitForTime { player.state.title == title && player.state.playbackState == PlaybackState.PLAYING }
 
     private fun dialogTexts() = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
 
@@ -133,10 +128,10 @@ class VideoDetailsJobsTest {
     @Test
     fun aVideoTheServerDoesNotHaveAndAGeoBlockedOneCloseWithTheirMessage() {
         open(999)
-        waitOn { details == null && ShadowToast.shownToastCount() == 1 }
+        waitForTime { details == null && ShadowToast.shownToastCount() == 1 }
         assertEquals("This content could not be loaded.", ShadowToast.getTextOfLatestToast())
         open(107)
-        waitOn { details == null && ShadowToast.shownToastCount() == 2 }
+        waitForTime { details == null && ShadowToast.shownToastCount() == 2 }
         assertEquals("This video is not available in your region.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -154,9 +149,9 @@ class VideoDetailsJobsTest {
         press(R.id.player_fullscreen)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.requestedOrientation)
         activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-        waitOn { player.state.isFullscreen }
+        waitForTime { player.state.isFullscreen }
         activity.onConfigurationChanged(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
-        waitOn { !player.state.isFullscreen }
+        waitForTime { !player.state.isFullscreen }
 
         // Tapping a tag collapses the details under the metadata search; the collapsed bar expands them.
         pressText("intro")
@@ -166,7 +161,7 @@ class VideoDetailsJobsTest {
 
         activity.back()
         activity.back()
-        waitOn { details == null && stub.playStates["viewer@example.com"]?.get(100L) != null }
+        waitForTime { details == null && stub.playStates["viewer@example.com"]?.get(100L) != null }
     }
 
     @Test
@@ -215,7 +210,7 @@ class VideoDetailsJobsTest {
         pressText("Watch now")
         awaitPlaying("Welcome")
         VHXApplication.player.seekTo(26_000)
-        waitOn { player.findViewById<TextView>(R.id.player_continuous_popup_text).isShown }
+        waitForTime { player.findViewById<TextView>(R.id.player_continuous_popup_text).isShown }
         assertTrue(player.findViewById<TextView>(R.id.player_continuous_popup_text).text.endsWith("The Long Road: Episode 1"))
         awaitPlaying("The Long Road: Episode 1")
     }
@@ -223,9 +218,9 @@ class VideoDetailsJobsTest {
     @Test
     fun aVideoBehindAGateRoutesToTheGateInsteadOfPlaying() {
         open(104)
-        waitOn { player.state.playbackState == PlaybackState.READY }
+        waitForTime { player.state.playbackState == PlaybackState.READY }
         press(R.id.player_play_pause)
-        waitOn { activity.supportFragmentManager.fragments.any { it is TvodGateFragment } }
+        waitForTime { activity.supportFragmentManager.fragments.any { it is TvodGateFragment } }
         assertFalse(VHXApplication.player.isPlaying)
     }
 
@@ -238,7 +233,7 @@ class VideoDetailsJobsTest {
         signIn()
         open(100)
         pressText("Watch now")
-        waitOn { activity.supportFragmentManager.fragments.any { it is OttDialog } }
+        waitForTime { activity.supportFragmentManager.fragments.any { it is OttDialog } }
         assertFalse(VHXApplication.player.isPlaying)
     }
 
@@ -248,15 +243,15 @@ class VideoDetailsJobsTest {
         db.execSQL("INSERT INTO downloads VALUES (?, ?, ?, ?, ?)", arrayOf<Any?>(100L, "completed", "/gone/100.mp4", """{"id":100,"title":"Welcome"}""", null))
         open(100)
         pressText("Watch now")
-        waitOn { dialogTexts().containsAll(listOf("Download again", "Remove download")) }
+        waitForTime { dialogTexts().containsAll(listOf("Download again", "Remove download")) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         // Downloaded again: the file fetched anew and the download completed.
-        waitOn { File(VHXApplication.context.filesDir, "downloads/100.m3u8").exists() && offlineContentApi.hasCompleted(100).blockingGet() }
+        waitForTime { File(VHXApplication.context.filesDir, "downloads/100.m3u8").exists() && offlineContentApi.hasCompleted(100).blockingGet() }
         db.execSQL("UPDATE downloads SET state = ?, drm = ? WHERE video_id = ?", arrayOf<Any?>("completed", "castlabs", 100L))
         // The call-to-action takes one press a second.
         Thread.sleep(1000)
         pressText("Watch now")
-        waitOn { dialogTexts().contains("This download is protected in a way this device does not support.") }
+        waitForTime { dialogTexts().contains("This download is protected in a way this device does not support.") }
     }
 
     @Test
@@ -264,7 +259,7 @@ class VideoDetailsJobsTest {
         open(100)
         waitForTexts("Up next", "The Long Road: Episode 1", "Night Harbour (Trailer)")
         pressText("Night Harbour (Trailer)")
-        waitOn { player.state.title == "Night Harbour (Trailer)" }
+        waitForTime { player.state.title == "Night Harbour (Trailer)" }
     }
 
     @Test

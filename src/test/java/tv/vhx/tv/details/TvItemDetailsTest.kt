@@ -34,7 +34,6 @@ import tv.vhx.tv.home.launchTv
 import tv.vhx.tv.home.launchTvController
 import tv.vhx.tv.home.open
 import tv.vhx.tv.home.shown
-import tv.vhx.tv.home.waitForTime
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
@@ -42,6 +41,7 @@ import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
 import tv.vhx.ui.access.waitFor
+import tv.vhx.ui.access.waitForTime
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
 

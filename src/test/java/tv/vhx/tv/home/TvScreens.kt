@@ -2,14 +2,10 @@ package tv.vhx.tv.home
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.fragment.app.Fragment
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import tv.vhx.ui.access.waitFor
 
 /** Starts the activity of the manifest's LEANBACK_LAUNCHER entry, TvHomeActivity. */
 fun launchTvController(): ActivityController<TvHomeActivity> {
@@ -31,9 +27,3 @@ val TvHomeActivity.home get() = supportFragmentManager.fragments.filterIsInstanc
 
 /** The screens of type [T] the activity shows. */
 inline fun <reified T : Fragment> TvHomeActivity.shown(): List<T> = supportFragmentManager.fragments.filterIsInstance<T>().filter { it.isVisible }
-
-/** Waits for [condition], letting the main looper's clock run so that delayed steps and views follow. */
-fun waitForTime(condition: () -> Boolean) = waitFor {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    condition()
-}

@@ -1,6 +1,7 @@
 package tv.vhx.ui.access
 
 import android.os.Looper
+import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
@@ -30,6 +31,12 @@ fun FragmentActivity.show(fragment: Fragment) {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun waitFor(condition: () -> Boolean) = waitUntil { idle(); condition() }
+
+/** Waits for [condition], letting the main looper's clock run so that delayed steps and views follow. */
+fun waitForTime(condition: () -> Boolean) = waitFor {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    condition()
+}
 
 /**
  * Signs in at the stand-in server as a gate would, without the gate.
