@@ -27,13 +27,14 @@ import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
 
 /**
  * The Browse tab: the server's rows, each a titled horizontal list of cells.
  */
-class BrowseFragment : BaseFragment() {
+class BrowseFragment : BaseFragment(), AuthenticationObserver {
 
     private class Row(val title: String?, val type: BrowseRowItemsAdapter.RowViewType, val items: List<ItemContext<Item>>, val seeMore: ItemContext<Item>?)
 
@@ -65,6 +66,13 @@ class BrowseFragment : BaseFragment() {
     override fun onDestroy() {
         disposables.clear()
         super.onDestroy()
+    }
+
+    /**
+     * The cells are bound again, so that they show or hide My List for the new sign-in state.
+     */
+    override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
+        list?.adapter?.notifyDataSetChanged()
     }
 
     override fun onTabBarHeightChanged() {

@@ -189,6 +189,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         // Deep links in the launch intent are handled before the tab bar is set up.
         handleIntent(intent, searchFragment)
 
+        visibleTabFragmentTag = savedInstanceState?.getString(VISIBLE_TAB_FRAGMENT_TAG)
         setUpTabBar(savedInstanceState)
 
         UserController.withMyListManager { myListManager ->
@@ -564,6 +565,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
      */
     private fun clearNavigationStack(endAction: () -> Unit = { }) {
         // Pop remaining backstack entries
+        supportFragmentManager.executePendingTransactions()
         val backStackCount = supportFragmentManager.backStackEntryCount
 
         // Animated detail fragments use a longer delay.

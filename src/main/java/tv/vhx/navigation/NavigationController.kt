@@ -9,6 +9,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.video.Video
+import tv.vhx.extension.stackTag
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.ui.item.ItemContext
@@ -48,9 +49,9 @@ interface NavigationController {
                 navigateToFragment(CollectionDetailsFragment.newInstance(target.collectionId, target.videoId), target.collectionId.toString())
             is NavigationTarget.LiveVideo -> navigateToFragment(VideoDetailsFragment.newInstance(target.video.id, null), target.video.id.toString())
             is NavigationTarget.Product -> navigateToFragment(TvodDetailsFragment.newInstance(target.productId), target.productId.toString())
-            is NavigationTarget.AuthGate -> navigateToFragment(AuthGateFragment.newInstance(target.firstStep))
-            NavigationTarget.SubscriptionGate -> navigateToFragment(SubscriptionGateFragment())
-            is NavigationTarget.TvodGate -> navigateToFragment(TvodGateFragment.newInstance(target.itemContext, target.screen))
+            is NavigationTarget.AuthGate -> AuthGateFragment.newInstance(target.firstStep).let { navigateToFragment(it, it.stackTag) }
+            NavigationTarget.SubscriptionGate -> SubscriptionGateFragment().let { navigateToFragment(it, it.stackTag) }
+            is NavigationTarget.TvodGate -> TvodGateFragment.newInstance(target.itemContext, target.screen).let { navigateToFragment(it, it.stackTag) }
             is NavigationTarget.MetadataSearch ->
                 navigateToFragment(MetadataSearchFragment.newInstance(target.metadata.queryKey, target.metadata.queryValue), MetadataSearchFragment::class.java.name)
             NavigationTarget.HowToWatch -> navigateToAsyncIntent(Single.just(Intent(Intent.ACTION_VIEW, Uri.parse(VHXApplication.getString(R.string.brand_site_url)))))

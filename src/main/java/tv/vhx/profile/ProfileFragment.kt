@@ -10,6 +10,7 @@ import androidx.annotation.StringRes
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.extension.stackTag
 import tv.vhx.settings.AppSettingsFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.util.AuthenticationObserver
@@ -54,7 +55,7 @@ class ProfileFragment : BaseFragment(), AuthenticationObserver {
             list.addView(option(getString(R.string.profile_sign_out)) { homeActivity?.signOut() })
         } else {
             list.addView(option(getString(R.string.profile_sign_in)) {
-                homeActivity?.navigateToFragment(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
+                AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN).let { homeActivity?.navigateToFragment(it, it.stackTag) }
             })
         }
     }

@@ -36,6 +36,7 @@ import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
 import tv.vhx.ui.access.waitFor
+import tv.vhx.ui.subscription.utils.LineEditText
 
 /**
  * The phone app as a user meets it: HomeActivity started from the manifest's launcher entry, on
@@ -162,9 +163,11 @@ class HomeActivityTest {
     }
 
     @Test
-    fun theProfileTabOpensSettingsHelpAndSignIn() {
+    fun theProfileTabOpensSettingsHelpAndASignInThatClosesItsGateAndReachesBrowse() {
         val activity = launch()
         pastSplash()
+        // The Browse cells are bound while signed out.
+        waitForLayout { "Welcome" in activity.texts() }
         activity.tabBar.selectTabItem(HomeTabBarItem.PROFILE)
         idle()
         assertTrue(activity.texts().containsAll(listOf("App settings", "Help and support", "Sign in")))
@@ -179,5 +182,18 @@ class HomeActivityTest {
         options.getChildAt(2).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.fragments.any { it is AuthGateFragment && it.isVisible })
+        val email = activity.findViewById<LineEditText>(R.id.email_field)
+        assertNull(email.errorMessage)
+        email.editText.setText("viewer@example.com")
+        activity.findViewById<View>(R.id.email_continue).performClick()
+        idle()
+        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText("stub-password")
+        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        waitFor { activity.supportFragmentManager.fragments.none { it is GateFragment } }
+        assertTrue("Signed in as viewer@example.com" in activity.texts())
+
+        // The app heard of the sign-in: the Browse cells offer My List without a restart.
+        activity.tabBar.selectTabItem(HomeTabBarItem.BROWSE)
+        waitForLayout { activity.findViewById<RecyclerView>(R.id.browse_rows).findViewById<View>(R.id.my_list_button)?.isShown == true }
     }
 }

@@ -9,6 +9,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -93,6 +94,8 @@ class HomeCommentsTest {
         waitForLayout { replies.rows().size == 2 }
         assertTrue(replies.rows()[1].contains("Me too."))
         assertTrue(replies.findViewById<EditText>(R.id.comment_box_input).isEnabled)
+        // The replies screen hides the list under it.
+        assertNotNull((replies.parent as View).background)
     }
 
     @Test

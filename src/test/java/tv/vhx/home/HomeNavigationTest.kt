@@ -45,6 +45,9 @@ class HomeNavigationTest {
         val controller = launchController(data = Uri.parse("https://streaming.example/videos/101"))
         val activity = controller.get()
         waitForLayout { activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId") == 101L }
+        // It stays once the splash has gone.
+        pastSplash()
+        assertEquals(101L, activity.shown<VideoDetailsFragment>().singleOrNull()?.arguments?.getLong("videoId"))
 
         controller.open("https://streaming.example/collections/11")
         // The collection's screen, once its title has come from the server.

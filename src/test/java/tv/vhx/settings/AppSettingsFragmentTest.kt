@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.SwitchPreferenceCompat
@@ -22,9 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.VHXApplication.Companion.preferences
 import tv.vhx.api.models.video.StreamQuality
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.home.launchController
+import tv.vhx.home.pastSplash
+import tv.vhx.home.tabBar
 import tv.vhx.startStubApi
 import tv.vhx.waitUntil
 
@@ -89,8 +95,16 @@ class AppSettingsFragmentTest {
     }
 
     @Test
-    fun theThemeSwitchAsksAndRecreatesTheActivityOnlyOnConfirm() {
-        val theme = switch("default_theme")
+    fun theThemeSwitchAsksAndRecreatesTheHomeScreenWithTheSettingsAloneOnlyOnConfirm() {
+        val stub = startStubApi()
+        val home = launchController()
+        pastSplash()
+        home.get().tabBar.selectTabItem(HomeTabBarItem.PROFILE)
+        shadowOf(Looper.getMainLooper()).idle()
+        home.get().findViewById<ViewGroup>(R.id.profile_options).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = home.get().supportFragmentManager.fragments.filterIsInstance<AppSettingsFragment>().single()
+        val theme = settings.findPreference<SwitchPreferenceCompat>("default_theme")!!
         assertEquals("Use the light theme", theme.title)
         theme.performClick()
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -102,7 +116,11 @@ class AppSettingsFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(preferences.useLightTheme)
-        assertNotSame(fragment, controller.get().supportFragmentManager.findFragmentById(android.R.id.content))
+        val recreated = home.get().supportFragmentManager
+        assertNotSame(settings, recreated.fragments.filterIsInstance<AppSettingsFragment>().single())
+        assertTrue(recreated.fragments.filterIsInstance<AppSettingsFragment>().single().isVisible)
+        assertTrue(recreated.findFragmentByTag("PROFILE")!!.isHidden)
+        stub.stop()
     }
 
     @Test

@@ -222,6 +222,10 @@ class VideoDetailsJobsTest {
         press(R.id.player_play_pause)
         waitForTime { activity.supportFragmentManager.fragments.any { it is TvodGateFragment } }
         assertFalse(VHXApplication.player.isPlaying)
+        // Its Close closes it.
+        activity.findViewById<View>(R.id.gate_fragment_close_button).performClick()
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is TvodGateFragment })
     }
 
     @Test

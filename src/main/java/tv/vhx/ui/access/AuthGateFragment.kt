@@ -14,6 +14,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.signin.EmailStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInPasswordStepFragment
 import tv.vhx.util.ToastHelper
@@ -66,6 +67,7 @@ class AuthGateFragment : GateFragment() {
             .subscribeBy(
                 onError = { ToastHelper.showToast(context, R.string.general_errors_connection_issue_message_error) },
                 onSuccess = {
+                    (activity as? HomeActivity)?.onSignInCompleted()
                     if (VHXApplication.preferences.unsentReceiptData != null) navigateTo(ReceiptAssociationStepFragment())
                     else finish()
                 }

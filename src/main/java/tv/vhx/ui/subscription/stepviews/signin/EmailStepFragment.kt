@@ -28,6 +28,8 @@ class EmailStepFragment : StepFragment() {
         val continueButton = findViewById<View>(R.id.email_continue) ?: return
         emailField.setTextValidator { !it.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(it).matches() }
         emailField.editText.setText(VHXApplication.preferences.subscriptionEmail)
+        // Starts with no error shown until the first explicit validation.
+        emailField.errorMessage = null
         continueButton.onClick {
             if (emailField.validate()) {
                 VHXApplication.preferences.subscriptionEmail = emailField.text?.trim()
