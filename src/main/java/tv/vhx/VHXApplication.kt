@@ -348,6 +348,7 @@ class VHXApplication : MultiDexApplication() {
         player = VimeoVideoPlayer(context, frameLayout)
         player.setVimeoAnalyticsListener(AnalyticsClient.vimeoAnalyticsListener)
         player.setCastManager(castManager)
+        player.setShouldLoop(preferences.loopVideos)
     }
 
     private fun setupReactiveExtensions() {

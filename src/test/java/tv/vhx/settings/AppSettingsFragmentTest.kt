@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.SwitchPreferenceCompat
 import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.core.VimeoVideoPlayer
 import com.valrebex.player.ott.models.video.OttStreamProvider
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
@@ -46,7 +48,7 @@ class AppSettingsFragmentTest {
     private val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun loopIsStoredReachesThePlayerAndTurnsContinuousPlaybackOff() {
+    fun loopIsStoredReachesThePlayerAndTheOneOfTheNextStartAndTurnsContinuousPlaybackOff() {
         assertEquals("App settings", activity.title)
         assertTrue(switch("continuous_playback").isChecked)
         switch("loop_videos").performClick()
@@ -55,9 +57,17 @@ class AppSettingsFragmentTest {
         assertFalse(preferences.continuousPlayback)
         assertFalse(switch("continuous_playback").isChecked || switch("continuous_playback").isEnabled)
 
-        // The app's player now starts the video again at its end instead of finishing.
+        // The app's player now starts the video again at its end instead of finishing, and so does
+        // the one it makes at its next start.
         val stub = startStubApi()
-        val player = VHXApplication.player
+        assertLoops(VHXApplication.player)
+        VHXApplication::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        (RuntimeEnvironment.getApplication() as VHXApplication).onCreate()
+        assertLoops(VHXApplication.player)
+        stub.stop()
+    }
+
+    private fun assertLoops(player: VimeoVideoPlayer) {
         player.loadVideo(PlaybackInfo.Builder(OttStreamProvider(100), null).setVideoId(100).build())
         val looper = shadowOf(Looper.getMainLooper())
         waitUntil { looper.idle(); player.isPlaying }
@@ -65,7 +75,6 @@ class AppSettingsFragmentTest {
         looper.idleFor(3, SECONDS)
         assertTrue(player.isPlaying)
         assertTrue(player.currentPosition in 1..5_000)
-        stub.stop()
     }
 
     @Test

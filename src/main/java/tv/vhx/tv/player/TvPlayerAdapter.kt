@@ -8,6 +8,7 @@ import com.valrebex.player.core.TextTrack
 import com.valrebex.player.core.VimeoVideoPlayer
 import com.valrebex.player.core.VimeoVideoPlayerListener
 import com.valrebex.player.ott.models.video.OttVideoInfo
+import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 
 /**
@@ -42,6 +43,7 @@ class TvPlayerAdapter(container: FrameLayout, val infoProvider: InfoProvider) : 
 
     private val player = VimeoVideoPlayer(container.context, container).apply {
         setVimeoAnalyticsListener(AnalyticsClient.vimeoAnalyticsListener)
+        setShouldLoop(VHXApplication.preferences.loopVideos)
     }
     private var callback: Callback? = null
     private var prepared = false

@@ -89,6 +89,24 @@ class TvHomeActivityTest {
         val firstRow = rows.get(0) as ListRow
         assertEquals("Featured", firstRow.headerItem.name)
         assertFalse(activity.navigateToTab(42))
+
+        // The remote moves through every tab with the menu open; Right into Search reaches its bar.
+        (listOf(KeyEvent.KEYCODE_DPAD_DOWN to 1, KeyEvent.KEYCODE_DPAD_DOWN to 2, KeyEvent.KEYCODE_DPAD_DOWN to 3) +
+            listOf(KeyEvent.KEYCODE_DPAD_UP to 2, KeyEvent.KEYCODE_DPAD_UP to 1)).forEach { (key, tab) ->
+            activity.remote(key)
+            assertEquals(tab, activity.home.selectedPosition)
+            assertTrue(activity.home.isShowingHeaders)
+        }
+        activity.remote(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(activity.findViewById<TvSearchBar>(R.id.searchBar).hasFocus())
+    }
+
+    /** A remote's key as the system hands it on: to the views, then, where none takes it, as a move of the focus. */
+    private fun TvHomeActivity.remote(key: Int) {
+        val direction = mapOf(KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP).getOrDefault(key, View.FOCUS_RIGHT)
+        if (!dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))) window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
@@ -261,6 +279,8 @@ class TvHomeActivityTest {
         val bar = search.requireView().findViewById<TvSearchBar>(R.id.searchBar)
         fun press(key: Int) = activity.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key)).also { idle() }
         bar.searchField.requestFocus()
+        // The menu closes as the focus leaves it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(bar.speechOrb!!.hasFocus())
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -310,5 +330,6 @@ class TvHomeActivityTest {
         assertTrue((settings.find("None").single() as RadioButton).isChecked)
         settings.find("Payment required").single().performClick()
         assertEquals("payment_required_error", VHXApplication.preferences.getString("subscription_failure_reason", null))
+        assertEquals(listOf(false, true), listOf("None", "Payment required").map { (settings.find(it).single() as RadioButton).isChecked })
     }
 }

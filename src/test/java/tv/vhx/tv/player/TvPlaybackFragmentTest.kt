@@ -143,7 +143,7 @@ class TvPlaybackFragmentTest {
     }
 
     @Test
-    fun `at the end the first video up next plays when continuous playback is on, else the player closes`() {
+    fun `at the end the first video up next plays when continuous playback is on, else the player closes, or with Loop videos on starts again`() {
         VHXApplication.preferences.continuousPlayback = true
         play(100, 30_000)
         pass(31)
@@ -152,6 +152,12 @@ class TvPlaybackFragmentTest {
         VHXApplication.preferences.continuousPlayback = false
         pass(46)
         waitFor { player == null }
+
+        VHXApplication.preferences.loopVideos = true
+        play(100, 30_000)
+        pass(31)
+        assertTrue(player != null && controls.duration == 30_000L)
+        assertPosition(1_000)
     }
 
     @Test

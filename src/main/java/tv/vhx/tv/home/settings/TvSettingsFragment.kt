@@ -47,6 +47,7 @@ class TvSettingsFragment : StepFragment(), BrowseSupportFragment.MainFragmentAda
             addView(RadioGroup(context).apply {
                 setting.options.forEach { option ->
                     addView(RadioButton(context).apply {
+                        id = View.generateViewId()
                         text = option.name
                         isChecked = option.getValue() == setting.getValue()
                         setOnClickListener { (option as Preference.StringPreference).setValue(option.getValue()) }

@@ -15,7 +15,17 @@ class SearchFrameLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun setFocusSearchBar(focus: Boolean) {
         focusSearchBar = focus
-        if (focus) findViewById<View>(R.id.searchBar)?.requestFocus()
+    }
+
+    /**
+     * The search bar's own layout gives its orb the focus as it is inflated: it is dropped here, so that
+     * adding the page beside the menu does not take the focus from the menu.
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        descendantFocusability = FOCUS_BLOCK_DESCENDANTS
+        findFocus()?.clearFocus()
+        descendantFocusability = FOCUS_BEFORE_DESCENDANTS
     }
 
     override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?): Boolean =
