@@ -35,6 +35,7 @@ import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.idle
 import tv.vhx.ui.access.signIn
+import tv.vhx.ui.access.signInThroughGate
 import tv.vhx.ui.access.waitFor
 import tv.vhx.ui.subscription.utils.LineEditText
 
@@ -182,13 +183,8 @@ class HomeActivityTest {
         options.getChildAt(2).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.fragments.any { it is AuthGateFragment && it.isVisible })
-        val email = activity.findViewById<LineEditText>(R.id.email_field)
-        assertNull(email.errorMessage)
-        email.editText.setText("viewer@example.com")
-        activity.findViewById<View>(R.id.email_continue).performClick()
-        idle()
-        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText("stub-password")
-        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        assertNull(activity.findViewById<LineEditText>(R.id.email_field).errorMessage)
+        activity.signInThroughGate()
         waitFor { activity.supportFragmentManager.fragments.none { it is GateFragment } }
         assertTrue("Signed in as viewer@example.com" in activity.texts())
 

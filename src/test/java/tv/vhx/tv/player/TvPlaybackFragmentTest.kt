@@ -40,9 +40,9 @@ import tv.vhx.tv.home.shown
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.signIn
+import tv.vhx.ui.access.signInThroughGate
 import tv.vhx.ui.access.waitFor
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.ui.subscription.utils.LineEditText
 
 /**
  * TV playback through TvHomeActivity started from the manifest, on the stand-in API server. Video 100 (30 s)
@@ -240,12 +240,7 @@ class TvPlaybackFragmentTest {
         waitFor { activity.shown<RoadblockGateFragment>().isNotEmpty() }
         ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, activity.getString(R.string.subscription_sign_in_title_text), View.FIND_VIEWS_WITH_TEXT) }
             .last().performClick()
-        waitFor { activity.findViewById<LineEditText>(R.id.email_field) != null }
-        activity.findViewById<LineEditText>(R.id.email_field).editText.setText("viewer@example.com")
-        activity.findViewById<View>(R.id.email_continue).performClick()
-        waitFor { activity.findViewById<LineEditText>(R.id.sign_in_password_field) != null }
-        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText("stub-password")
-        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        activity.signInThroughGate()
         awaitVideo(50_000)
         assertTrue(activity.shown<GateFragment>().isEmpty())
     }

@@ -1,16 +1,20 @@
 package tv.vhx.ui.access
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
 import java.time.Duration
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.extension.stackTag
+import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.waitUntil
 
 /**
@@ -44,4 +48,16 @@ fun waitForTime(condition: () -> Boolean) = waitFor {
 fun signIn(email: String = "viewer@example.com", password: String = "stub-password") {
     val response = RestClient.getApiServicesV2().signIn(mapOf("username" to email, "password" to password)).blockingGet()
     VHXApplication.preferences.privateOAuthToken = OAuthToken(response.accessToken, response.refreshToken)
+}
+
+/**
+ * Goes through an open auth gate's steps as the user does: the e-mail and Continue, then the password and Continue.
+ */
+fun Activity.signInThroughGate(email: String = "viewer@example.com", password: String = "stub-password") {
+    waitFor { findViewById<LineEditText>(R.id.email_field) != null }
+    findViewById<LineEditText>(R.id.email_field).editText.setText(email)
+    findViewById<View>(R.id.email_continue).performClick()
+    waitFor { findViewById<LineEditText>(R.id.sign_in_password_field) != null }
+    findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText(password)
+    findViewById<View>(R.id.sign_in_password_continue).performClick()
 }

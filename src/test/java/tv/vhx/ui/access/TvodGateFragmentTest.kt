@@ -26,7 +26,6 @@ import tv.vhx.billing.ReceiptData
 import tv.vhx.startStubApi
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.subscription.stepviews.SuccessStepFragment
-import tv.vhx.ui.subscription.utils.LineEditText
 
 @RunWith(RobolectricTestRunner::class)
 class TvodGateFragmentTest {
@@ -52,11 +51,7 @@ class TvodGateFragmentTest {
         activity.show(gate)
         tapBuyInTheSheet()
         idle()
-        activity.findViewById<LineEditText>(R.id.email_field).editText.setText("buyer@example.com")
-        activity.findViewById<View>(R.id.email_continue).performClick()
-        idle()
-        activity.findViewById<LineEditText>(R.id.sign_in_password_field).editText.setText("buyer-password")
-        activity.findViewById<View>(R.id.sign_in_password_continue).performClick()
+        activity.signInThroughGate("buyer@example.com", "buyer-password")
         waitFor { activity.supportFragmentManager.fragments.none { it is AuthGateFragment } }
 
         assertEquals(BuyInfo("tvod_2_buy", 2), gate.buyInfo)
