@@ -92,7 +92,7 @@ class TvHomeActivityTest {
 
         // The remote moves through every tab with the menu open; Right into Search reaches its bar.
         (listOf(KeyEvent.KEYCODE_DPAD_DOWN to 1, KeyEvent.KEYCODE_DPAD_DOWN to 2, KeyEvent.KEYCODE_DPAD_DOWN to 3) +
-            listOf(KeyEvent.KEYCODE_DPAD_UP to 2, KeyEvent.KEYCODE_DPAD_UP to 1)).forEach { (key, tab) ->
+            listOf(KeyEvent.KEYCODE_DPAD_UP to 2, KeyEvent.KEYCODE_DPAD_UP to 1, KeyEvent.KEYCODE_DPAD_UP to 0, KeyEvent.KEYCODE_DPAD_DOWN to 1)).forEach { (key, tab) ->
             activity.remote(key)
             assertEquals(tab, activity.home.selectedPosition)
             assertTrue(activity.home.isShowingHeaders)

@@ -354,7 +354,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
         }
         KeyEvent.KEYCODE_DPAD_UP -> {
             // Check for searchbar focus
-            if (getFocusedRowIndex() <= VIDEOS_ROW) {
+            if (requireView().hasFocus() && getFocusedRowIndex() <= VIDEOS_ROW) {
                 // Prefer the speech orb. Fall back to the text field when the orb is missing.
                 requireView().run {
                     findViewById<TvSearchBar?>(R.id.searchBar)?.speechOrb?.requestFocus()
