@@ -51,6 +51,8 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         private set
 
     private var updatingTextTracks = false
+    private var pendingTextTrack: Int? = null
+    private var hasPendingTextTrack = false
 
     private var playbackInfo: PlaybackInfo? = null
 
@@ -97,6 +99,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         }
 
         override fun onSessionStartFailed(session: CastSession, error: Int) {
+            isConnectedCache = false
             logEvent("onSessionStartFailed")
             triggerCastEvent(CastEvent.ON_SESSION_START_FAILED)
         }
@@ -128,6 +131,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         }
 
         override fun onSessionResumeFailed(session: CastSession, error: Int) {
+            isConnectedCache = false
             logEvent("onSessionResumeFailed")
             triggerCastEvent(CastEvent.ON_SESSION_RESUME_FAILED)
         }
@@ -177,7 +181,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
 
     /**
      * The Cast session can only be queried on the main thread. Other threads get isConnectedCache,
-     * which the session listener sets on starting or resuming and clears on suspension or end.
+     * which the session listener sets on starting or resuming and clears on failure, suspension or end.
      */
     fun isConnected(): Boolean =
         if (isMainThread()) {
@@ -545,7 +549,12 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
 
     private fun setSelectedSubtitleByIndex(selectedTextTrackIndex: Int?) {
         withRemoteMediaClient { remoteMediaClient ->
-            if (updatingTextTracks) return@withRemoteMediaClient
+            if (updatingTextTracks) {
+                // Applied once the running change completes, so the last selection wins.
+                pendingTextTrack = selectedTextTrackIndex
+                hasPendingTextTrack = true
+                return@withRemoteMediaClient
+            }
             updatingTextTracks = true
 
             // An empty array deactivates all tracks.
@@ -561,6 +570,10 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
 
                 // Re-apply the text track style after changing the active tracks.
                 setupTextTrackStyle(remoteMediaClient)
+                if (hasPendingTextTrack) {
+                    hasPendingTextTrack = false
+                    setSelectedSubtitleByIndex(pendingTextTrack)
+                }
             }
         }
     }
