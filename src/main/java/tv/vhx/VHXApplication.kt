@@ -229,14 +229,17 @@ class VHXApplication : MultiDexApplication() {
                                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT))
             }
 
-            // Devices without the store app fall back to the web page; the fallback itself is not
-            // guarded.
+            // Devices without the store app fall back to the web page; with no browser either,
+            // nothing opens.
             try {
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 //opens play store for your app in browser if play store app is not found on your device.
-                context.startActivity(Intent(Intent.ACTION_VIEW,
-                    "http://play.google.com/store/apps/details?id=${context.packageName}".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW,
+                        "http://play.google.com/store/apps/details?id=${context.packageName}".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
 

@@ -136,6 +136,11 @@ class VHXApplicationTest {
         VHXApplication.openAppPageOnGooglePlay()
 
         assertEquals(web.data, shadowApp.nextStartedActivity.data)
+
+        // With no browser either, nothing opens and the app goes on.
+        shadowOf(app.packageManager).removeResolveInfosForIntent(web, "browser")
+        VHXApplication.openAppPageOnGooglePlay()
+        assertNull(shadowApp.nextStartedActivity)
     }
 
     @Test

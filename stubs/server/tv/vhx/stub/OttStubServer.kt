@@ -218,13 +218,15 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         else -> listRoutes(request, path, segments, body)
     }
 
-    // Search, purchases and comments: comments posted, deleted and reported are kept.
+    // Search, purchases and comments: the queries searched and the comments posted, deleted and
+    // reported are kept.
     val reports: MutableList<Pair<String, Long>> = java.util.Collections.synchronizedList(mutableListOf())
+    val searches: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var nextCommentId = 1000L
 
     private fun listRoutes(request: RecordedRequest, path: String, segments: List<String>, body: JsonObject?): MockResponse = when {
         path == "search" -> {
-            val query = request.requestUrl?.queryParameter("q").orEmpty().lowercase()
+            val query = request.requestUrl?.queryParameter("q").orEmpty().lowercase().also { searches.add(it) }
             val kind = request.requestUrl?.queryParameter("type") ?: "video"
             val field = if (kind == "collection") "name" else "title"
             page(data.getAsJsonArray(kind + "s").map { it.asJsonObject }

@@ -22,6 +22,7 @@ import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -94,6 +95,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
      * after the activity is started again.
      */
     private val compositeDisposable = CompositeDisposable()
+    private var badgeDisposable: Disposable? = null
     /**
      * Holds the delayed pops from clearNavigationStack; onSaveInstanceState drops anything still
      * pending on it.
@@ -176,12 +178,13 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         }
 
         // The welcome gate is added before the splash screen, so the splash sits above it on the
-        // back stack and popping it reveals the gate.
-        if (shouldShowWelcomeGate) {
+        // back stack and popping it reveals the gate. A recreated activity has them back from its
+        // saved state, if they were still there.
+        if (savedInstanceState == null && shouldShowWelcomeGate) {
             showWelcomeGate()
         }
 
-        showSplashScreen()
+        if (savedInstanceState == null) showSplashScreen()
 
         // update cached authenticate state
         isAuthenticated = VHXApplication.preferences.isLoggedIn
@@ -274,13 +277,14 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     }
 
     override fun onStop() {
-        // Cancels every pending request and subscription, including the badge and my-list
-        // subscriptions from onCreate.
+        // Cancels every pending request and subscription, including the my-list subscription from
+        // onCreate. The badge subscription lasts until onDestroy.
         compositeDisposable.clear()
         super.onStop()
     }
 
     override fun onDestroy() {
+        badgeDisposable?.dispose()
         billingViewModel.onDestroy()
         super.onDestroy()
     }
@@ -555,7 +559,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                         } else {
                             tabBar.showNotificationBadge(tabItem)
                         }
-                    }).addToContainer(compositeDisposable)
+                    }).also { badgeDisposable = it }
             }
         }
     }

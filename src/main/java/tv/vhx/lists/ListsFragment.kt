@@ -37,6 +37,10 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
     private var offlineVideosCountDisposable: Disposable? = null
 
+    // Kept so that the tab layout lets go of this view's listener and pager when the view goes.
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
+    private var tabLayoutMediator: TabLayoutMediator? = null
+
     private val viewPager: ViewPager2? by lazyBind(R.id.lists_view_pager)
 
     private var listsPagerAdapter: ListsPagerAdapter?
@@ -111,10 +115,10 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
                             if (selectedIndex != RecyclerView.NO_POSITION) {
                                 viewPager?.setCurrentItem(selectedIndex, false)
-                            }
 
-                            val screen = screenForTab(tab)
-                            AnalyticsClient.sendScreenEvent(screen)
+                                val screen = screenForTab(tab)
+                                AnalyticsClient.sendScreenEvent(screen)
+                            }
                         }
                 )
 
@@ -174,6 +178,12 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         offlineVideosCountDisposable?.dispose()
     }
 
+    override fun onDestroyView() {
+        tabSelectedListener?.let { findViewById<TabLayout>(R.id.action_bar_tab_layout)?.removeOnTabSelectedListener(it) }
+        tabLayoutMediator?.detach()
+        super.onDestroyView()
+    }
+
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
         // Rebinds every page so each one can redraw for the new sign-in state. The tab set itself
         // does not change here.
@@ -201,7 +211,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         // and titles never reach the pages.
         val tabLayout = findViewById<TabLayout>(R.id.action_bar_tab_layout) ?: return
         val viewPager = viewPager ?: return
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tabSelectedListener = object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 listsPagerAdapter?.run {
                     // Forward focus gained/lost to the pages in the viewpager whenever the user swipes them
@@ -217,11 +227,11 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
             }
 
             override fun onTabReselected(tab: TabLayout.Tab) { }
-        })
+        }.also { tabLayout.addOnTabSelectedListener(it) }
 
-        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+        tabLayoutMediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = listsPagerAdapter?.getPageTitle(position)
-        }.attach()
+        }.apply { attach() }
     }
 
     private fun onPurchasesLoaded(purchases: PagedList<Listable>) {

@@ -339,10 +339,11 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
             it.setOnQueryTextListener(queryListener)
 
             // The close button click is throttled to one handling per second; it empties the field
-            // without submitting and goes back to the suggestion list.
+            // and the last query without submitting and goes back to the suggestion list.
             it.findViewById<View>(R.id.search_close_btn).setOnClickListener(object : SafeOnClickListener(TimeUnit.SECONDS.toMillis(1)) {
                 override fun onSafeClick(v: View?) {
                     it.setQuery("", false)
+                    lastQuery = ""
                     searchViewModel?.clearSearch()
                     showSuggestionLayout()
                 }

@@ -263,7 +263,8 @@ class ContactSupportFragment : Fragment() {
                 }
 
                 override fun onError(error: ErrorResponse?) {
-                    loadingView.visibility = View.GONE
+                    // The callback can arrive after the user has left the screen and its view.
+                    if (view != null) loadingView.visibility = View.GONE
                     // A failure with no network shows the connection message. Any other failure
                     // shows the generic error.
                     if (ConnectivityHelper.hasNetworkAccess) {

@@ -54,8 +54,8 @@ class HelpCenterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         
         view.findViewById<Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { 
-            // Go back unless an article is pending; otherwise dismiss the network error
-            if (articleToOpen == null) {
+            // Go back unless an article is pending behind the network error; otherwise dismiss it
+            if (articleToOpen == null || !isShowingNetworkOverlay) {
                 activity?.onBackPressed()
             } else {
                 hideNoNetworkOverlay()

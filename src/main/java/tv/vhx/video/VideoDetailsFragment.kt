@@ -1070,8 +1070,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
         // getLong returns 0 when the key is absent, so 0 means "not a live event". An item is
         // loaded only when its id differs from the one already in the model. This avoids a reload
         // when the same id is passed again.
-        if (liveEventIdExtra != 0L && (currentItemId == null || liveEventIdExtra != currentItemId)) {
-            model.loadLiveEvent(liveEventIdExtra)
+        if (liveEventIdExtra != 0L) {
+            if (currentItemId == null || liveEventIdExtra != currentItemId) model.loadLiveEvent(liveEventIdExtra)
         } else if (currentItemId == null || videoIdExtra != currentItemId) {
             model.loadVideo(videoIdExtra)
         }

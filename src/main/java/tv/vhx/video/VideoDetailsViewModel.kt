@@ -214,6 +214,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     override fun onCleared() {
         super.onCleared()
         compositeDisposable.clear()
+        videoWatchedPlayerListener?.also { VHXApplication.player.removeVideoPlayerListener(it) }
     }
 
     private fun updateIsLoading(target: MediatorLiveData<Boolean>) {

@@ -2,12 +2,14 @@ package tv.vhx.home
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -91,6 +93,13 @@ class HomeSearchTest {
         waitForLayout { recent.childCount == 1 }
         recent.getChildAt(0).performClick()
         waitForLayout { activity.pager.currentItem == 1 && activity.shownResults().contains("Featured") }
+
+        // Closed, the same query asks the server again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val searches = stub!!.searches.size
+        activity.searchView.findViewById<View>(R.id.search_close_btn).performClick()
+        activity.searchView.setQuery("featured", true)
+        waitForLayout { stub!!.searches.size > searches && activity.shownResults().contains("Featured") }
 
         // A result opens its details.
         activity.page(1).getChildAt(0).performClick()

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +130,7 @@ class AppSettingsFragmentTest {
         assertNotSame(settings, recreated.fragments.filterIsInstance<AppSettingsFragment>().single())
         assertTrue(recreated.fragments.filterIsInstance<AppSettingsFragment>().single().isVisible)
         assertTrue(recreated.findFragmentByTag("PROFILE")!!.isHidden)
+        assertNull(recreated.findFragmentByTag("SPLASH_SCREEN_TAG"))
         stub.stop()
     }
 

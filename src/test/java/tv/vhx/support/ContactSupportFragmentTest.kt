@@ -148,6 +148,12 @@ class ContactSupportFragmentTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         form.sendButton.performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.general_errors_generic_check_connection_error) }
+
+        // Left before the failure arrives, the form still tells of it.
+        form.sendButton.performClick()
+        ShadowToast.reset()
+        form.parentFragmentManager.beginTransaction().remove(form).commitNow()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
     }
 
     @Test

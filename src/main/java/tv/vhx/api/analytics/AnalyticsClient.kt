@@ -178,13 +178,13 @@ object AnalyticsClient {
 
     // The semaphore stays acquired until a device id has been set
     private fun initDeviceId(): Disposable {
-        // Runs on an io thread and holds the one semaphore permit until deviceId is assigned. On
-        // the Firebase path the permit is released from a success or failure callback, not when
-        // this block returns, so sendEvent blocks until the installation id arrives or the lookup
-        // fails.
+        // Takes the one semaphore permit before any event can, and holds it until deviceId is
+        // assigned on an io thread. On the Firebase path the permit is released from a success or
+        // failure callback, not when this block returns, so sendEvent blocks until the
+        // installation id arrives or the lookup fails.
+        semaphore.acquireUninterruptibly()
         return scheduler.scheduleDirect {
             try {
-                semaphore.acquireUninterruptibly()
                 if (VHXApplication.wasInstalledFromAmazon) {
                     deviceId = AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context).id
                         ?: VHXApplication.preferences.randomDeviceId
@@ -559,26 +559,31 @@ object AnalyticsClient {
     }
 
     fun searchPerformed(searchQuery: String) {
-        val event = AnalyticsPlatformEvent(
-            created_at = (System.currentTimeMillis() / 1000),
-            action = PlatformEventType.SEARCH.value,
-            hit_type = "platform",
-            platform_id = platformId,
-            user_id = VHXApplication.preferences.userId,
-            user_email = VHXApplication.preferences.userEmail.takeIf { it.isEmail() },
-            device_id = deviceId,
-            session_id = sessionId,
-            device_type = deviceType,
-            platform_type = platformType,
-            platform_version = "v${VHXApplication.versionName}",
-            screen = Screen.SEARCH.value,
-            product_id = Branded.productId,
-            site_id = Branded.siteId.toLong(),
-            search_query = searchQuery
-        )
-
         // Search events only go to Segment
         scheduler.scheduleDirect {
+            // Waits, as sendEvent does, until initDeviceId has set deviceId.
+            if (!this::deviceId.isInitialized) {
+                semaphore.acquire()
+                semaphore.release()
+            }
+            val event = AnalyticsPlatformEvent(
+                created_at = (System.currentTimeMillis() / 1000),
+                action = PlatformEventType.SEARCH.value,
+                hit_type = "platform",
+                platform_id = platformId,
+                user_id = VHXApplication.preferences.userId,
+                user_email = VHXApplication.preferences.userEmail.takeIf { it.isEmail() },
+                device_id = deviceId,
+                session_id = sessionId,
+                device_type = deviceType,
+                platform_type = platformType,
+                platform_version = "v${VHXApplication.versionName}",
+                screen = Screen.SEARCH.value,
+                product_id = Branded.productId,
+                site_id = Branded.siteId.toLong(),
+                search_query = searchQuery
+            )
+
             // filterIsInstance only matches the Segment integration, so search events reach no
             // other integration.
             analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>()

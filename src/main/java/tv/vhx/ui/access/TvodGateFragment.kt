@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentTransaction
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -37,6 +38,9 @@ class TvodGateFragment : GateFragment() {
     private val billingViewModel = BillingViewModel
 
     private var dialogFragment: DialogFragment? = null
+
+    /** Loads that touch the view or the child manager, disposed with the view. */
+    private val viewDisposable = CompositeDisposable()
 
     private lateinit var itemContext: ItemContext<*>
 
@@ -84,7 +88,7 @@ class TvodGateFragment : GateFragment() {
                         }
                     }
                 }
-            )
+            ).addTo(viewDisposable)
 
         setupStepEventListener()
         setupAuthResultListener()
@@ -103,6 +107,7 @@ class TvodGateFragment : GateFragment() {
         // keeps a recreated view from touching the old dialog.
         dialogFragment?.dismissAllowingStateLoss()
         dialogFragment = null
+        viewDisposable.clear()
     }
 
     override fun navigateTo(stepFragment: StepFragment, launchAnimation: LaunchAnimation?): FragmentTransaction {
@@ -156,6 +161,7 @@ class TvodGateFragment : GateFragment() {
                     nextItemContextSingle
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
+                            onError = { VHXApplication.showToast(R.string.general_errors_generic_check_connection_error) },
                             onSuccess = { destinationItemContext ->
                                 closeGateStack()
                                 val navActivity = activity as? NavigationController
@@ -171,7 +177,7 @@ class TvodGateFragment : GateFragment() {
                                     navActivity.navigateTo(itemNavigationTarget)
                                 }
                             }
-                        ).addTo(compositeDisposable)
+                        ).addTo(viewDisposable)
                 }
                 "GateFragment.associationError" -> {
                     setVisibleNavButtons(null, NavButton.FINISH_LATER)

@@ -501,7 +501,7 @@ class PlaybackControlGlue(
             val timeLabel = if (isNotCastingPlaying) "" else getTimeLabel()
 
             currentState.copy(
-                isCasting = false,
+                isCasting = !isNotCastingPlaying,
                 playbackState = playbackState,
                 availableActions = availableActions,
                 isSeekEnabled = !isNotCastingPlaying && playerAdapter.isSeekEnabled,

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.leanback.widget.VerticalGridView
 import java.time.Duration
 import org.junit.After
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -98,6 +100,15 @@ class TvodGateFragmentTest {
         activity.show(gate)
         waitFor { steps.any { it is SuccessStepFragment } }
         assertEquals(setOf(2L), stub.purchases["viewer@example.com"])
+    }
+
+    @Test
+    fun anItemToOpenThatCannotBeLoadedLeavesTheGateOpenAndSaysSo() {
+        activity.show(gate)
+        gate.childFragmentManager.setFragmentResult("GateFragment.stepEvent", bundleOf("GateFragment.stepEvent" to "GateFragment.closeAndNavigateToItem"))
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.general_errors_generic_check_connection_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(gateIsOpen())
     }
 
     @Test

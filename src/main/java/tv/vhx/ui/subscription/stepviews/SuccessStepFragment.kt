@@ -106,7 +106,11 @@ class SuccessStepFragment : StepFragment() {
 
             descriptionTextView?.let {
                 it.fadeOut {
-                    it.text = requireContext().getString(R.string.subscription_success_description_text)
+                    it.text = requireContext().getString(if (arguments?.getBoolean(ITEM_UNLOCKED_EXTRA) == true) {
+                        R.string.subscription_success_description_already_had_item_text
+                    } else {
+                        R.string.subscription_success_description_text
+                    })
                     it.visibility = View.VISIBLE
                     it.alpha = 1.0f
 
