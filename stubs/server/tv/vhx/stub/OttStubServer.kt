@@ -104,7 +104,7 @@ class OttStubServer(dataFile: File = File("stubs/ott-data.json")) : Dispatcher()
         val page = request.requestUrl?.queryParameter("page")?.toIntOrNull() ?: 1
         return when {
             segments.size == 2 && segments[0] == "live_events" -> find("live_events", segments[1])?.let { event ->
-                json(event.deepCopy().apply { find("videos", event.get("video_id").asString)?.let { add("latest_video", it) } })
+                json(event.deepCopy().apply { event.get("video_id")?.let { find("videos", it.asString) }?.let { add("latest_video", it) } })
             } ?: notFound()
             segments.size == 3 && segments[0] == "live_events" && segments[2] == "videos" -> find("live_events", segments[1])?.let { event ->
                 val past = data.getAsJsonArray("videos").map { it.asJsonObject }

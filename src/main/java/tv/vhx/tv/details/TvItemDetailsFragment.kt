@@ -121,8 +121,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
         // Make sure we have our necessary data
         if (typedItemContext == null) {
-            // Returns before model is assigned; later callbacks that touch the lateinit model
-            // would throw, so the fragment is expected to be left via back press.
+            // Returns before model is assigned; later callbacks skip what needs the model, and
+            // the fragment is expected to be left via back press.
             showCouldNotLoadContentError { activity?.onBackPressed() }
             return
         }
@@ -175,6 +175,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::model.isInitialized) return
 
         model.item.observe(viewLifecycleOwner, Observer { item ->
             if (item != null) {
@@ -262,6 +263,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     override fun onResume() {
         super.onResume()
+        if (!::model.isInitialized) return
 
         model.item.observeOnce(viewLifecycleOwner) {
             // Analytics are skipped while the view is not visible, such as when the fragment is
@@ -295,7 +297,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     override fun onPause() {
         super.onPause()
 
-        model.stopLiveCheck()
+        if (::model.isInitialized) model.stopLiveCheck()
     }
 
     override fun onDestroyView() {
@@ -517,6 +519,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
+        if (!::model.isInitialized) return
 
         // Button focus is restored by rebuilding the actions before requesting view focus.
         if (!hidden) {
@@ -592,6 +595,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
     }
 
     private fun loadBlurredBackground(): ViewTarget<ImageView, Drawable>? {
+        if (!::model.isInitialized) return null
         return backgroundImageView?.let { imageView ->
             val requests = GlideApp.with(imageView.context.applicationContext)
             // Without a blurred 16:9 thumbnail nothing loads and the listener, with its idling

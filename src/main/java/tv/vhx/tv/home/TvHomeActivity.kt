@@ -78,6 +78,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     private val searchFragment = SearchFragment.newInstance()
     private val popBackStackHandler = Handler(Looper.getMainLooper())
     private var compositeDisposable = CompositeDisposable()
+    private val invalidRefreshTokenObserver = Observer<String> { onResumeForcedSignOutCheck(it) }
 
     override fun getLayoutContentId() = R.layout.activity_tv_main
 
@@ -198,10 +199,9 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    // When the live event has no latestVideo, nothing navigates and the loading
-                    // dialog stays up.
+                    // When the live event has no latestVideo, nothing navigates.
+                    dismissLoadingDialog()
                     it?.latestVideo?.let { video ->
-                        dismissLoadingDialog()
                         clearNavigationStack {
                             navigateTo(NavigationTarget.LiveVideo(video))
                         }
@@ -337,9 +337,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     override fun onResume() {
         super.onResume()
         billingViewModel.onResume(this)
-        RestClient.invalidRefreshTokenLiveData.observe(this, Observer<String> {
-            onResumeForcedSignOutCheck(it)
-        })
+        // One observer instance, so a resume does not add it again.
+        RestClient.invalidRefreshTokenLiveData.observe(this, invalidRefreshTokenObserver)
 
         AccessApiClient.updateUserPermissions()
             .flatMap { AccessApiClient.updateSiteConfig() }

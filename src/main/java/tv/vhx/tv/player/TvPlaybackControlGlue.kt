@@ -104,10 +104,11 @@ class TvPlaybackControlGlue(
         }
 
         override fun onAdFinished(playerAdapter: TvPlayerAdapter) {
-            setSeekEnabled(true)
+            // As in onPreparedStateChanged, live streams and unknown durations get no seeking.
+            setSeekEnabled(playerAdapter.playbackInfo?.isLive == false && playerAdapter.duration > 0)
             setSeekProvider(currentSeekProvider)
 
-            arrayOf(rewindAction, fastForwardAction).forEach { setEnabled(it, true) }
+            arrayOf(rewindAction, fastForwardAction).forEach { setEnabled(it, isSeekEnabled()) }
 
             // After an ad, skip buttons follow only media availability; onUpdateProgress later
             // re-enables restart-to-beginning.
@@ -415,6 +416,10 @@ class TvPlaybackControlGlue(
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorReturn { ottVideoInfo }
             .subscribe { updatedOttVideoInfo, _ ->
+                // A position saved for another video gives way to this video's own start.
+                if (restartPositionInSecs != null && updatedOttVideoInfo.id != currentVideoInfo?.id) {
+                    restartPositionInSecs = updatedOttVideoInfo.playState?.timecode ?: 0
+                }
                 currentVideoInfo = updatedOttVideoInfo
                 playerAdapter.startPlayback(updatedOttVideoInfo, block)
             }

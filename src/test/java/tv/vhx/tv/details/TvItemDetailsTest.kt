@@ -93,6 +93,10 @@ class TvItemDetailsTest {
 
         controller.open("https://streaming.example/live_events/300")
         waitForTime { activity.shown<TvPlaybackFragment>().isEmpty() && (activity.shownItem() as? Video)?.id == 105L }
+
+        // A live event with no video yet opens nothing, and its loading dialog goes.
+        controller.open("https://streaming.example/live_events/301")
+        waitForTime { ShadowDialog.getLatestDialog()?.isShowing == false }
     }
 
     @Test
@@ -180,6 +184,11 @@ class TvItemDetailsTest {
         stub = OttStubServer().also { it.start(port) }
         details.requireView().findViewById<View>(R.id.tv_error_retry).performClick()
         waitFor { (details.model.item.value as? Video)?.title == "The Long Road: Episode 2" && details.childFragmentManager.fragments.none { it is TvErrorFragment } }
+
+        // Details without a readable item say so instead of failing.
+        activity.navigateToFragment(TvItemDetailsFragment())
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString() ==
+            VHXApplication.getString(R.string.general_errors_generic_check_connection_error) }
     }
 
     @Test

@@ -124,6 +124,14 @@ class TvPlaybackFragmentTest {
         controller.restart().start().resume()
         awaitVideo(30_000)
         assertPosition(20_000)
+
+        // Next, stopped before it has played, starts 101 over, not at the position kept for 100.
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        awaitVideo(45_000)
+        controller.pause().stop()
+        controller.restart().start().resume()
+        awaitVideo(45_000)
+        assertPosition(0)
     }
 
     @Test

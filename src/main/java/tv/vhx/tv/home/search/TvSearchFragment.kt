@@ -329,8 +329,8 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
             return SEARCH_BAR_ROW
         }
 
-        // SearchBar is always at 0, so vertical grid indices are always one-up
-        return verticalGridView.children().indexOfFirst { child -> child.hasFocus() } + 1
+        // SearchBar is always at 0, so the grid's adapter positions are always one-up
+        return (verticalGridView.children().firstOrNull { child -> child.hasFocus() }?.let(verticalGridView::getChildAdapterPosition) ?: -1) + 1
     }
 
     /**
@@ -423,6 +423,7 @@ class TvSearchFragment : RowsSupportFragment(), SearchBar.SearchBarPermissionLis
 
                 // Saved on each scroll so onViewCreated can put the bar back in place.
                 searchBarTranslationY = requireView().findViewById<TvSearchBar>(R.id.searchBar).translationY
+                requireView().findViewById<AppCompatTextView>(R.id.searchTitle).translationY = searchBarTranslationY
             }
         })
     }
