@@ -200,10 +200,10 @@ class ContactSupportFragment : Fragment() {
         outState.putString(KEY_DETAILS, detailsField.text.toString())
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         // clear(), unlike dispose(), leaves the container usable. onResume adds new subscriptions
-        // each time the fragment returns to the foreground.
+        // each time the fragment returns to the foreground, so they end at each pause.
         disposables.clear()
     }
 

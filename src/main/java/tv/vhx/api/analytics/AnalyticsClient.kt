@@ -301,14 +301,14 @@ object AnalyticsClient {
     fun reset() {
         if (!Branded.enableAnalyticsTools) return
 
-        // The anonymous user is set and then cleared straight away, so Sentry ends with no user.
+        // The signed-in user is cleared, and Sentry goes on with the anonymous user.
+        Sentry.setUser(null)
         Sentry.setUser(
             User().apply {
                 id = anonymousUserId
             }
         )
         crashlytics?.setUserId("")
-        Sentry.setUser(null)
         forEachIntegrationAsync {
             resetIntegration(it)
         }

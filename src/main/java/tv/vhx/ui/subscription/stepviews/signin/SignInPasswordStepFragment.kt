@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import io.reactivex.rxkotlin.addTo
+import retrofit2.HttpException
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.Obfuscator
@@ -106,7 +107,10 @@ class SignInPasswordStepFragment : StepFragment() {
                                     VHXApplication.uiHandler.post {
                                         hideLoading()
                                     }
-                                    showPasswordRecoveryDialog(this) {
+                                    // Only a refused password (a 4xx answer) offers recovery;
+                                    // another failure is a network or server error.
+                                    if (error !is HttpException || error.code() >= 500) showNetworkError()
+                                    else showPasswordRecoveryDialog(this) {
                                         sendStepEvent("AuthGateFragment.forgotPassword")
                                     }
                                 }
