@@ -8,6 +8,7 @@ import androidx.mediarouter.app.MediaRouteButton
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.CastStatusCodes
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaSeekOptions
@@ -150,7 +151,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
 
         // A blank receiver id resource falls back to the built-in id below.
         val receiverId = context.getString(R.string.chromecast_receiver_id).takeUnless { it.isBlank() }
-            ?: "CC1AD845"
+            ?: CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID
 
         mediaRouteSelector = MediaRouteSelector.Builder()
             .addControlCategory(CastMediaControlIntent.categoryForCast(receiverId))
@@ -341,8 +342,8 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
                 setCustomData(JSONObject(customDataMap))
             }.build()
             remoteMediaClient.load(data).setResultCallback { result ->
-                // A status code of 2103 is not reported as a loading failure
-                if (!result.status.isSuccess && result.status.statusCode != 2103) {
+                // A request replaced by a newer one is not reported as a loading failure
+                if (!result.status.isSuccess && result.status.statusCode != CastStatusCodes.REPLACED) {
                     logEvent("onVideoLoadingFailed with status: " + result.status.statusCode)
                     triggerCastEvent(CastEvent.ON_VIDEO_LOADING_FAILED)
                 } else {
@@ -411,8 +412,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
             return duration
         }
 
-        val playbackInfo = fetchPlaybackInfo()
-        return playbackInfo?.videoDuration ?: Duration.UNKNOWN
+        return fetchPlaybackInfo()?.videoDuration ?: Duration.UNKNOWN
     }
 
     /**
@@ -589,7 +589,7 @@ class CastManager @Throws(GooglePlayServicesNotAvailableException::class) constr
         }
     }
 
-    private var repeatMode: Int = 0
+    private var repeatMode: Int = MediaStatus.REPEAT_MODE_REPEAT_OFF
 
     /**
      * Sets the repeat mode.

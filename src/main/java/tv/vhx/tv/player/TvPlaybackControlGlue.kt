@@ -180,9 +180,6 @@ class TvPlaybackControlGlue(
         playerAdapter.setCallback(adapterCallback)
     }
 
-    val playerAdapter2: TvPlayerAdapter
-        get() = playerAdapter
-
     val playbackInfo: PlaybackInfo?
         get() = playerAdapter.playbackInfo
 
@@ -259,9 +256,8 @@ class TvPlaybackControlGlue(
             try {
                 // javaClass is this inner subclass, so its superclass is
                 // PlaybackTransportRowPresenter, which declares the private field read here.
-                val superclass: Class<*>? = javaClass.superclass
                 // Read mPlaybackControlsPresenter
-                superclass?.getDeclaredField("mPlaybackControlsPresenter")?.apply {
+                javaClass.superclass?.getDeclaredField("mPlaybackControlsPresenter")?.apply {
                     isAccessible = true
 
                     // Invoke setDefaultFocusToMiddle on ControlBarPresenter

@@ -214,7 +214,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
                 // Subtitles errors are ignored, user should be able to continue
                 // watching without that particular resource
-                exception?.isSubtitlesRelated() == true -> {
+                exception.isSubtitlesRelated() -> {
                     playbackControlsGlue?.playbackInfo?.let { info ->
                         VHXApplication.preferences.setTextTrackId(info.videoId, null)
                         VHXApplication.showToast(R.string.video_player_load_subtitles_error)
@@ -225,7 +225,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
                         }
                     }
                 }
-                exception?.cause is MediaCodec.CryptoException -> {
+                exception.cause is MediaCodec.CryptoException -> {
                     // Retry in SD quality once before showing a DRM error
                     if (!OttStreamProvider.forceSdQuality) {
                         // forceSdQuality lives on OttStreamProvider rather than on this fragment,
@@ -242,7 +242,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
                         // The cause was already matched as a CryptoException to reach this branch,
                         // so the else path only runs if the cause changes between the two reads.
-                        when (val cause = exception?.cause) {
+                        when (val cause = exception.cause) {
                             is MediaCodec.CryptoException -> {
                                 this@TvPlaybackFragment.showCryptoError(cause) { finishFragment() }
                             }
@@ -308,9 +308,9 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_tv_playback, container, false)
-        val frag = super.onCreateView(inflater, container, savedInstanceState)
+        val playbackView = super.onCreateView(inflater, container, savedInstanceState)
 
-        frag?.let { fr ->
+        playbackView?.let { fr ->
 
             // Adds an own progress bar right below the playback controls dock
             val pbParent = fr.findViewById<View>(R.id.playback_controls_dock)
@@ -333,7 +333,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         }
 
         val videoInfoFrame = root.findViewById<FrameLayout>(R.id.tv_playback_fragment_container)
-        videoInfoFrame?.addView(frag)
+        videoInfoFrame?.addView(playbackView)
 
         return root
     }
@@ -457,20 +457,20 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
     fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         // While an ad is playing and the controls are hidden, a confirm key clicks
         // the ad's skip button via JavaScript.
-        val customAdControlsContainer = playbackControlsGlue?.let {
+        val isAdSkipKeyPress = playbackControlsGlue?.let {
             // Only confirm keys are consumed here, and only while an ad is showing with the
             // overlay hidden; every other key returns false so normal handling continues.
             it.isDisplayingAd() && !isControlsOverlayVisible && isConfirmKey(event)
         } == true
-        if (customAdControlsContainer) {
-            val fragmentContainer = playbackControlsGlue?.playerAdapter?.customAdControlsContainer
+        if (isAdSkipKeyPress) {
+            val adControlsContainer = playbackControlsGlue?.playerAdapter?.customAdControlsContainer
             // The skip button is reached through the first child of the ad controls container when
             // that child is a WebView; with no such child nothing happens, yet the key is still
             // reported as consumed.
-            val webView = fragmentContainer?.let { fc -> fc.children()?.firstOrNull() as? WebView }
+            val webView = adControlsContainer?.let { fc -> fc.children().firstOrNull() as? WebView }
             webView?.loadUrl(CLICK_SKIP_BUTTON_WORKAROUND_JS)
         }
-        return customAdControlsContainer
+        return isAdSkipKeyPress
     }
 
     /**
@@ -510,7 +510,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
             playbackControlsGlue?.pause()
         }
 
-        val arrayList = ArrayList<String>().apply {
+        val trackLabels = ArrayList<String>().apply {
             for (libraryTextTrack in currentOttTextTracks) {
                 add(libraryTextTrack.label)
             }
@@ -527,7 +527,7 @@ class TvPlaybackFragment : PlaybackSupportFragment() {
         val subtitleSelectorFragment = TvSubtitlePickerFragment().apply {
             arguments = Bundle().apply {
                 putInt("current_text_track_index", currentTrackIndex)
-                putStringArrayList("text_track_array", arrayList)
+                putStringArrayList("text_track_array", trackLabels)
             }
             setSubtitleSelectedListener { index ->
                 VHXApplication.preferences.setTextTrackId(model.currentVideoId, currentOttTextTracks.getOrNull(index)?.id)

@@ -309,7 +309,7 @@ class PlaybackControlGlue(
         override fun onFinishSeeking(progress: Int) {
             isSeeking = false
             // Seek bar progress is in whole seconds; for example progress 95 gives 95000 ms.
-            val newTimeCode = progress * 1000L
+            val newTimeCode = progress * MILLIS
             playerAdapter.seekTo(newTimeCode)
 
             // Computed after the seek so the popup reflects the new position rather than the last
@@ -597,11 +597,7 @@ class PlaybackControlGlue(
         val hours = TimeUnit.SECONDS.toHours(totalSeconds.toLong()).toInt()
         // Hours are shown when this position or the total duration reaches an hour, so both halves
         // of a label like "00:05:00 / 01:10:00" use the same width.
-        val showHours = if (hours > 0 || playerAdapter.duration.hours > 0) {
-            true
-        } else {
-            playerAdapter.duration.hours > 0
-        }
+        val showHours = hours > 0 || playerAdapter.duration.hours > 0
         // The shared builder is cleared before each format, because the Formatter appends to it.
         // For the same reason, calls must not run concurrently.
         timeFormat.setLength(0)
@@ -642,7 +638,7 @@ class PlaybackControlGlue(
                     // 59 s after integer division. The popup shows once that is at most
                     // showContinuousPopupRemainingInterval.
                     val timeRemaining = videoDuration - currentTimecode
-                    val secondsRemaining = timeRemaining / 1000
+                    val secondsRemaining = timeRemaining / MILLIS
                     // Side effect: the stored popup info is updated with the remaining seconds
                     // even when the popup ends up not visible.
                     continuousPopupInfo = continuousPopupInfo?.copy(
