@@ -111,10 +111,9 @@ class CommentBox @JvmOverloads constructor(
         }
 
         // Bind content
-        val stateText = state.text
         // setText runs only when the text really differs. This avoids resetting the cursor and
         // causing a TextWatcher feedback loop while the user types.
-        if (stateText != commentInput.text.toString()) {
+        if (state.text != commentInput.text.toString()) {
             commentInput.setText(state.text)
         }
 
@@ -217,11 +216,10 @@ class CommentBox @JvmOverloads constructor(
     private fun applyInsetsListeners() {
         var imeHeight = 0
         var imeVisible = false
-        val rootView: View = this
 
         // The listener only records the IME state for the animation callback. It returns the
         // insets unchanged, so they still reach the children.
-        ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(this) { _, windowInsets ->
             imeHeight = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom
             imeVisible = windowInsets.isVisible(WindowInsetsCompat.Type.ime())
             windowInsets
@@ -236,7 +234,7 @@ class CommentBox @JvmOverloads constructor(
         ).toInt()
 
         ViewCompat.setWindowInsetsAnimationCallback(
-            rootView,
+            this,
             object : WindowInsetsAnimationCompat.Callback(DISPATCH_MODE_STOP) {
                 override fun onPrepare(animation: WindowInsetsAnimationCompat) {
                     // The start point is captured before each animation, so an animation that

@@ -126,12 +126,12 @@ class CommentDetailFragment : BaseFragment() {
     \*********************************************************************************************/
 
     private fun buildStateFromItem(video: OttVideo, commentParent: Comment?) {
-        val context = ItemContext(video, getContextParent())
-        val commentsController = CommentsController(context, commentParent)
+        val itemContext = ItemContext(video, getContextParent())
+        val commentsController = CommentsController(itemContext, commentParent)
         state = CommentsView.State(
             source = commentsController.source,
             isActive = true,
-            hasPermissionToComment = AccessController.canComment(context),
+            hasPermissionToComment = AccessController.canComment(itemContext),
             isPosting = false,
             onAction = { commentsAction ->
                 when (commentsAction) {

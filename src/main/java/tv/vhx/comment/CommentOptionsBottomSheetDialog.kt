@@ -62,13 +62,11 @@ class CommentOptionsBottomSheetDialog(val comment: Comment, val fragmentManager:
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionsViewHolder {
-            val view = parent.inflate(R.layout.dialog_item_options_button)
-            return OptionsViewHolder(view)
+            return OptionsViewHolder(parent.inflate(R.layout.dialog_item_options_button))
         }
 
         override fun onBindViewHolder(holder: OptionsViewHolder, position: Int) {
-            val itemOption = itemsOptions[position]
-            holder.bind(itemOption)
+            holder.bind(itemsOptions[position])
         }
 
         override fun getItemCount() = itemsOptions.size

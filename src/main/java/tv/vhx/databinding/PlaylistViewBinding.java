@@ -23,11 +23,11 @@ public final class PlaylistViewBinding implements ViewBinding {
 
     public final TextView playlistTitleText;
 
-    private PlaylistViewBinding(View view, ImageView imageView, RecyclerView recyclerView, TextView textView) {
-        this.rootView = view;
-        this.playlistItemsAction = imageView;
-        this.playlistRecyclerView = recyclerView;
-        this.playlistTitleText = textView;
+    private PlaylistViewBinding(View rootView, ImageView playlistItemsAction, RecyclerView playlistRecyclerView, TextView playlistTitleText) {
+        this.rootView = rootView;
+        this.playlistItemsAction = playlistItemsAction;
+        this.playlistRecyclerView = playlistRecyclerView;
+        this.playlistTitleText = playlistTitleText;
     }
 
     @Override
@@ -53,13 +53,13 @@ public final class PlaylistViewBinding implements ViewBinding {
         // Tracks the id of the child view that is looked up, for the error message
         int missingId = R.id.playlist_items_action;
         // A view of the wrong type with this id fails the cast.
-        ImageView itemsAction = (ImageView) ViewBindings.findChildViewById(view, R.id.playlist_items_action);
+        ImageView itemsAction = ViewBindings.findChildViewById(view, R.id.playlist_items_action);
         if (itemsAction != null) {
             missingId = R.id.playlist_recycler_view;
-            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.playlist_recycler_view);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(view, R.id.playlist_recycler_view);
             if (recyclerView != null) {
                 missingId = R.id.playlist_title_text;
-                TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.playlist_title_text);
+                TextView titleText = ViewBindings.findChildViewById(view, R.id.playlist_title_text);
                 if (titleText != null) {
                     return new PlaylistViewBinding(view, itemsAction, recyclerView, titleText);
                 }

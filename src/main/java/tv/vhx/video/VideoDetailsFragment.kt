@@ -201,15 +201,15 @@ class VideoDetailsFragment : ModalBaseFragment() {
             // item.
             sendScreenEvent()
 
-            val loggingView = detailsBinding.videoDetailLoading
+            val loadingView = detailsBinding.videoDetailLoading
             // Fades out over 300 ms after a 300 ms delay. INVISIBLE rather than GONE keeps the
             // loading view's space in the layout.
-            loggingView.animate()
+            loadingView.animate()
                 .alpha(0.0f)
                 .setDuration(300)
                 .setStartDelay(300)
                 .withEndAction {
-                    loggingView.isInvisible = true
+                    loadingView.isInvisible = true
                 }
                 .start()
         }
@@ -410,9 +410,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         model.billingViewModel = billingViewModel
         (activity as HomeActivity).setOnTryAgainListener(onTryAgainListener)
 
-        val args = requireArguments()
-
-        loadVideoFromBundle(args)
+        loadVideoFromBundle(requireArguments())
 
         arguments?.let {
             // Starting fullscreen locks the orientation to landscape and disables automatic
@@ -545,8 +543,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         // the view is gone.
         handler.removeCallbacksAndMessages(null)
 
-        val castManager = VHXApplication.castManager
-        castManager?.removeCastManagerListener(castManagerListener)
+        VHXApplication.castManager?.removeCastManagerListener(castManagerListener)
 
         with(VHXApplication.player) {
             removeVideoPlayerListener(videoPlayerListener)
@@ -611,8 +608,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         // and bottom.
         val padding: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
 
-        val controlsContainer: View = playerBinding.playerView.controlsContainer
-        controlsContainer.setPadding(padding as Int?, padding * 2, padding, padding * 2)
+        playerBinding.playerView.controlsContainer.setPadding(padding, padding * 2, padding, padding * 2)
 
         // hide status and navigation bar
         setSystemBarsVisible(false)
@@ -631,8 +627,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
      * Remove padding from Transport Controls
      */
     private fun exitFullscreenLayout() = AndroidSchedulers.mainThread().scheduleDirect {
-        val controlsContainer: View = playerBinding.playerView.controlsContainer
-        controlsContainer.setPadding(0, 0, 0, 0)
+        playerBinding.playerView.controlsContainer.setPadding(0, 0, 0, 0)
 
 
         // show status and navigation bar
@@ -690,13 +685,13 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 else -> {
                     // autoPlayIsEnabled is true when the autoplay preference is on; otherwise it
                     // is true only if the player is playing right now.
-                    val autoPlayIsEnabled = if (preferences.autoplay) true else playbackControlGlue.playerAdapter.isPlaying()
-                    val recommendationAdapter = model.skipPrevious(autoPlayIsEnabled)
+                    val autoPlayIsEnabled = preferences.autoplay || playbackControlGlue.playerAdapter.isPlaying()
+                    val skippedToPrevious = model.skipPrevious(autoPlayIsEnabled)
 
                     // A false result is treated as "nothing to go back to". The fragment then
                     // tells its children it is dismissed and returns false so the caller handles
                     // back.
-                    if (!recommendationAdapter) {
+                    if (!skippedToPrevious) {
                         (parentFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment") as? MetadataSearchFragment)?.refreshIfEmpty()
 
                         notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.DISMISSED)
@@ -873,8 +868,6 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 }
             }
         }
-        builder.create()
-
         builder.show()
     }
 
@@ -1000,7 +993,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         // This is the index of the currently selected pager page, reapplied to the tab layout
         // after the tabs change.
-        val currentVideoIndex = detailsBinding.viewPager.currentItem
+        val currentPageIndex = detailsBinding.viewPager.currentItem
         val previousPagerAdapter = detailsBinding.viewPager.adapter as? VideoPagerAdapter
 
         // Update tabs in place
@@ -1027,7 +1020,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             // Save currently selected page
             detailsBinding.tabLayout.configureTabs(
                 detailTabs = newTabs,
-                positionToSelect = currentVideoIndex
+                positionToSelect = currentPageIndex
             )
         } else {
             // Initially setup viewPager
@@ -1040,7 +1033,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 detailsBinding.tabLayout.syncWith(detailsBinding.viewPager)
                 detailsBinding.tabLayout.configureTabs(
                     detailTabs = pagerAdapter.detailTabs,
-                    positionToSelect = currentVideoIndex
+                    positionToSelect = currentPageIndex
                 )
 
                 adapter = pagerAdapter
@@ -1089,7 +1082,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         // popBackStackImmediate throws IllegalStateException once state has been saved. That case
         // is reported as "nothing closed".
         return try {
-            childFragmentManager.popBackStackImmediate("tv.vhx.comment.CommentDetailFragment", POP_BACK_STACK_INCLUSIVE)
+            childFragmentManager.popBackStackImmediate(CommentDetailFragment.TAG, POP_BACK_STACK_INCLUSIVE)
         } catch (e: IllegalStateException) {
             debugLog("Attempting to popBackStackImmediate() after onSaveInstanceState()")
             e.printStackTrace()

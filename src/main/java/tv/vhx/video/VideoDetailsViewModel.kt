@@ -152,7 +152,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         val subtitle: String = ""
     )
 
-    private val _collapsedDetailsVideState = MutableLiveData(CollapsedDetailsViewState())
+    private val _collapsedDetailsViewState = MutableLiveData(CollapsedDetailsViewState())
 
     private val _playbackSettingsViewState = MediatorLiveData<PlaybackSettingsView.State>().apply {
         value = PlaybackSettingsView.State(
@@ -169,11 +169,11 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
         value = VideoDetailsFragment.State(
             playbackSettingsViewState = _playbackSettingsViewState.value!!,
             commentsViewState = _commentsViewState.value,
-            collapsedDetailsViewState = _collapsedDetailsVideState.value
+            collapsedDetailsViewState = _collapsedDetailsViewState.value
         )
         addSource(_playbackSettingsViewState) { value = value?.copy(playbackSettingsViewState = it) }
         addSource(_commentsViewState) { value = value?.copy(commentsViewState = it) }
-        addSource(_collapsedDetailsVideState) { value = value?.copy(collapsedDetailsViewState = it) }
+        addSource(_collapsedDetailsViewState) { value = value?.copy(collapsedDetailsViewState = it) }
     }
     val videoDetailState: LiveData<VideoDetailsFragment.State> = _videoDetailState
 
@@ -218,8 +218,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     }
 
     private fun updateIsLoading(target: MediatorLiveData<Boolean>) {
-        val isLoading = listOf(_isLoadingUpNext, _isLoadingCallToAction).any { it.value == true }
-        target.value = isLoading
+        target.value = listOf(_isLoadingUpNext, _isLoadingCallToAction).any { it.value == true }
     }
 
     private fun buildCollapsedDetailsViewState(itemContext: ItemContext<OttVideo>) {
@@ -232,7 +231,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
             }
         }
 
-        _collapsedDetailsVideState.postValue(
+        _collapsedDetailsViewState.postValue(
             CollapsedDetailsViewState(
                 thumbnail = item.getListThumbnailOrBlank(),
                 title = item.title ?: "",
@@ -323,7 +322,7 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     }
 
     fun updateCallToActions() {
-        _videoContext.value?.also { loadCallToActions(it).addTo(compositeDisposable) }
+        _videoContext.value?.also { loadCallToActions(it) }
     }
 
     fun rebuildStates() {
@@ -402,10 +401,9 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     }
 
     private fun updateCommentsViewIsPostingState(isPosting: Boolean) = AndroidSchedulers.mainThread().scheduleDirect {
-        val newState = _commentsViewState.value?.copy(
+        _commentsViewState.value = _commentsViewState.value?.copy(
             isPosting = isPosting
         )
-        _commentsViewState.value = newState
     }
 
     internal fun onCommentsViewAction(action: CommentsView.CommentsAction) {
@@ -521,7 +519,6 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
             .apiTextTracks()
             .subscribeOn(Schedulers.io())
             .onErrorReturn { emptyList() }
-            .map { it }
 
         // zipWith waits for both the video info and the text tracks. The stream-quality preference
         // caps bitrate and height only for remote streams; offline files play as downloaded.
@@ -687,11 +684,11 @@ class VideoDetailsViewModel(val contextParent: ContextParent?, val isTrailer: Bo
     }
 
     private fun getVideoSingle(videoId: Long, contextParent: ContextParent?, liveEvent: LiveEvent? = null): Single<OttVideo> {
-        val intendedToCastVideo = liveEvent?.latestVideo?.takeIf { it.id == videoId }
+        val liveEventLatestVideo = liveEvent?.latestVideo?.takeIf { it.id == videoId }
         // When the requested id is the live event's latest video, it is built locally from the
         // event with no video request.
-        return if (intendedToCastVideo != null && liveEvent != null) {
-            Single.just(LiveEventVideo(intendedToCastVideo.toTemporaryVideo(liveEvent), liveEvent))
+        return if (liveEventLatestVideo != null && liveEvent != null) {
+            Single.just(LiveEventVideo(liveEventLatestVideo.toTemporaryVideo(liveEvent), liveEvent))
         } else {
             siteApiClient
                 .video(videoId)
