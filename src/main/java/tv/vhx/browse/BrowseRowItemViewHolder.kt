@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
-import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -167,11 +166,11 @@ class BrowseRowItemViewHolder(val itemView: View,
             } else {
                 // The trailer can only be played when the context is a HomeActivity. Otherwise the
                 // button is shown, but a tap does nothing.
-                val qualifiedPlayContext = itemView.context as? HomeActivity
+                val homeActivity = itemView.context as? HomeActivity
                 trailer.visibility = View.VISIBLE
                 trailer.setOnClickListener(object : CoolingClickListener(trailer, TimeUnit.SECONDS.toMillis(1)) {
                     override fun onCoolingClick(v: View) {
-                        qualifiedPlayContext?.playTrailerForProduct(availableTrailer, item)
+                        homeActivity?.playTrailerForProduct(availableTrailer, item)
                     }
                 })
             }
@@ -193,10 +192,10 @@ class BrowseRowItemViewHolder(val itemView: View,
             val trailerId = item.trailerId
             if (trailerId != null) {
                 trailer.visibility = View.VISIBLE
-                val qualifiedPlayContext = itemView.context as? HomeActivity
+                val homeActivity = itemView.context as? HomeActivity
                 trailer.setOnClickListener(object : CoolingClickListener(trailer, TimeUnit.SECONDS.toMillis(1)) {
                     override fun onCoolingClick(v: View) {
-                        qualifiedPlayContext?.playTrailerForCollection(trailerId, item)
+                        homeActivity?.playTrailerForCollection(trailerId, item)
                     }
                 })
             } else {
@@ -221,7 +220,7 @@ class BrowseRowItemViewHolder(val itemView: View,
                 !isFeatured -> item.description
                 Device.type == Device.Type.PHONE && !item.shortDescription.isNullOrBlank() -> item.shortDescription
                 !item.isLiveVideo -> item.duration.getFormattedSuffixed()
-                (item as OttVideo).getLiveInfo()?.status == LiveStatus.ENDED -> item.getLiveInfo()?.description
+                item.getLiveInfo()?.status == LiveStatus.ENDED -> item.getLiveInfo()?.description
                 else -> null
             }
             // Only featured cells collapse an empty subtitle. Other rows keep the view so their
@@ -236,10 +235,9 @@ class BrowseRowItemViewHolder(val itemView: View,
 
         trailerButton?.visibility = View.GONE
 
-        // This cast assumes that every Video bound here is an OttVideo. A live item hands its
-        // widgets over to setupLiveInfo. Only a video without live info gets the duration text and
-        // the progress sync.
-        val liveInfo = (item as OttVideo).getLiveInfo()
+        // A live item hands its widgets over to setupLiveInfo. Only a video without live info gets
+        // the duration text and the progress sync.
+        val liveInfo = item.getLiveInfo()
         if (liveInfo != null) {
             setupLiveInfo(liveInfo)
         } else {

@@ -397,7 +397,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         if (VHXApplication.preferences.ssoEnabled)
             // With SSO, sign-out goes through the provider's intent, and the restart happens in
             // onActivityResult. When no intent is returned, nothing happens.
-            SsoManager.signOutIntent(this)?.let { startActivityForResult(it, 550) }
+            SsoManager.signOutIntent(this)?.let { startActivityForResult(it, SsoManager.SIGN_OUT_REQUEST_CODE) }
         else {
             // reset VHXPreferences and restart the app
             VHXApplication.signOut()
@@ -916,9 +916,8 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             if (destination !is VideoDetailsFragment) {
                 VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
             } else {
-                val destinationArgs = destination.arguments
                 // Returns silently only when the arguments are null; a missing key reads as 0.
-                val videoId = destinationArgs?.getLong("videoId") ?: return
+                val videoId = destination.arguments?.getLong(VideoDetailsFragment.VIDEO_ID_EXTRA) ?: return
 
                 offlineContentApi.hasCompleted(videoId)
                     .subscribeOn(Schedulers.io())
@@ -955,8 +954,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             }
         }
 
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction().apply {
+        supportFragmentManager.beginTransaction().apply {
             setReorderingAllowed(true)
 
             val animations = overrideAnimations ?: DEFAULT_NAV_ANIMATIONS

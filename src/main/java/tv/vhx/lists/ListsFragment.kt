@@ -71,9 +71,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
         viewPager?.run {
             offscreenPageLimit = OFFSCREEN_PAGE_LIMIT
-            val pagerAdapter = ListsPagerAdapter(this@ListsFragment)
-            listsPagerAdapter = pagerAdapter
-            adapter = pagerAdapter
+            listsPagerAdapter = ListsPagerAdapter(this@ListsFragment)
             setupTabLayout()
             // With saving disabled, the pager does not restore its own page position or adapter
             // state. The starting tab is picked again by the offline-count check below.
@@ -110,14 +108,12 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
                         onError = { },
                         onSuccess = { tab ->
 
-                            val adapter = listsPagerAdapter
-                            val selectedIndex = adapter?.indexOf(tab) ?: 0
+                            val selectedIndex = listsPagerAdapter?.indexOf(tab) ?: 0
 
                             if (selectedIndex != RecyclerView.NO_POSITION) {
                                 viewPager?.setCurrentItem(selectedIndex, false)
 
-                                val screen = screenForTab(tab)
-                                AnalyticsClient.sendScreenEvent(screen)
+                                AnalyticsClient.sendScreenEvent(screenForTab(tab))
                             }
                         }
                 )
@@ -141,12 +137,10 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         purchaseViewModel.refresh()
 
         // cascade to children
-        val pager = viewPager
-        pager?.run {
-            val adapter = listsPagerAdapter
-            adapter?.run {
+        viewPager?.run {
+            listsPagerAdapter?.run {
                 notifyEnteredOnForeground(currentItem)
-                val tab = adapter.getTabAt(currentItem)
+                val tab = getTabAt(currentItem)
                 tab?.run {
                     AnalyticsClient.sendScreenEvent(screenForTab(this))
                 }
@@ -163,10 +157,8 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
     override fun onEnteredBackground() {
         super.onEnteredBackground()
 
-        val pager = viewPager
-        pager?.run {
-            val adapter = listsPagerAdapter
-            adapter?.notifyEnteredOnBackground(currentItem)
+        viewPager?.run {
+            listsPagerAdapter?.notifyEnteredOnBackground(currentItem)
         }
     }
 

@@ -118,9 +118,7 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val ctx = view.context
-
-        setupViews(ctx)
+        setupViews(view.context)
         setupSearch()
 
         message?.text = getString(R.string.search_greetings_message_text)
@@ -276,11 +274,11 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
     private fun onBothTabsReady() {
         // Both lists must already be present; if either is still null this returns before the
         // stages are set to LOADED or the recent search is saved.
-        val videoState = searchViewModel?.videoResults?.value ?: return
-        val hasVideoResults = videoState.isNotEmpty()
+        val videoResults = searchViewModel?.videoResults?.value ?: return
+        val hasVideoResults = videoResults.isNotEmpty()
 
-        val collectionsState = searchViewModel?.collectionResults?.value ?: return
-        val hasCollectionResults = collectionsState.isNotEmpty()
+        val collectionResults = searchViewModel?.collectionResults?.value ?: return
+        val hasCollectionResults = collectionResults.isNotEmpty()
 
         hideNoNetworkOverlay()
 
@@ -488,8 +486,7 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
     }
 
     private fun hideKeyboard() {
-        val ctx = context
-        val imm = ctx?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 
         searchView?.let {
             imm?.hideSoftInputFromWindow(it.windowToken, 0)
@@ -501,8 +498,8 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
         searchViewPager?.let {
             // Without the home activity the padding falls back to the action bar height, so the
             // last row is not covered by the bottom bar.
-            val margin = homeActivity?.getTabBarHeight() ?: Device.getActionBarHeight()
-            it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, margin)
+            val bottomPadding = homeActivity?.getTabBarHeight() ?: Device.getActionBarHeight()
+            it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, bottomPadding)
         }
     }
 
@@ -525,18 +522,16 @@ internal class SearchFragment : NoNetworkOverlayBaseFragment() {
                         AnalyticsClient.sendEvent(PlatformEventType.SEARCH_ITEM_SELECTED, videoId = item.id, videoTitle = item.title)
 
                         val fragment = VideoDetailsFragment.newInstance(item.id)
-                        val activity = homeActivity
 
                         // The video id is used as the navigation tag.
-                        activity?.navigateToFragment(fragment, "${item.id}")
+                        homeActivity?.navigateToFragment(fragment, "${item.id}")
                     }
                     is Collection -> {
                         AnalyticsClient.sendEvent(PlatformEventType.SEARCH_ITEM_SELECTED, collectionId = item.id, collectionTitle = item.title)
 
                         val fragment = CollectionDetailsFragment.newInstance(item.id)
-                        val activity = homeActivity
 
-                        activity?.navigateToFragment(fragment, "${item.id}")
+                        homeActivity?.navigateToFragment(fragment, "${item.id}")
                     }
                 }
             }

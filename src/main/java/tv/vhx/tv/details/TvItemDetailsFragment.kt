@@ -159,8 +159,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
 
             // The stock details view from DetailsSupportFragment is nested inside this layout's
             // details_container so a background image and loading overlay can sit around it.
-            val detailsFragment = super.onCreateView(inflater, container, savedInstanceState)
-            findViewById<FrameLayout>(R.id.details_container).addView(detailsFragment)
+            val detailsView = super.onCreateView(inflater, container, savedInstanceState)
+            findViewById<FrameLayout>(R.id.details_container).addView(detailsView)
 
             backgroundImageView = findViewById(R.id.background)
             // The item may not be loaded yet here; the item observer in onViewCreated calls this
@@ -492,14 +492,14 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
                         when (item) {
                             is Series -> {
                                 val seriesId = item.id ?: return@setOnItemSelected
-                                val navigateInfo = this@TvItemDetailsFragment.activity ?: return@setOnItemSelected
+                                val hostActivity = this@TvItemDetailsFragment.activity ?: return@setOnItemSelected
                                 // A collection holding only the id is enough; the new details
                                 // screen loads the rest from it.
                                 val seriesCollection = Collection().apply {
                                     id = seriesId
                                 }
                                 val contextParent = model.itemContext.value?.parent
-                                navigateInfo.navigateToFragment(newInstance(ItemContext<Item>(seriesCollection, contextParent)))
+                                hostActivity.navigateToFragment(newInstance(ItemContext<Item>(seriesCollection, contextParent)))
                             }
                             is SearchableMetadata -> {
                                 startSearchFragment(item)
@@ -531,8 +531,8 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener 
         // Notify the adapter's items for potentially changed event state
         adapter.takeUnless { hidden }?.let { adapter ->
             (0 until adapter.size()).forEach { i ->
-                (adapter[i] as? ListRow)?.adapter?.let { adapter ->
-                    adapter.notifyItemRangeChanged(0, adapter.size())
+                (adapter[i] as? ListRow)?.adapter?.let { rowAdapter ->
+                    rowAdapter.notifyItemRangeChanged(0, rowAdapter.size())
                 }
             }
         }

@@ -176,8 +176,8 @@ class TvMetadataDialog : DialogFragment() {
 	private fun <M : SearchableMetadata> populateChipGroup(flowLayout: FlowLayout, items: List<M>, getName: (M) -> String?) {
 		flowLayout.visibility = View.VISIBLE
 		val inflater = LayoutInflater.from(flowLayout.context)
-		val selectedTextColor = ContextCompat.getColor(flowLayout.context, R.color.white)
-		val unselectedTextColor = ThemeManager.getTextColor(ContextCompat.getColor(flowLayout.context, R.color.focusColor))
+		val unfocusedTextColor = ContextCompat.getColor(flowLayout.context, R.color.white)
+		val focusedTextColor = ThemeManager.getTextColor(ContextCompat.getColor(flowLayout.context, R.color.focusColor))
 		for (item in items) {
 			// A chip layout whose root is not a Button is dropped and never added to the group.
 			inflater.inflate(R.layout.tv_metadata_chip, flowLayout, false)?.let { view ->
@@ -188,7 +188,7 @@ class TvMetadataDialog : DialogFragment() {
 						view.tag = item
 						view.text = getName(item)?.capitalize(Locale.getDefault())
 						view.onFocusChangeListener = View.OnFocusChangeListener { button, hasFocus ->
-							view.setTextColor(if (hasFocus) unselectedTextColor else selectedTextColor)
+							view.setTextColor(if (hasFocus) focusedTextColor else unfocusedTextColor)
 						}
 						view.setOnClickListener {
 							lastFocusedView = it

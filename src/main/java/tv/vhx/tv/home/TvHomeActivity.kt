@@ -68,7 +68,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             R.anim.fade_out_fast
         )
 
-        var SPLASH_ANIM_DELAY = 400L
+        var SPLASH_FADE_DURATION = 400L
         var SPLASH_SCREEN_DURATION = 3000L
         var CLOSE_DETAILS_DELAY = 500L
     }
@@ -161,7 +161,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         ViewModelProviders.of(this).run {
             get(TvBrowseViewModel::class.java).refresh()
             get(TvLibraryViewModel::class.java).refresh()
-            val searchViewModel = get(TvSearchViewModel::class.java)
+            get(TvSearchViewModel::class.java)
         }
     }
 
@@ -448,7 +448,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
      * duration: 3000 + 400 ms by default. It is then removed from its parent, so later onStart
      * calls find no view and do nothing.
      */
-    private fun dismissSplashScreen(duration: Long = SPLASH_ANIM_DELAY) {
+    private fun dismissSplashScreen(duration: Long = SPLASH_FADE_DURATION) {
         findViewById<View?>(R.id.splashscreen)?.let {
             if (it.visibility != View.VISIBLE) return
 
