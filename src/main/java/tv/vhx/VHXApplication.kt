@@ -24,7 +24,6 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
 import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.core.VimeoVideoPlayer
-import com.valrebex.player.ott.api.OttApiService
 import com.valrebex.player.ott.api.OttClient
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
@@ -282,8 +281,8 @@ class VHXApplication : MultiDexApplication() {
         // Runs before super.onCreate() so that an install missing required splits is disabled
         // before any app setup; instance is set first so companion accessors work even on that
         // early return.
-        val splitInstallManager = MissingSplitsManagerFactory.create(this)
-        if (splitInstallManager.disableAppIfMissingRequiredSplits()) {
+        val missingSplitsManager = MissingSplitsManagerFactory.create(this)
+        if (missingSplitsManager.disableAppIfMissingRequiredSplits()) {
             // Required splits are missing and the app has been disabled
             return
         }
@@ -315,7 +314,7 @@ class VHXApplication : MultiDexApplication() {
                 accessTokenProvider = ::accessTokenProvider,
                 siteId = Branded.siteId.toString(),
                 baseUrl = preferences.baseUrl,
-                apiService = (RestClient.getApiServicesV2() as OttApiService),
+                apiService = RestClient.getApiServicesV2(),
                 xOttHeader = VimeoOttHeadersInterceptor.xOttHeaderValue
         )
         OttClient.getInstance().userAgent = VimeoOttHeadersInterceptor.vimeoOttUserAgent
@@ -344,11 +343,10 @@ class VHXApplication : MultiDexApplication() {
             debugLog("Can't start CastManager. Reason: Google Services not available.")
         }
 
-        val context = applicationContext
         // Create a hidden view so that the player can present dialogs without crashing
         val frameLayout = FrameLayout(applicationContext)
         frameLayout.layoutParams = FrameLayout.LayoutParams(0, 0)
-        player = VimeoVideoPlayer(context, frameLayout)
+        player = VimeoVideoPlayer(applicationContext, frameLayout)
         player.setVimeoAnalyticsListener(AnalyticsClient.vimeoAnalyticsListener)
         player.setCastManager(castManager)
         player.setShouldLoop(preferences.loopVideos)

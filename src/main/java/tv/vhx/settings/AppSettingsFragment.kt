@@ -122,8 +122,8 @@ class AppSettingsFragment: SubSettingsFragment() {
         findPreference<CustomPreferenceCategory?>("app_settings_heading")?.apply {
             // The heading is shown only if at least one of its children is visible, and it is
             // hidden when it has none.
-            isVisible = (0 until this.preferenceCount).any { preference ->
-                this.getPreference(preference).isVisible
+            isVisible = (0 until this.preferenceCount).any { index ->
+                this.getPreference(index).isVisible
             }
         }
 
@@ -185,15 +185,15 @@ class AppSettingsFragment: SubSettingsFragment() {
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     // As in the other change listeners, the negated current state is the value
                     // being switched to.
-                    val isEnabled = !(preference as SwitchPreferenceCompat).isChecked
-                    preferences.loopVideos = isEnabled
+                    val loopEnabled = !(preference as SwitchPreferenceCompat).isChecked
+                    preferences.loopVideos = loopEnabled
                     // The player is updated at once, so the change affects playback that is
                     // already running.
-                    player.setShouldLoop(isEnabled)
+                    player.setShouldLoop(loopEnabled)
                     // Looping excludes continuous playback
                     findPreference<SwitchPreferenceCompat>("continuous_playback")?.let { continuousPlayback ->
                         continuousPlayback.isChecked = false
-                        continuousPlayback.isEnabled = !isEnabled
+                        continuousPlayback.isEnabled = !loopEnabled
                     }
                     // Continuous playback is cleared both when looping is turned on and when it is
                     // turned off, so the user has to enable it again.

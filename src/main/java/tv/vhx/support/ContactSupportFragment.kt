@@ -218,8 +218,7 @@ class ContactSupportFragment : Fragment() {
 
         // Use issue value as category value
         val issueValue = issueField?.tag?.toString()
-        val support = Support.INSTANCE.provider()
-        val requestProvider = support?.requestProvider()
+        val requestProvider = Support.INSTANCE.provider()?.requestProvider()
 
         val createRequest = CreateRequest().apply {
             var testPrefix = ""
@@ -317,8 +316,7 @@ class ContactSupportFragment : Fragment() {
                     }
                 }
             } else {
-                val color = ThemeManager.getAttributeColor(detailsLabel.context, R.attr.secondaryTextColor)
-                detailsLabel.setTextColor(color)
+                detailsLabel.setTextColor(ThemeManager.getAttributeColor(detailsLabel.context, R.attr.secondaryTextColor))
                 detailsLabel.setText(R.string.settings_contact_support_details_field_text)
             }
         }

@@ -63,7 +63,7 @@ class HelpCenterFragment : Fragment() {
         }
 
         view.findViewById<ImageView>(R.id.contact_support_button)?.let { button ->
-            val toMillis = TimeUnit.SECONDS.toMillis(1)
+            val clickCooldownMillis = TimeUnit.SECONDS.toMillis(1)
             button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Only disable button in mobile
@@ -71,7 +71,7 @@ class HelpCenterFragment : Fragment() {
                         button.isClickable = false
                         // Re-enabled after one second to stop a double tap from opening support
                         // twice.
-                        button.postDelayed({ button.isClickable = true }, toMillis)
+                        button.postDelayed({ button.isClickable = true }, clickCooldownMillis)
                     }
                     
                     openContactSupport(button)
@@ -132,7 +132,7 @@ class HelpCenterFragment : Fragment() {
      * pre-filled with static data, allowing the user to send it.
      */
     private fun openFeedbackEmailIntent(): Intent {
-        val i = Intent(Intent.ACTION_SENDTO).apply {
+        val emailIntent = Intent(Intent.ACTION_SENDTO).apply {
 
             data = Uri.parse("mailto:") // only email apps should handle this
 
@@ -155,7 +155,7 @@ class HelpCenterFragment : Fragment() {
         }
         // The chooser carries FLAG_ACTIVITY_NEW_TASK, so it can also be started from a
         // non-activity context.
-        return Intent.createChooser(i, null).also { it.flags = Intent.FLAG_ACTIVITY_NEW_TASK }
+        return Intent.createChooser(emailIntent, null).also { it.flags = Intent.FLAG_ACTIVITY_NEW_TASK }
     }
     
     internal fun openArticle(articleId: Long) {

@@ -81,16 +81,13 @@ class ProductDetailsAdapter(
         val viewHolder: RecyclerView.ViewHolder
         when (viewType) {
             LOADING -> {
-                val view = parent.inflate(viewType)
-                viewHolder = LoaderViewHolder(view)
+                viewHolder = LoaderViewHolder(parent.inflate(viewType))
             }
             INFO -> {
-                val info = ItemDetailsView(parent.context)
-                viewHolder = PurchaseInfoViewHolder(info)
+                viewHolder = PurchaseInfoViewHolder(ItemDetailsView(parent.context))
             }
             FILE_CELL -> {
-                val view = parent.inflate(R.layout.row_extra_file)
-                viewHolder = ExtraFileViewHolder(view)
+                viewHolder = ExtraFileViewHolder(parent.inflate(R.layout.row_extra_file))
             }
             else -> {
                 viewHolder = VHXListItemHolder.create(parent, viewType)
@@ -102,16 +99,14 @@ class ProductDetailsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is PurchaseInfoViewHolder -> {
-                val infoView = holder.itemView as? ItemDetailsView?
+                val infoView = holder.itemView as? ItemDetailsView
                 infoView?.state = itemDetailsViewState
             }
             is VHXListItemHolder -> {
                 // The offset works out to 1 (the header) whether or not the loading row is shown;
                 // e.g. 10 items while loading gives 12 rows and position 3 maps to item 2.
                 val childPosition = position - (itemCount - (if (isLoading) 1 else 0) - items.size)
-                val _item = items.getOrNull(childPosition)
-
-                _item?.let { item ->
+                items.getOrNull(childPosition)?.let { item ->
                     holder.bind(ItemContext(item, ContextParent.Product(productId)), childPosition == items.size-1)
                     holder.itemView.tag = childPosition
 
@@ -121,12 +116,12 @@ class ProductDetailsAdapter(
             }
             is ExtraFileViewHolder -> {
                 val childPosition = position - (itemCount - (if (isLoading) 1 else 0) - items.size)
-                val _ef = items.getOrNull(childPosition)
+                val extraFile = items.getOrNull(childPosition)
 
-                if (_ef is ExtraFile) {
-                    holder.bind(_ef, productId = productId) {
+                if (extraFile is ExtraFile) {
+                    holder.bind(extraFile, productId = productId) {
                         this.onItemActionListener?.invoke(
-                                VHXListItemHolder.ListItemAction.Selected(ItemContext(_ef, ContextParent.Product(productId))
+                                VHXListItemHolder.ListItemAction.Selected(ItemContext(extraFile, ContextParent.Product(productId))
                                 )
                         )
                     }
@@ -137,8 +132,8 @@ class ProductDetailsAdapter(
 
     fun getSpanSize(pos: Int, columnCount: Int): Int {
         // The loading row fills the whole grid row, and every other cell takes one column.
-        val isLoading = getItemViewType(pos) == LOADING
-        return if (isLoading) columnCount else 1
+        val isLoadingRow = getItemViewType(pos) == LOADING
+        return if (isLoadingRow) columnCount else 1
     }
 
     /**
@@ -187,13 +182,13 @@ class ProductDetailsAdapter(
                         onNext = { page ->
                             totalItems = page.total
 
-                            var items: List<Item>? = page.items
+                            var pageItems: List<Item>? = page.items
                             if (page.total > 0 && page.items.isEmpty()) {
                                 // This collection has a total or video list but hasn't loaded any videos/live events yet
-                                items = null
+                                pageItems = null
                             }
 
-                            items?.let { items ->
+                            pageItems?.let { items ->
                                 // SUCCESS
                                 if (page.total <= 0) {
                                     // Only fires when the total is zero or negative.
@@ -221,7 +216,7 @@ class ProductDetailsAdapter(
         val isInsert = startIndex == items.size
         if (isInsert) {
             notifyItemRangeInserted(visualizedStartIndex, size)
-        } else if (!isInsert) {
+        } else {
             notifyItemRangeChanged(visualizedStartIndex, size)
         }
     }

@@ -223,7 +223,7 @@ object AnalyticsClient {
                 if (baseUrl == "https://api.streaming.example") {
                     "production"
                 } else {
-                    "qa".plus("${baseUrl}".replaceFirst(Regex(".*([0-9]+).*"), "$1"))
+                    "qa".plus(baseUrl.replaceFirst(Regex(".*([0-9]+).*"), "$1"))
                 }
             }
             it.release = Branded.ottVersion

@@ -157,8 +157,7 @@ class TvodGateFragment : GateFragment() {
                 "GateFragment.closeAndNavigateToItem" -> {
                     // The result bundle carries the destination item under its own key, using the
                     // same encoding as the fragment arguments.
-                    val nextItemContextSingle = FragmentBundleHelper.getItemContext(result, "GateFragment.navigateToItem", BrandInteractor.siteApiClient)
-                    nextItemContextSingle
+                    FragmentBundleHelper.getItemContext(result, "GateFragment.navigateToItem", BrandInteractor.siteApiClient)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
                             onError = { VHXApplication.showToast(R.string.general_errors_generic_check_connection_error) },
@@ -172,9 +171,7 @@ class TvodGateFragment : GateFragment() {
                                     Screen.valueOf(it)
                                 }
                                 if (navActivity != null && screen != null) {
-                                    val itemRouter = ItemRouter(screen)
-                                    val itemNavigationTarget = itemRouter.getTargetFor(destinationItemContext)
-                                    navActivity.navigateTo(itemNavigationTarget)
+                                    navActivity.navigateTo(ItemRouter(screen).getTargetFor(destinationItemContext))
                                 }
                             }
                         ).addTo(viewDisposable)

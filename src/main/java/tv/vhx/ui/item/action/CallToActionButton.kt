@@ -88,11 +88,11 @@ class CallToActionButton @JvmOverloads constructor(
                 // Secondary actions tint the icon and label with the primary text color on an
                 // outlined background; primary actions keep the untinted icon on the accent
                 // background.
-                val originalDrawable = ThemeManager.getAttributeDrawable(context, state.iconResourceId)
+                val iconDrawableRes = ThemeManager.getAttributeDrawable(context, state.iconResourceId)
                 icon.setImageDrawable(
                     ThemeManager.getTintedDrawable(
                         context,
-                        originalDrawable,
+                        iconDrawableRes,
                         color
                     )
                 )
