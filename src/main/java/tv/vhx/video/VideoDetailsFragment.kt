@@ -70,7 +70,6 @@ import tv.vhx.dialog.showUnsupportedDrmError
 import tv.vhx.extension.isInPictureInPictureMode
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.onClick
-import tv.vhx.extension.setPadding
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationOptions
